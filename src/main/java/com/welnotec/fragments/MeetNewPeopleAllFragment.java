@@ -1,0 +1,41 @@
+package com.welnotec.fragments;
+
+import com.welnotec.models.User;
+import com.welnotec.rest.API.Members;
+import com.welnotec.rest.SimpleRestListener;
+import com.welnotec.widgets.LoaderListView;
+
+public class MeetNewPeopleAllFragment extends MeetNewPeopleFragmentBase {
+
+    public static MeetNewPeopleAllFragment createInstance() {
+        return new MeetNewPeopleAllFragment();
+    }
+
+    @Override
+    public void onListViewLoad(int page, final LoaderListView loaderListView) {
+        // A request is made only when the callback is for this fragment's own list.
+        if (loaderListView == getListView()) {
+            Members.filter("members/filter", page, LIMIT, new SimpleRestListener<User[]>() {
+                @Override
+                public void onSuccess(User[] response) {
+                    if (isViewCreated() && response != null) {
+                        // An empty page ends paging. Responses that arrive after the view is gone
+                        // are dropped.
+                        addItems(response, response.length > 0);
+                    }
+                }
+
+                @Override
+                public boolean isCanceled() {
+                    // Cancelled while no adapter is attached.
+                    return getAdapter() == null;
+                }
+            });
+        }
+    }
+
+    @Override
+    public String getTrackingTitle() {
+        return "Meet people all";
+    }
+}
