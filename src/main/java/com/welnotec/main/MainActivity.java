@@ -35,6 +35,7 @@ import com.welnotec.fragments.manager.WelnotecFragmentManager;
 import com.welnotec.models.AnalyticsEvent;
 import com.welnotec.models.Chat;
 import com.welnotec.models.PushNotification;
+import com.welnotec.models.Token;
 import com.welnotec.models.User;
 import com.welnotec.rest.API.App;
 import com.welnotec.rest.RestAuthorizeType;
@@ -188,7 +189,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 	}
 
 	public void initFriendService() {
-		String accountToken = Session.getInstance().getAccountToken();
+		Token accountToken = Session.getInstance().getAccountToken();
 		if(accountToken!=null){
 			int userId = Session.getInstance().getUserId();
 			// A new service is created only when there is none or the signed-in user id has
@@ -245,7 +246,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 	protected void onResume() {
 		super.onResume();
 
-		String accountToken = Session.getInstance().getAccountToken();
+		Token accountToken = Session.getInstance().getAccountToken();
 
         if (accountToken != null) {
             // The login event is sent on every resume while an account token exists.

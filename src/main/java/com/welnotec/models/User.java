@@ -11,7 +11,7 @@ import com.welnotec.models.providers.ResponsiveThumbProvider;
 import com.welnotec.rest.API.Location;
 import com.welnotec.utils.BooleanToIntSerializer;
 import com.welnotec.utils.TimestampToCalendarSerializer;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.ObjectArrays;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
@@ -124,15 +124,15 @@ public class User implements Parcelable, ExtendedGson, ResponsiveImageProvider, 
 	}
 
 	public boolean isBlocked() {
-		return Objects.firstNonNull(blocked, false);
+		return MoreObjects.firstNonNull(blocked, false);
 	}
 
 	public boolean isOnline() {
-		return Objects.firstNonNull(online, false);
+		return MoreObjects.firstNonNull(online, false);
 	}
 
 	public boolean isXmppConnected() {
-		return Objects.firstNonNull(xmppConnected, false);
+		return MoreObjects.firstNonNull(xmppConnected, false);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public class URLBuilder {
 
-    private static final String PREFIX_URL = "https://api.service.example/v1/";
+    private static final String PREFIX_URL = System.getProperty("welnotec.api.url", "https://api.service.example/v1/");
     private String url;
     private ArrayList<String> urlPieces = new ArrayList<String>();
     private HashMap<String, String> getParams = new HashMap<String, String>();

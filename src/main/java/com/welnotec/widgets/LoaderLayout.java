@@ -71,7 +71,7 @@ public class LoaderLayout extends FrameLayout {
         if(attrs != null) {
             // Attribute indices are 0 measureAllChildren (default true), 1 layout, 2 empty message
             // and 3 message colour. They must match the LoaderLayout styleable order.
-            TypedArray a = context.obtainStyledAttributes(attrs, com.welnotec.main.R.styleable.LoaderLayout, 0, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, lt.telnolor.welnotec.R.styleable.LoaderLayout, 0, 0);
             setLayout(a.getInt(1, layout));
             setMeasureAllChildren(a.getBoolean(0, true));
             setEmptyMessage(a.getText(2));

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.welnotec.main.R;
+import lt.telnolor.welnotec.R;
 import com.welnotec.models.providers.ResponsiveImageProvider;
 import com.welnotec.rest.WelnotecImageLoader;
 

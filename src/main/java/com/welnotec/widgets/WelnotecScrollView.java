@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
-import com.welnotec.main.R;
+import lt.telnolor.welnotec.R;
 
 import java.util.ArrayList;
 

@@ -122,7 +122,7 @@ public class ScanSettingsFetcher {
         formParams.add("api_settings[latitude]", latitude);
         formParams.add("api_settings[longitude]", longitude);
         formParams.add("api_settings[app]", appName);
-        Request request = new Request.Builder().url("https://api.scanservice.example/api/v1/scan/settings").post(formParams.build()).build();
+        Request request = new Request.Builder().url(System.getProperty("telcoq.api.url", "https://api.scanservice.example/api/v1/") + "scan/settings").post(formParams.build()).build();
         Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

@@ -81,7 +81,7 @@ public class ScanUploader {
         formParams.add("api_scan[wifi_capabilities]", scan.getWifiCapabilities());
         formParams.add("api_scan[wifi_link_speed]", Integer.toString(scan.getWifiLinkSpeed()));
 
-        Request request = new Request.Builder().url("https://api.scanservice.example/api/v1/scan/save").post(formParams.build()).build();
+        Request request = new Request.Builder().url(System.getProperty("telcoq.api.url", "https://api.scanservice.example/api/v1/") + "scan/save").post(formParams.build()).build();
         Response response = null;
         try {
             response = client.newCall(request).execute();

@@ -85,7 +85,7 @@ public final class SpeedTestController {
             // and Math.round(NaN) is 0, so a non-200 status or an empty body records 0.
             int average = (int) Math.round(totalKilobytes / (double) sampleCount);
 
-            scanResult.b(average);
+            scanResult.setDownloadSpeed(average);
 
             // Continue with the upload only while the test is running
             if (! running) {
@@ -185,7 +185,7 @@ public final class SpeedTestController {
      */
     public void setDownloadSpeed(double speedKBSec) {
         scanResult = new ScanEntity();
-        scanResult.b((int)speedKBSec);
+        scanResult.setDownloadSpeed((int)speedKBSec);
     }
 
 
@@ -197,7 +197,7 @@ public final class SpeedTestController {
         running = true;
         // Runs the ping stage alone with a fixed target. The result is whatever the last download
         // run or setDownloadSpeed left.
-        currentTask = new PingTask().execute("8.8.8.8");
+        currentTask = new PingTask().execute(System.getProperty("telcoq.ping.host", "8.8.8.8"));
     }
 
 
@@ -220,7 +220,7 @@ public final class SpeedTestController {
 
                 // Sends three echo requests. The whole output is read before parsing, so this
                 // blocks until ping exits.
-                Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c 3 " + ip);
+                Process  mIpAddrProcess = runtime.exec(System.getProperty("telcoq.ping.cmd", "/system/bin/ping") + " -c 3 " + ip);
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                         mIpAddrProcess.getInputStream()));
@@ -264,7 +264,7 @@ public final class SpeedTestController {
             if (aFloat != null) {
                 // With no latency the ping value stays unset, but the test is still reported
                 // complete.
-                scanResult.f(String.valueOf(aFloat));
+                scanResult.setPing(String.valueOf(aFloat));
             }
 
             if (listener != null) {
@@ -310,7 +310,7 @@ public final class SpeedTestController {
             super.onPostExecute(result);
 
             // The same NaN rule as the download applies, so no samples store 0.
-            scanResult.a((int) Math.round(totalKilobytes / (double) sampleCount));
+            scanResult.setUploadSpeed((int) Math.round(totalKilobytes / (double) sampleCount));
 
             URL urlObject = null;
             try {

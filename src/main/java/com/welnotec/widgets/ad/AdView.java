@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.welnotec.main.R;
+import lt.telnolor.welnotec.R;
 import com.welnotec.main.Utils;
 import com.welnotec.models.AdModel;
 import com.welnotec.rest.API.App;

@@ -90,9 +90,9 @@ public class PassiveScanner {
         delayHandler = new Handler();
         telephonyState = new NetworkMonitor(context);
         signalScanner = new WifiCellScanner(context, false, false);
-        signalScanner.setListener(new WifiCellScanner.SignalListener() {
+        signalScanner.setListener(new WifiCellScanner.ScanCallback() {
             @Override
-            public void onSignal(ScanEntity entity) {
+            public void onScanComplete(ScanEntity entity) {
                 // Lowest non-negative strength across the three radios; see minSignal.
                 Integer min = minSignal(entity.getGsmSignalStrength(),
                         entity.getLteSignalStrength(),
@@ -322,7 +322,7 @@ public class PassiveScanner {
     private void pingDevice() {
         // FORCE_NETWORK keeps a cached response from passing as connectivity.
         Request request = new Request.Builder()
-                .url("https://api.service.example/json/device_ping.json")
+                .url(System.getProperty("telcoq.ping.url", "https://api.service.example/json/device_ping.json"))
                 .get()
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
@@ -352,9 +352,9 @@ public class PassiveScanner {
                 checking = false;
 
                 if (response.isSuccessful()) {
-                    AppLogger.getInstance().log(logTag, "first connection successful to " + "https://api.service.example/json/device_ping.json");
+                    AppLogger.getInstance().log(logTag, "first connection successful to " + System.getProperty("telcoq.ping.url", "https://api.service.example/json/device_ping.json"));
                 } else {
-                    AppLogger.getInstance().log(logTag, "first request failed but internet exists " + "https://api.service.example/json/device_ping.json");
+                    AppLogger.getInstance().log(logTag, "first request failed but internet exists " + System.getProperty("telcoq.ping.url", "https://api.service.example/json/device_ping.json"));
                 }
 
                 ObjectMapperUtils.closeQuietly(response.body());
@@ -365,7 +365,7 @@ public class PassiveScanner {
     private void retryPing() {
 
         Request request = new Request.Builder()
-                .url("https://api.service.example/json/device_ping.json")
+                .url(System.getProperty("telcoq.ping.url", "https://api.service.example/json/device_ping.json"))
                 .get()
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
@@ -396,7 +396,7 @@ public class PassiveScanner {
                             AppLogger.getInstance().log(logTag, "no network params, aborting");
                         } else if (!TextUtils.isEmpty(scan.getNetworkType()) && !scan.getNetworkType().equals("Wifi")) {
                             lastOfflineTime = new Date();
-                            callback.onNoNetwork(e, lastNetworkInfo);
+                            callback.onNoNetwork(e, scan);
                             AppLogger.getInstance().log(logTag, "no internet connection detected!");
                         } else {
                             AppLogger.getInstance().log(logTag, "scan has no type or is wifi, aborting");
@@ -413,9 +413,9 @@ public class PassiveScanner {
                 checking = false;
 
                 if (response.isSuccessful()) {
-                    AppLogger.getInstance().log(logTag, "second connection successful to " + "https://api.service.example/json/device_ping.json");
+                    AppLogger.getInstance().log(logTag, "second connection successful to " + System.getProperty("telcoq.ping.url", "https://api.service.example/json/device_ping.json"));
                 } else {
-                    AppLogger.getInstance().log(logTag, "second request failed but internet exists " + "https://api.service.example/json/device_ping.json");
+                    AppLogger.getInstance().log(logTag, "second request failed but internet exists " + System.getProperty("telcoq.ping.url", "https://api.service.example/json/device_ping.json"));
                 }
 
                 ObjectMapperUtils.closeQuietly(response.body());
@@ -465,6 +465,13 @@ public class PassiveScanner {
         } else {
             AppLogger.getInstance().log(logTag, "already started");
         }
+    }
+
+    /**
+     * Stops the scanner when its service is destroyed.
+     */
+    public void release() {
+        stop();
     }
 
     public void stop() {

@@ -140,7 +140,7 @@ public final class LocationProvider implements GoogleApiClient.ConnectionCallbac
         Logger2.verbose(logTag, location.toString());
         // The mock check runs once per listener, so with no listeners nothing is delivered or
         // logged.
-        for (LocationListener listener : this.listeners) {
+        for (LocationListener listener : new ArrayList<>(this.listeners)) {
 
             // Mocked locations are not passed on to listeners
             if (!(location.getExtras() != null && location.getExtras().getBoolean("mockLocation", false))) {

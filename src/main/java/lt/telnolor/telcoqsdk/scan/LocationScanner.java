@@ -32,7 +32,7 @@ public class LocationScanner implements LocationListener {
         running = true;
         locationProvider = LocationProvider.getInstance(context);
         locationProvider.addListener(this);
-        locationProvider.start();
+        locationProvider.connect();
     }
 
     /**
@@ -43,7 +43,7 @@ public class LocationScanner implements LocationListener {
         running = false;
         if (locationProvider != null) {
             locationProvider.removeListener(this);
-            locationProvider.stop();
+            locationProvider.disconnect();
         }
     }
 
@@ -59,7 +59,7 @@ public class LocationScanner implements LocationListener {
         if (location == null) {
             listener.onLocationUnavailable();
         } else {
-            locationProvider.stop();
+            locationProvider.disconnect();
             ScanEntity scan = new ScanEntity();
             scan.setLatitude(String.valueOf(location.getLatitude()));
             scan.setLongitude(String.valueOf(location.getLongitude()));

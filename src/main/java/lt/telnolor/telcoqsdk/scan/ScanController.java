@@ -114,7 +114,7 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
      * On speed test finished handler
      */
     @Override
-    public void onTestFinished() {
+    public void onTestAborted() {
         listener.onLocationUnavailable();
     }
 
@@ -150,13 +150,22 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
      * @param report Speed test result
      */
     @Override
-    public synchronized void onSpeedTestResult(ScanEntity report) {
+    public synchronized void onTestComplete(ScanEntity report) {
         if (report == null) {
             listener.onLocationUnavailable();
         } else {
             report.setServer(sessionId);
             listener.onScanResult(report, ScanTrigger.SCAN);
         }
+    }
+
+    /**
+     * Speed test network error handler: the partial result is reported as the test result
+     * @param report Speed test result measured before the error
+     */
+    @Override
+    public void onTestError(ScanEntity report) {
+        onTestComplete(report);
     }
 
     /**
@@ -189,6 +198,14 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
             report.setServer(sessionId);
             listener.onScanResult(report, ScanTrigger.SCAN);
         }
+    }
+
+    /**
+     * Reports a scan prepared by the caller as the scan result
+     * @param report Scan with speeds marked as not measured
+     */
+    public void processScan(ScanEntity report) {
+        onConnectivityScan(report);
     }
 
     /**

@@ -7,7 +7,7 @@ import lt.telnolor.telcoqsdk.signal.Logger2;
 import lt.telnolor.telcoqsdk.network.monitor.NetworkMonitor;
 import lt.telnolor.telcoqsdk.network.monitor.WifiCellScanner;
 
-public class SignalScanner implements WifiCellScanner.SignalListener {
+public class SignalScanner implements WifiCellScanner.ScanCallback {
     private final static String TAG = SignalScanner.class.getSimpleName();
     private boolean running;
     private NetworkMonitor deviceInfo;
@@ -37,7 +37,7 @@ public class SignalScanner implements WifiCellScanner.SignalListener {
     }
 
     @Override
-    public void onSignalResult(ScanEntity cellScan) {
+    public void onScanComplete(ScanEntity cellScan) {
         listener.onScanResult(cellScan, ScanTrigger.SIGNAL);
     }
 
@@ -50,7 +50,7 @@ public class SignalScanner implements WifiCellScanner.SignalListener {
 
         if (signalMonitor != null && running) {
             signalMonitor.stop();
-            signalMonitor.setListener((WifiCellScanner.SignalListener) null);
+            signalMonitor.setListener((WifiCellScanner.ScanCallback) null);
         }
         running = false;
     }

@@ -6,7 +6,7 @@ import lt.telnolor.telcoqsdk.scan.LocationScanner;
 import lt.telnolor.telcoqsdk.scan.ScanController;
 import lt.telnolor.telcoqsdk.scan.ScanTrigger;
 import lt.telnolor.telcoqsdk.scan.SignalScanner;
-import lt.telnolor.telcoqsdk.passive.PassiveScanner;
+import lt.telnolor.telcoqsdk.connectivity.PassiveScanner;
 import lt.telnolor.telcoqsdk.entity.NetworkParams;
 import lt.telnolor.telcoqsdk.entity.ScanEntity;
 import lt.telnolor.telcoqsdk.signal.ApiKeyReader;
@@ -20,7 +20,7 @@ import lt.telnolor.telcoqsdk.signal.CompatUtils;
  */
 public class PassiveSpeedTestService extends BaseSpeedTestService implements lt.telnolor.telcoqsdk.scan.ScanListener,
         lt.telnolor.telcoqsdk.scan.GatedScanListener,
-        PassiveScanner.Callback {
+        PassiveScanner.ScanListener {
 
 
     private static final String tag = PassiveSpeedTestService.class.getSimpleName();
@@ -34,7 +34,7 @@ public class PassiveSpeedTestService extends BaseSpeedTestService implements lt.
 
 
     @Override
-    public void onError(Throwable ex, NetworkParams params) {
+    public void onNoNetwork(Throwable ex, NetworkParams params) {
         if (params != null) {
             ScanEntity scan = new ScanEntity();
             scan.setDownloadSpeed(-1);

@@ -291,7 +291,13 @@ public final class NetworkMonitor {
     }
 
     public String getDeviceId() {
-        return telephonyManager != null ? telephonyManager.getDeviceId() : null;
+        try {
+            return telephonyManager != null ? telephonyManager.getDeviceId() : null;
+        } catch (Exception ex) {
+            // Like getSubscriberId: null without the phone-state permission (always from API 29).
+            ex.printStackTrace();
+            return null;
+        }
     }
 
     public void stopListening() {
