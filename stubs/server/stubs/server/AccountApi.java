@@ -219,24 +219,9 @@ final class AccountApi {
         // --- photos
 
         s.route("POST", "profile/photos", Auth.ACCOUNT, c -> {
-            User me = c.me();
             Store.Upload picture = c.files.get("picture");
-            String type = c.need("type");
             if (picture == null || picture.bytes.length == 0) throw new Fail(400, "invalid_request", "No picture");
-            if (!Arrays.asList(Store.PHOTO_TYPES).contains(type)) throw new Fail(400, "invalid_request", "type");
-            String sha = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(picture.bytes));
-            for (Store.Photo ph : st.photos(me, null)) {
-                if (ph.sha.equals(sha)) throw new Fail(400, "duplicate_photo", "This photo is uploaded already");
-            }
-            Store.Photo ph = new Store.Photo();
-            ph.id = st.newId();
-            ph.owner = me.id;
-            ph.type = type;
-            ph.sha = sha;
-            ph.file = st.newId();
-            st.files.put(ph.file, picture);
-            st.photos.put(ph.id, ph);
-            return map("success", 1, "id", ph.id);
+            return map("success", 1, "id", addPhoto(st, c.me(), c.need("type"), picture));
         });
 
         s.route("GET", "profile/photos/delete", Auth.ACCOUNT, c -> {
@@ -296,6 +281,24 @@ final class AccountApi {
             st.pushTokens.getOrDefault(c.me().id, new HashSet<>()).remove(c.need("token"));
             return null;
         });
+    }
+
+    /** Stores a member's photo as profile/photos does (type "standart", "other" or "private"); returns its id. */
+    static int addPhoto(Store st, User me, String type, Store.Upload picture) throws Exception {
+        if (!Arrays.asList(Store.PHOTO_TYPES).contains(type)) throw new Fail(400, "invalid_request", "type");
+        String sha = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(picture.bytes));
+        for (Store.Photo ph : st.photos(me, null)) {
+            if (ph.sha.equals(sha)) throw new Fail(400, "duplicate_photo", "This photo is uploaded already");
+        }
+        Store.Photo ph = new Store.Photo();
+        ph.id = st.newId();
+        ph.owner = me.id;
+        ph.type = type;
+        ph.sha = sha;
+        ph.file = st.newId();
+        st.files.put(ph.file, picture);
+        st.photos.put(ph.id, ph);
+        return ph.id;
     }
 
     /** An OAuth2 token answer; a refresh grant keeps its refresh token. */

@@ -8,7 +8,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,13 +40,17 @@ public class RestServer {
     final Store store = new Store();
     private final HttpServer http;
     private final Map<String, Route> routes = new HashMap<>();
+    private final java.util.Set<String> failing = new java.util.HashSet<>();
 
     private RestServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext(PREFIX, this::handle);
         AccountApi.routes(this);
         SocialApi.routes(this);
+        route("POST", "xmpp/message", Auth.NONE, this::fromXmpp);
         ScanEndpoints.register(http);
+        http.createContext("/hits/", this::hit);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
     }
 
@@ -98,6 +107,64 @@ public class RestServer {
         }
     }
 
+    /** Links a Facebook access token to a member, as site/register's fb_token does. */
+    public void linkFacebook(int userId, String fbToken) {
+        synchronized (store) {
+            store.user(userId).fbToken = fbToken;
+        }
+    }
+
+    /** The push tokens a member has registered through push/gcm/register (a copy). */
+    public java.util.Set<String> pushTokens(int userId) {
+        synchronized (store) {
+            return new java.util.HashSet<>(store.pushTokens.getOrDefault(userId, new java.util.HashSet<String>()));
+        }
+    }
+
+    /** Stores a message from one member to another as POST messages does (and hands it to the chat hook). */
+    public void sendMessage(int senderId, int recipientId, String text) {
+        synchronized (store) {
+            message(senderId, recipientId, text, null);
+        }
+    }
+
+    /**
+     * Serves this ad for the zone before those of data.json: type text or html with a string body, or media with
+     * a body map (src, width, height, mime).
+     */
+    public void addAd(String zone, String type, Object body, String clickUrl) {
+        synchronized (store) {
+            com.google.gson.JsonArray ads = new com.google.gson.JsonArray();
+            ads.add(new com.google.gson.Gson().toJsonTree(Store.map("zone", zone, "type", type, "body", body, "clickUrl", clickUrl)));
+            ads.addAll(store.data.getAsJsonArray("ads"));
+            store.data.add("ads", ads);
+        }
+    }
+
+    /** The requests (path?query) that reached /hits/..., e.g. a tracking pixel pointed there, oldest first. */
+    public java.util.List<String> hits() {
+        synchronized (hits) {
+            return new java.util.ArrayList<>(hits);
+        }
+    }
+
+    private final java.util.List<String> hits = new java.util.ArrayList<>();
+
+    private void hit(HttpExchange exchange) throws IOException {
+        synchronized (hits) {
+            hits.add(exchange.getRequestURI().toString());
+        }
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
+    }
+
+    /** Stores a photo of a member as profile/photos does (type "standart", "other" or "private"); returns its id. */
+    public int addPhoto(int userId, String type, String mime, byte[] bytes) throws Exception {
+        synchronized (store) {
+            return AccountApi.addPhoto(store, store.user(userId), type, new Store.Upload(mime, bytes));
+        }
+    }
+
     /** Lifetimes of new access and refresh tokens, in seconds. */
     public void setTokenLifetime(long accessSeconds, long refreshSeconds) {
         synchronized (store) {
@@ -106,18 +173,61 @@ public class RestServer {
         }
     }
 
-    // --- hooks for the chat server
+    /** The next call of an endpoint, e.g. "GET location/cities", answers 500 server_error, as a failing server would. */
+    public void failNext(String endpoint) {
+        synchronized (store) {
+            failing.add(endpoint);
+        }
+    }
 
-    /** Called after a member is registered: the XMPP account nick/password is to be made here. */
+    // --- hooks for the chat server: stubs/xmpp (prosody with mod_welnotec), when -Dwelnotec.xmpp.http names its
+    // endpoints (http://127.0.0.1:PORT/welnotec/); it copies the messages members send over XMPP to xmpp/message.
+
+    /** Called after a member is registered: the XMPP account nick/password is made here. */
     void onUserRegistered(String nick, String password) {
+        xmpp("user", "nick", nick, "password", password);
     }
 
-    /** Called after a member changed the password: the XMPP account's password is to follow. */
+    /** Called after a member changed the password: the XMPP account's password follows. */
     void onPasswordChanged(String nick, String password) {
+        xmpp("user", "nick", nick, "password", password);
     }
 
-    /** Called for every message the API stores (posted, or made by a friend request, gift, file ...). */
+    /** Called for every message the API stores (posted, or made by a friend request, gift, file ...): delivered over XMPP. */
     void onMessageStored(Store.Msg message) {
+        Map<String, String> meta = message.meta == null ? new HashMap<>() : message.meta;
+        xmpp("message", "from", store.user(message.sender).nick, "to", store.user(message.recipient).nick, "body", message.text,
+                "type", meta.get("type"), "url", meta.get("url"), "mime", meta.get("mime"));
+    }
+
+    /** A chat message a member sent over XMPP (from, to: nicks; body), copied here by the chat server: stored only. */
+    private Object fromXmpp(Call call) {
+        Store.User from = store.byNick(call.need("from")), to = store.byNick(call.need("to"));
+        if (from == null || to == null) throw new Call.Fail(404, "not_found", "No such user");
+        store.addMessage(from.id, to.id, call.need("body"), null);
+        return null;
+    }
+
+    /** Posts the form (null values left out) to the chat server's endpoint, when one is set. */
+    private static void xmpp(String path, String... params) {
+        String base = System.getProperty("welnotec.xmpp.http");
+        if (base == null) return;
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < params.length; i += 2) {
+                if (params[i + 1] == null) continue;
+                form.append(form.length() > 0 ? "&" : "").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() != 200) System.err.println("chat server: " + path + " answered " + c.getResponseCode());
+            c.disconnect();
+        } catch (IOException e) {
+            System.err.println("chat server: " + path + ": " + e);
+        }
     }
 
     /** Stores a message (meta null for plain text) and tells the chat hook. */
@@ -143,6 +253,7 @@ public class RestServer {
                 }
                 Route route = routes.get(call.method + " " + call.path);
                 if (route == null) throw new Call.Fail(404, "not_found", "No endpoint " + call.method + " " + call.path);
+                if (failing.remove(call.method + " " + call.path)) throw new Call.Fail(500, "server_error", "Set to fail by failNext");
                 if (route.auth != Auth.NONE) authorize(call, route.auth);
                 body = route.handler.handle(call);
             }

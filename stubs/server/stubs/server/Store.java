@@ -298,9 +298,10 @@ final class Store {
         m.put("looking_for", looking.isEmpty() ? null : String.join(", ", looking));
         boolean privateVisible = viewer.id == u.id || "active".equals(accessStatus(viewer, u));
         for (String type : PHOTO_TYPES) {
-            if (type.equals("private") && !privateVisible) continue;
+            // without access, private photos come as ids only: the app counts them for the request page
+            boolean locked = type.equals("private") && !privateVisible;
             List<Object> images = new ArrayList<>();
-            for (Photo ph : photos(u, type)) images.add(image(viewer, ph, base));
+            for (Photo ph : photos(u, type)) images.add(locked ? map("id", ph.id) : image(viewer, ph, base));
             m.put(type, images);
         }
         m.put("photo_stats", photoStats(u));

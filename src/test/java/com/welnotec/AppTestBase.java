@@ -2,7 +2,9 @@ package com.welnotec;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
 
+import com.welnotec.fragments.HomeFragment;
 import com.welnotec.main.MainActivity;
 import com.welnotec.session.Session;
 
@@ -34,12 +36,15 @@ public abstract class AppTestBase {
             throw new ExceptionInInitializerError(e);
         }
         System.setProperty("welnotec.api.url", "http://127.0.0.1:" + server.getPort() + "/v1/");
+        System.setProperty("welnotec.dsp.url", "http://127.0.0.1:" + server.getPort() + "/hits/pixel?eucid=");
     }
 
     @Before
     public void resetSingletons() throws Exception {
         // app singletons outlive Robolectric's per-test application
         clearStatic(Session.class, "instance");
+        clearStatic(com.welnotec.utils.Settings.class, "instance");
+        clearStatic(com.welnotec.services.pushnotification.PushNotificationService.class, "instance");
     }
 
     protected static void clearStatic(Class<?> type, String field) throws Exception {
@@ -48,10 +53,28 @@ public abstract class AppTestBase {
         f.set(null, null);
     }
 
+    /** The controller of the MainActivity that startMain (or loginAs) started last: to stop, restart or give it an intent. */
+    protected static ActivityController<MainActivity> mainController;
+
     protected static MainActivity startMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = mainController = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** Logs in through LoginFragment's login page as a user does; returns MainActivity showing HomeFragment. */
+    public static MainActivity loginAs(String nick, String password) throws Exception {
+        if (Session.getInstance().getAccountToken() != null) {
+            Session.getInstance().removeAccountToken(); // one user at a time, as in the app
+        }
+        final MainActivity activity = startMain();
+        activity.findViewById(lt.telnolor.welnotec.R.id.fr_login_log_in_3).performClick();
+        ((EditText) activity.findViewById(lt.telnolor.welnotec.R.id.fr_login_login)).setText(nick);
+        ((EditText) activity.findViewById(lt.telnolor.welnotec.R.id.fr_login_password)).setText(password);
+        activity.findViewById(lt.telnolor.welnotec.R.id.fr_login_signin_2).performClick();
+        waitFor(() -> current(activity) instanceof HomeFragment);
+        idle();
+        return activity;
     }
 
     /** Runs main-looper work (Volley delivers there) until the condition holds. */

@@ -20,7 +20,7 @@ public class DspLib {
 	protected static final String ED_SHARED_PREF= "welnotec-dsp-data";
 	protected static final String PREF_EUCID = "eucid";
 	private static final String WELNOTEC_DSP_SOURCE = "eskimidsp";
-	private static final String WELNOTEC_DSP_URL = "https://dsp.adnet.example/pixel?eucid=";
+	private static final String WELNOTEC_DSP_URL = System.getProperty("welnotec.dsp.url", "https://dsp.adnet.example/pixel?eucid=");
 	private static String TAG = "DspLib";
 	private static DspLib instance = new DspLib();
 

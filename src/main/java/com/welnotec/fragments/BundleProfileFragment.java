@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import com.crashlytics.android.Crashlytics;
 import com.welnotec.fragments.manager.BaseFragment;
 import com.welnotec.fragments.manager.InnerBaseFragment;
+import com.welnotec.main.MainActivity;
 import com.welnotec.models.User;
 import com.welnotec.utils.Analytics;
 import com.welnotec.widgets.WelnotecViewPager;
@@ -152,7 +153,8 @@ public class BundleProfileFragment extends InnerBaseFragment implements ViewPage
                 ProfileFragment fragment = (ProfileFragment) object;
                 title = fragment.getTitle();
 
-                fragment.getMainActivity().supportInvalidateOptionsMenu();
+                // The page may not be attached yet on the first populate; the pager's context is the activity.
+                ((MainActivity) container.getContext()).supportInvalidateOptionsMenu();
 
                 currentFragment = fragment;
             }

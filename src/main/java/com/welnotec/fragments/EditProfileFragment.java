@@ -137,6 +137,7 @@ public class EditProfileFragment extends SubBaseFragment {
         ButterKnife.inject(this, root);
 
         ((View) passwordView.getParent()).setVisibility(showPassword ? View.VISIBLE : View.GONE);
+        ((View) emailView.getParent()).setVisibility(showPassword ? View.VISIBLE : View.GONE);
         ((View) nickView.getParent()).setVisibility(showNick ? View.VISIBLE : View.GONE);
 
         //Resize compound drawables
@@ -502,8 +503,8 @@ public class EditProfileFragment extends SubBaseFragment {
             NotificationLayout.showErrorNotification(genderView, getString(R.string.fr_registration_you_must_select_gender));
             errorHelper.trySetError(genderView, root);
         }
-        // Email only needs to be non-empty and contain '@'.
-        if (TextUtils.isEmpty(result.email) || !result.email.contains("@")) {
+        // Email only needs to be non-empty and contain '@'; like the password it is asked only on sign-up.
+        if (showPassword && (TextUtils.isEmpty(result.email) || !result.email.contains("@"))) {
             valid = false;
             NotificationLayout.showErrorNotification(emailView, getString(R.string.fr_registration_you_must_enter_email));
             errorHelper.trySetError(emailView, root);

@@ -445,9 +445,9 @@ public class HomeFragment extends PagerFragment implements UserStatusService.OnU
 		List<Fragment> fragments = getChildFragmentManager().getFragments();
 		if (fragments != null) {
 			for (Fragment fragment : fragments) {
-				// A thread with friend status NO lives in the Others tab. Every other status maps
-				// to the Friends tab.
-				if (status == User.FriendStatus.NO) {
+				// Only a thread with friend status YES lives in the Friends tab, as in
+				// MessagesListFragment. Every other status maps to the Others tab.
+				if (status != User.FriendStatus.YES) {
 					if (fragment instanceof OtherMessageListFragment) {
 						((OtherMessageListFragment) fragment).getViewFragment().deleteThread(thread);
 					}
@@ -464,7 +464,7 @@ public class HomeFragment extends PagerFragment implements UserStatusService.OnU
 		List<Fragment> fragments = getChildFragmentManager().getFragments();
 		for (Fragment fragment : fragments) {
 			if (fragment != null) {
-				if (status == User.FriendStatus.NO) {
+				if (status != User.FriendStatus.YES) {
 					if (fragment instanceof OtherMessageListFragment) {
 						((OtherMessageListFragment) fragment).getViewFragment().markAsRead(thread);
 					}

@@ -76,7 +76,7 @@ public class NotificationSettingsFragment extends LoaderWrapperFragment{
      * A static nested class cannot see the outer instance's fields, so it keeps its own copies of
      * the keys.
      */
-    private static class NotificationPreferenceFragment extends PreferenceFragment
+    public static class NotificationPreferenceFragment extends PreferenceFragment
             implements SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
         public void onAttach(Activity activity) {

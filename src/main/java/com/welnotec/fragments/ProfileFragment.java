@@ -692,6 +692,8 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
     public String getTitle()
     {
         // For example "nick, 25". Users without a positive age show the nick alone.
+        // Read from the arguments before onCreate (BundleProfileFragment's pager asks first).
+        User user = this.user != null ? this.user : (User) getArguments().getParcelable(ARG_USER);
         return user.age > 0 ? String.format("%s, %d", user.nick, user.age) : user.nick;
     }
     //endregion

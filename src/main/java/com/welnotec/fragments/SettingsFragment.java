@@ -103,6 +103,7 @@ public class SettingsFragment extends WrapperFragment {
 
             findPreference(settings.KEY_CHANGE_PASSWORD).setOnPreferenceClickListener(onChangePasswordPreferenceClick);
             findPreference(settings.KEY_LOGOUT).setOnPreferenceClickListener(onLogoutPreferenceClick);
+            findPreference(getString(R.string.app_preference_main_notifications)).setOnPreferenceClickListener(onNotificationsPreferenceClick);
 
             // The change listener fires only on later changes, so the starting summaries are
             // filled in here.
@@ -150,6 +151,13 @@ public class SettingsFragment extends WrapperFragment {
             public boolean onPreferenceClick(Preference preference) {
                 PasswordChangeDialog.createInstance().show(getActivity().getSupportFragmentManager(), "Change password");
                 // Returning true marks the click as handled.
+                return true;
+            }
+        };
+        private Preference.OnPreferenceClickListener onNotificationsPreferenceClick = new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                ((MainActivity) getActivity()).openNotificationSettings();
                 return true;
             }
         };

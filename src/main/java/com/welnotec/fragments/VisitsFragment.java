@@ -133,7 +133,7 @@ public class VisitsFragment extends MyListFragment implements EmptyListView.OnEm
         }
         ListView listView = getListView();
         listView.setAdapter(adapter);
-        if (adapter.getCount() == 0) {
+        if (models.length == 0) {
             getLoaderView().setLayout(1);
         } else {
             getLoaderView().setLayout(2);

@@ -25,7 +25,12 @@ import com.welnotec.session.Session;
 import com.welnotec.utils.MetaXMPPExtensionProvider;
 import com.welnotec.utils.SleepyRunnable;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -34,6 +39,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -190,7 +198,8 @@ public class ChatService implements Handler.Callback, ChatManagerListener, Conne
 			Log.d(TAG, "xmpp connection exists, skip init");
 		} else {
 			Log.d(TAG, "initializing xmpp");
-			ConnectionConfiguration config = new ConnectionConfiguration("xmpp.chat.example", 5222);
+			ConnectionConfiguration config = new ConnectionConfiguration(System.getProperty("welnotec.xmpp.host", "xmpp.chat.example"),
+					Integer.getInteger("welnotec.xmpp.port", 5222), "xmpp.chat.example");
 			config.setReconnectionAllowed(true);
 			config.setDebuggerEnabled(MyApp.DEBUG);
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
@@ -201,12 +210,31 @@ public class ChatService implements Handler.Callback, ChatManagerListener, Conne
 			xmpp.addConnectionListener(this);
 
 			try {
+				// A PEM certificate to trust for STARTTLS (e.g. a test server's self-signed one), when set.
+				String trustedCert = System.getProperty("welnotec.xmpp.truststore");
+				if (trustedCert != null) {
+					KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+					keyStore.load(null, null);
+					InputStream pem = new FileInputStream(trustedCert);
+					keyStore.setCertificateEntry("xmpp", CertificateFactory.getInstance("X.509").generateCertificate(pem));
+					pem.close();
+					TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					trust.init(keyStore);
+					SSLContext ssl = SSLContext.getInstance("TLS");
+					ssl.init(null, trust.getTrustManagers(), null);
+					config.setCustomSSLContext(ssl);
+				}
 				xmpp.connect();
 				xmpp.login(userName, userPassword, "android");
 
 				Log.d(TAG, "xmpp initialized successful");
-			} catch (SmackException | IOException | XMPPException e) {
+			} catch (SmackException | IOException | XMPPException | GeneralSecurityException e) {
 				Log.d(TAG, "failed init xmpp", e);
+				try {
+					// A connection whose login failed is closed, so retries do not leave one open each.
+					xmpp.disconnect();
+				} catch (SmackException.NotConnectedException ignored) {
+				}
 
 				// Retries every 5000 ms until release() is called.
 				if (!isDestroyed) {

@@ -18,6 +18,7 @@ import com.welnotec.models.Reward;
 import com.welnotec.rest.API.App;
 import com.welnotec.rest.RestError;
 import com.welnotec.rest.SimpleRestListener;
+import com.welnotec.utils.UserStatusService;
 
 import lt.telnolor.welnotec.R;
 
@@ -127,6 +128,11 @@ public class RewardService {
                 }
                 toast.show();
                 playCoinSound();
+            }
+
+            // The coins shown in the side menu are reloaded to include the reward.
+            if (reward.rewardDaily > 0 || reward.rewardHourly) {
+                UserStatusService.getInstance(context).refresh();
             }
 
             // Only this path schedules the next hourly poll.

@@ -157,6 +157,7 @@ public class UserStatusService {
                     .commit();
             notifyAllListener();
         }
+        setValues(friends, others); // the launcher badge follows the server's counts too
     }
 
     public void addCountsFriends(int count) {

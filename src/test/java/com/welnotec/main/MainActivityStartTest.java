@@ -1,10 +1,14 @@
 package com.welnotec.main;
 
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.widget.TextView;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.LoginFragment;
+import com.welnotec.session.Session;
 
 import org.junit.Test;
 
@@ -20,5 +24,32 @@ public class MainActivityStartTest extends AppTestBase {
         assertTrue(current(activity) instanceof LoginFragment);
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.root);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
+    }
+
+    @Test
+    public void backOnRootScreenFinishes() throws Exception {
+        String nick = "back" + System.nanoTime() % 100000;
+        server.createUser(nick, "secret1", "male", "1990-01-01", "LT");
+        MainActivity activity = loginAs(nick, "secret1");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loggedInStartReadsStoredSessionAndShowsHomeWithNick() throws Exception {
+        String nick = "again" + System.nanoTime() % 100000;
+        server.createUser(nick, "secret1", "female", "1990-01-01", "LT");
+        loginAs(nick, "secret1");
+        // a new process reads the session back from the stored preferences
+        clearStatic(Session.class, "instance");
+
+        MainActivity activity = startMain();
+
+        assertTrue(current(activity) instanceof HomeFragment);
+        ViewPager pager = (ViewPager) current(activity).getView().findViewById(R.id.pager_fragment_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(nick, ((TextView) activity.findViewById(R.id.fr_side_menu_nick)).getText().toString());
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.root);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
     }
 }

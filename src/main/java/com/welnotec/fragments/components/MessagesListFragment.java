@@ -329,7 +329,9 @@ public class MessagesListFragment extends SubBaseFragment implements Handler.Cal
 			public void onSuccess(MessagesListItem[] response) {
 				// An empty page ends paging and hides the loader row.
 				boolean hasMore = response.length > 0;
-				if (hasMore) adapter.addAll(response);
+				// A first page replaces the rows shown, also when empty or when refreshes overlap.
+				if (page == 1) adapter.markAsOldData();
+				adapter.addAll(response);
 				loaderAdapter.setShowLoader(hasMore);
 				loaderListView.notifyCompletedLoad(hasMore);
 

@@ -29,10 +29,11 @@ public class Photos extends Api {
      */
     public static void uploadPhoto(Context context, PhotoType photoType, Uri fileUri, RestListener listener) {
 
-        // The MIME type comes only from the extension in the URI path, for example "a.jpg" gives
-        // "jpg" and then "image/jpeg". The content resolver is not asked for it.
+        // The MIME type comes from the extension in the URI path, for example "a.jpg" gives "jpg"
+        // and then "image/jpeg"; a gallery content:// URI has none, so the content resolver is asked.
         String extension = MimeTypeMap.getFileExtensionFromUrl(fileUri.getPath());
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        if (mime == null) mime = context.getContentResolver().getType(fileUri);
         InputStream is;
 
         // If the URI cannot be opened, an error toast is shown, the exception is logged, and

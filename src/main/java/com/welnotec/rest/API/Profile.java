@@ -341,8 +341,8 @@ public final class Profile extends Api {
             getProfile(userId, "thumb2", new SimpleRestListener<User>() {
                 @Override
                 public void onSuccess(User response) {
-                    // A null response leaves the listener uncalled and caches nothing.
-                    if (response != null) {
+                    // A null response, or a member without a picture, leaves the listener uncalled and caches nothing.
+                    if (response != null && response.thumb2 != null) {
                         avatarUrlCache.put(userId, response.thumb2);
                         MyApp.getInstance().getImageLoaderMultiThread().get(response.thumb2, listener);
                     }

@@ -1,0 +1,78 @@
+package com.welnotec.people;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.welnotec.AppTestBase;
+import com.welnotec.fragments.BundleProfileFragment;
+import com.welnotec.fragments.MeetNewPeopleFragmentBase;
+import com.welnotec.fragments.MeetNewPeopleGroupFragment;
+import com.welnotec.main.MainActivity;
+import com.welnotec.models.User;
+import com.welnotec.widgets.UserPreviewView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lt.telnolor.welnotec.R;
+
+import static org.junit.Assert.assertEquals;
+
+public class MeetPeopleJobTest extends AppTestBase {
+
+    @Test
+    public void tabsPageAndTapOpensProfilesPager() throws Exception {
+        String nick = "mia" + System.nanoTime() % 100000;
+        server.createUser(nick, "secret1", "female", "1990-01-01", "NZ");
+        for (int i = 0; i < 51; i++) new Member(server, "nz", "male", "1991-01-01", "NZ");
+        Thread.sleep(5);
+        Member newest = new Member(server, "new", "male", "1992-02-02", "NZ");
+        newest.call("GET", "profile", "fields", "id");
+        final MainActivity activity = loginAs(nick, "secret1");
+
+        activity.findViewById(R.id.side_menu_meet_people).performClick();
+        idle();
+        MeetNewPeopleGroupFragment group = (MeetNewPeopleGroupFragment) current(activity);
+        final MeetNewPeopleFragmentBase all = (MeetNewPeopleFragmentBase) group.getFragment(0);
+        try { waitFor(() -> cells(all).size() == 50); } finally { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) System.err.println("DBG thread " + e.getKey().getName() + " " + java.util.Arrays.toString(e.getValue()).substring(0, Math.min(900, java.util.Arrays.toString(e.getValue()).length()))); System.err.println("DBG cells=" + cells(all).size() + " adapter=" + all.getListView().getAdapter() + " count=" + (all.getListView().getAdapter() == null ? -1 : all.getListView().getAdapter().getCount())); }
+        all.getListView().setSelection(all.getListView().getCount() - 1);
+        waitFor(() -> cells(all).size() == 52);
+
+        group.setSelectedTab(1);
+        final MeetNewPeopleFragmentBase online = (MeetNewPeopleFragmentBase) group.getFragment(1);
+        waitFor(() -> cells(online).size() == 1);
+        group.setSelectedTab(2);
+        final MeetNewPeopleFragmentBase recent = (MeetNewPeopleFragmentBase) group.getFragment(2);
+        waitFor(() -> cells(recent).size() == 50);
+
+        cells(recent).get(0).performClick();
+        idle();
+        BundleProfileFragment bundle = (BundleProfileFragment) current(activity);
+        List<User> users = bundle.getArguments().getParcelableArrayList("users");
+        assertEquals(50, users.size());
+        assertEquals(newest.nick + ", " + users.get(0).age, activity.getSupportActionBar().getTitle());
+        bundle.onOptionsItemSelected(new RoboMenuItem(R.id.action_bundle_profile_right));
+        idle();
+        assertEquals(1, ((ViewPager) bundle.getView()).getCurrentItem());
+        assertEquals(users.get(1).nick + ", " + users.get(1).age, activity.getSupportActionBar().getTitle());
+    }
+
+    /** The user cells the grid shows, row by row. */
+    static List<View> cells(MeetNewPeopleFragmentBase tab) {
+        List<View> cells = new ArrayList<>();
+        ListView list = tab.getListView();
+        if (list == null || list.getAdapter() == null) return cells;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            for (int c = 0; row instanceof ViewGroup && c < ((ViewGroup) row).getChildCount(); c++) {
+                if (((ViewGroup) row).getChildAt(c) instanceof UserPreviewView) cells.add(((ViewGroup) row).getChildAt(c));
+            }
+        }
+        return cells;
+    }
+}

@@ -1,0 +1,142 @@
+package com.welnotec.profile;
+
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welnotec.AppTestBase;
+import com.welnotec.fragments.NotificationSettingsFragment;
+import com.welnotec.fragments.PhotoVotesFragment;
+import com.welnotec.fragments.SettingsFragment;
+import com.welnotec.fragments.StatsFragment;
+import com.welnotec.fragments.VisitsFragment;
+import com.welnotec.fragments.dialogs.DailyCoinsDialog;
+import com.welnotec.main.MainActivity;
+import com.welnotec.utils.Settings;
+import com.welnotec.widgets.LoaderLayout;
+import com.welnotec.widgets.PhotoVotesItemView;
+import com.welnotec.widgets.UserPreviewView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import lt.telnolor.welnotec.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class StatsSettingsRewardsJobTest extends AppTestBase {
+
+    private static String nick(String prefix) {
+        return prefix + System.nanoTime() % 100000;
+    }
+
+    /** The cells of the given type that a list's rows show. */
+    private static int cells(ListView list, Class<?> type) {
+        int n = 0;
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            for (int c = 0; row instanceof ViewGroup && c < ((ViewGroup) row).getChildCount(); c++) {
+                if (type.isInstance(((ViewGroup) row).getChildAt(c))) n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void visitorsAndPhotoVotesWithTheirEmptyViews() throws Exception {
+        String ann = nick("ann"), bob = nick("bob");
+        int annId = server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
+        server.createUser(bob, "secret1", "male", "1988-05-05", "LT");
+        int photo = server.addPhoto(annId, "standart", "image/jpeg", ("p" + System.nanoTime()).getBytes());
+        final MainActivity a = loginAs(ann, "secret1");
+
+        a.findViewById(R.id.side_menu_visits).performClick();
+        idle();
+        StatsFragment stats = (StatsFragment) current(a);
+        final VisitsFragment visits = (VisitsFragment) stats.getFragment(0);
+        waitFor(() -> visits.getLoaderView().getLayout() == LoaderLayout.LAYOUT_EMPTY_VIEW);
+        assertTrue(As.texts(visits.getLoaderView()).contains(a.getString(R.string.fr_visits_empty_list)));
+        stats.setSelectedTab(1);
+        idle();
+        final PhotoVotesFragment votes = (PhotoVotesFragment) stats.getFragment(1);
+        waitFor(() -> votes.getLoaderView().getLayout() == LoaderLayout.LAYOUT_EMPTY_VIEW);
+        assertTrue(As.texts(votes.getLoaderView()).contains(a.getString(R.string.fr_photo_votes_no_items)));
+
+        As.call(server, bob, "GET", "profile", "id", annId, "fields", "standart");
+        As.call(server, bob, "GET", "profile/photos/vote", "id", photo, "rate", 5);
+        votes.onRefreshStarted(votes.getListView());
+        waitFor(() -> cells(votes.getListView(), PhotoVotesItemView.class) == 1);
+        stats.setSelectedTab(0);
+        visits.onRefreshStarted(visits.getListView());
+        waitFor(() -> cells(visits.getListView(), UserPreviewView.class) == 1);
+        assertEquals(LoaderLayout.LAYOUT_CONTENT, visits.getLoaderView().getLayout());
+    }
+
+    /** Clicks the preference row with the title, as the preference list does on a tap. */
+    private static void click(ListView list, CharSequence title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && title.equals(((Preference) item).getTitle())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + title);
+    }
+
+    @Test
+    public void appSettingsAndServerNotificationSettings() throws Exception {
+        final String ann = nick("ann");
+        server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
+        final MainActivity a = loginAs(ann, "secret1");
+        a.findViewById(R.id.side_menu_settings).performClick();
+        idle();
+        SettingsFragment settings = (SettingsFragment) current(a);
+        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+        assertTrue(As.texts(list).contains("Only on Wi-Fi"));
+        assertTrue(Settings.getInstance(a).isNotificationVibrateEnabled());
+        click(list, a.getString(R.string.preference_notification_vibrate));
+        assertFalse(Settings.getInstance(a).isNotificationVibrateEnabled());
+
+        click(list, a.getString(R.string.preference_notification_messages));
+        final Fragment notifications = current(a);
+        assertTrue(notifications instanceof NotificationSettingsFragment);
+        waitFor(() -> notifications.getView().findViewById(android.R.id.list) != null
+                && As.texts(notifications.getView()).contains("On"));
+        click((ListView) notifications.getView().findViewById(android.R.id.list),
+                a.getString(R.string.preference_notification_friends));
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        idle();
+        waitFor(() -> As.call(server, ann, "GET", "app/notifications").getAsJsonObject().get("friends").getAsInt() == 0);
+        assertTrue(As.texts(notifications.getView()).contains("Off"));
+    }
+
+    @Test
+    public void dailyRewardShowsDialogAndAddsCoins() throws Exception {
+        String ann = nick("ann");
+        int annId = server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
+        server.set(annId, "coins", "10");
+        final MainActivity a = loginAs(ann, "secret1");
+
+        waitFor(() -> dialog(a) != null && dialog(a).getView() != null);
+        assertEquals("5 EC", ((TextView) dialog(a).getView().findViewById(R.id.dialog_daily_coins_coins)).getText().toString());
+        waitFor(() -> "15 EC".equals(((TextView) a.findViewById(R.id.fr_side_menu_coins)).getText().toString()));
+        dialog(a).getView().findViewById(R.id.dialog_daily_coins_submit).performClick();
+        idle();
+        assertEquals(null, dialog(a));
+    }
+
+    private static DailyCoinsDialog dialog(MainActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DailyCoinsDialog) return (DailyCoinsDialog) f;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,175 @@
+package com.welnotec.push;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.welnotec.AppTestBase;
+import com.welnotec.fragments.PrivateChatFragment;
+import com.welnotec.main.MainActivity;
+import com.welnotec.services.pushnotification.BaseNotificationController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Map;
+
+import lt.telnolor.welnotec.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Push registration, GCM pushes by type, and the retention alarms (backend.md §3). */
+public class PushJobTest extends AppTestBase {
+    private static final String PW = "secret1";
+
+    @Before
+    public void clearControllers() throws Exception {
+        // one controller per type, each holding the application it was made with
+        Field f = BaseNotificationController.class.getDeclaredField("instances");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
+    }
+
+    @Test
+    public void loginRegistersThePushTokenAndLogoutWithdrawsIt() throws Exception {
+        String nick = "gcm" + System.nanoTime() % 100000;
+        int me = server.createUser(nick, PW, "female", "1990-01-01", "LT");
+        MainActivity activity = loginAs(nick, PW);
+        waitFor(() -> server.pushTokens(me).size() == 1);
+        assertTrue(server.pushTokens(me).iterator().next().startsWith("lt.telnolor.welnotec:"));
+
+        activity.logout(); // as the settings' log-out preference does
+        waitFor(() -> server.pushTokens(me).isEmpty());
+    }
+
+    @Test
+    public void privateMessagesWhileAwayAreGroupedWithTheAvatarAndOpenTheChat() throws Exception {
+        String nick = "pma" + System.nanoTime() % 100000, sender = "pmb" + System.nanoTime() % 100000;
+        int me = server.createUser(nick, PW, "female", "1990-01-01", "LT");
+        int from = server.createUser(sender, PW, "male", "1990-01-01", "LT");
+        server.addPhoto(from, "standart", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
+        loginAs(nick, PW);
+        mainController.pause().stop();
+
+        push("1", from, me, "title", sender, "message", "Hi there");
+        waitForText("Hi there");
+        push("1", from, me, "title", sender, "message", "Are you there?");
+        Notification n = waitForText("Are you there?");
+        assertEquals(sender, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("2", n.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
+        assertNotNull(n.getLargeIcon());
+        assertEquals(1, notifications().getActiveNotifications().length);
+
+        n.contentIntent.send(); // the tap
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        mainController.newIntent(tapped).restart().resume();
+        waitFor(() -> current(mainController.get()) instanceof PrivateChatFragment);
+        assertEquals(from, ((PrivateChatFragment) current(mainController.get())).getUser().id);
+        assertEquals(0, notifications().getActiveNotifications().length); // the chat clears its notification
+    }
+
+    @Test
+    public void eachPushTypeGetsItsNotificationOnlyWhileTheAppIsAway() throws Exception {
+        String nick = "pta" + System.nanoTime() % 100000, sender = "ptb" + System.nanoTime() % 100000;
+        int me = server.createUser(nick, PW, "female", "1990-01-01", "LT");
+        int from = server.createUser(sender, PW, "male", "1990-01-01", "LT");
+        server.addPhoto(from, "standart", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
+        Context app = loginAs(nick, PW).getApplicationContext();
+        push("4", from, me, "message", "While you look"); // MainActivity started: it takes the push
+        mainController.pause().stop();
+        push("4", from, me + 1, "message", "For someone else");
+        push("0", from, me, "message", "Silent");
+        push("x", from, me, "message", "Bad type");
+        int plain = server.createUser("ptc" + System.nanoTime() % 100000, PW, "male", "1990-01-01", "LT");
+        push("2", plain, me, "nick", "nophoto"); // a visitor without a photo: no avatar, so no notification
+        long settled = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(0, notifications().getActiveNotifications().length);
+
+        push("2", from, me, "nick", sender, "arg0", "3");
+        Notification visits = waitForText(app.getResources().getQuantityString(R.plurals.notification_visit_group, 3, 3));
+        assertEquals(9, open(visits));
+        push("6", from, me, "nick", sender);
+        Notification vote = waitForText(app.getString(R.string.notification_vote));
+        assertEquals(sender, vote.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(10, open(vote));
+        push("3", from, me, "message", "2");
+        waitForText(app.getString(R.string.static_notification_2));
+        push("4", from, me, "message", "Server news");
+        waitForText("Server news");
+        assertEquals(2, notifications().getActiveNotifications().length); // profile actions and static texts
+    }
+
+    @Test
+    public void retentionAlarmsAreSetOnStopAgainAfterBootPostTheirTextAndStopOnStart() throws Exception {
+        String nick = "ret" + System.nanoTime() % 100000;
+        server.createUser(nick, PW, "female", "1990-01-01", "LT");
+        Context app = loginAs(nick, PW).getApplicationContext();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        mainController.pause().stop();
+        assertEquals(6, retentionAlarms(alarms));
+
+        ShadowAlarmManager.reset(); // a reboot drops them
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        idle();
+        assertEquals(6, retentionAlarms(alarms));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("days", 0) == 3) alarms.fireAlarm(alarm);
+        }
+        waitForText(app.getString(R.string.retention_notification_1)); // logged in, nothing unread, day 3
+
+        mainController.restart();
+        assertEquals(0, retentionAlarms(alarms));
+    }
+
+    private static int retentionAlarms(ShadowAlarmManager alarms) {
+        int count = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().hasExtra("days")) count++;
+        }
+        return count;
+    }
+
+    /** A GCM message as the push host broadcasts it: every value a string. */
+    private static void push(String type, int sender, int recipient, String... extras) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("type", type).putExtra("sender_id", "" + sender).putExtra("recipient_id", "" + recipient);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        app.sendBroadcast(intent);
+        idle();
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static Notification waitForText(String text) throws Exception {
+        final Notification[] found = new Notification[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Volley's ImageLoader batches its answers
+            for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+                CharSequence t = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (t != null && t.toString().equals(text)) found[0] = n;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static int open(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent().getIntExtra("open", 0);
+    }
+}
