@@ -12,6 +12,7 @@ public class TestApp extends MyApp {
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE);
+        AppTestBase.server.getPort(); // the stand-in runs and the address settings are set before the app reads them
         super.onCreate();
     }
 }

@@ -843,7 +843,7 @@ public class FriendSearchFragment extends MainBaseFragment implements
     
     /**
      * Moves the chat thread with this user to the given category in the current user's message
-     * database. The database is then closed and the status service refreshed.
+     * database. The database is then closed and the status service and friend list refreshed.
      */
     public void updateUserCategory(int userId, Messages.MessageListCategory category) {
         MessageListDatabase database = MessageListDatabase.getInstance(
@@ -851,5 +851,6 @@ public class FriendSearchFragment extends MainBaseFragment implements
         database.updateThreadCategory(userId, category);
         database.close();
         getMainActivity().getUserStatusService().refresh();
+        getMainActivity().getFriendsService().refresh();
     }
 }

@@ -24,8 +24,8 @@ import lt.telnolor.welnotec.R;
 public class MatchGameFragment extends MatchGameFragmentBase {
 
     /**
-     * Set while a batch request is in flight so that loadMoreItems never overlaps requests. Only a
-     * successful response clears it.
+     * Set while a batch request is in flight so that loadMoreItems never overlaps requests. Every
+     * answer clears it.
      */
     private boolean loading;
     /**
@@ -50,6 +50,7 @@ public class MatchGameFragment extends MatchGameFragmentBase {
 
         @Override
         public void onError(RestError error) {
+            loading = false;
             loader.setEmptyMessage(R.string.error_oops_long);
             loader.setLayout(1);
             Crashlytics.logException(error);
@@ -57,6 +58,7 @@ public class MatchGameFragment extends MatchGameFragmentBase {
 
         @Override
         public void onNoInternet() {
+            loading = false;
             loader.setEmptyMessage(R.string.error_no_internet);
             loader.setLayout(1);
         }

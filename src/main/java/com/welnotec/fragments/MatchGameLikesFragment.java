@@ -43,6 +43,7 @@ public class MatchGameLikesFragment extends MyListFragment implements DelayedLoa
 	private MyAdapter adapter;
 	private LoaderAdapter loaderAdapter;
 	private boolean silentRefresh;
+	private boolean firstPage;
 
 	@Override
 	protected ListAdapter createAdapter() {
@@ -99,7 +100,8 @@ public class MatchGameLikesFragment extends MyListFragment implements DelayedLoa
 					adapter.addAll(response);
 				}
 				else {
-					adapter.clear();
+					// Only page 1 (a first load or a refresh) replaces the rows; later pages append.
+					if(firstPage) adapter.clear();
 					adapter.addAll(response);
 				}
 
@@ -124,6 +126,7 @@ public class MatchGameLikesFragment extends MyListFragment implements DelayedLoa
 
 	@Override
 	public void onListViewLoad(int page, LoaderListView loader) {
+		firstPage = page == 1;
 		Entertainment.getMatchGameLikes(page, LIMIT, restListener);
 	}
 

@@ -43,6 +43,7 @@ public class MatchGameMutualsFragment extends MyListFragment implements DelayedL
 
     private boolean silentRefresh;
     private boolean pendingLoad;
+    private boolean firstPage;
 
     public static MatchGameMutualsFragment createInstance() {
         return new MatchGameMutualsFragment();
@@ -87,6 +88,7 @@ public class MatchGameMutualsFragment extends MyListFragment implements DelayedL
 
     @Override
     public void onListViewLoad(int page, final LoaderListView loaderListView) {
+        firstPage = page == 1;
         Entertainment.getMatchGameMutuals(page, LIMIT, restListener);
     }
 
@@ -253,7 +255,8 @@ public class MatchGameMutualsFragment extends MyListFragment implements DelayedL
                 if (completed) {
                     adapter.addAll(response);
                 } else {
-                    adapter.clear();
+                    // Only page 1 (a first load or a refresh) replaces the rows; later pages append.
+                    if (firstPage) adapter.clear();
                     adapter.addAll(response);
                 }
 

@@ -225,6 +225,8 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
         }
 
 		ABadgeUtil.removeBadge(this);
+		unreadMessages = 0; // the logo's badge goes with the launcher's
+		updateLogo();
 	}
 
  	public boolean getFirstTimeAfterRegistration() {

@@ -247,7 +247,7 @@ public class ChatBubbleImage extends LinearLayout implements View.OnClickListene
     @Override
     public void onClick(View v) {
         try {
-            // Opens the local copy when a path can be resolved, and otherwise the remote uri.
+            // Opens the local copy when it was saved, and otherwise the remote uri.
             File file = Utils.getOutputMediaFile(getFileNameFromUri(lastUri, lastMime));
             onImageClickListener.onImageClick(new Image(Uri.fromFile(file)));
         } catch (FileNotFoundException e) {

@@ -21,6 +21,7 @@ import com.welnotec.fragments.components.ImagePreviewFragment;
 import com.welnotec.main.MainActivity;
 import com.welnotec.main.PhotoPreviewActivity;
 import com.welnotec.models.Gift;
+import com.welnotec.widgets.LoaderLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Base64;
 
 import lt.telnolor.welnotec.R;
 
@@ -41,11 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 to 7 of issue 10: the private chat opened from the inbox, with the other member acting through the servers. */
 public class PrivateChatJobTest extends InboxTestBase {
-
-    @org.junit.Before
-    public void logs() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
 
     @Test
     public void chatShowsTheHistorySendsTextAndReceivesLive() throws Exception {
@@ -88,8 +85,9 @@ public class PrivateChatJobTest extends InboxTestBase {
         bubble(chat, 1).performClick();
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
-        PhotoPreviewActivity viewer = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
+        final PhotoPreviewActivity viewer = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
         assertTrue(viewer.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ImagePreviewFragment);
+        waitFor(() -> ((LoaderLayout) viewer.findViewById(R.id.fr_image_preview_loader)).getLayout() == LoaderLayout.LAYOUT_CONTENT);
         bubble(chat, 2).performClick();
         Intent video = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, video.getAction());
@@ -144,8 +142,9 @@ public class PrivateChatJobTest extends InboxTestBase {
         idle();
         chat = openChat(activity, OTHERS, dan.nick);
         tap(bubble(chat, 0), 1);
-        waitFor(() -> friendship(dan, me).equals("0"));
-        assertTrue(bubbles(chat).get(1).equals(activity.getString(R.string.fr_private_chat_you_rejected, dan.nick)));
+        final PrivateChatFragment danChat = chat;
+        waitFor(() -> bubbles(danChat).contains(activity.getString(R.string.fr_private_chat_you_rejected, dan.nick)));
+        assertEquals("0", friendship(dan, me));
     }
 
     @Test
@@ -218,10 +217,11 @@ public class PrivateChatJobTest extends InboxTestBase {
         assertFalse(activity.getChatService().isFileUploading());
     }
 
+    /** A file as the gallery hands it over: a one-pixel PNG (the video's bytes are not read). */
     private static File file(Activity activity, String name) throws Exception {
         File file = new File(activity.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(name.getBytes("UTF-8"));
+            out.write(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
         }
         return file;
     }

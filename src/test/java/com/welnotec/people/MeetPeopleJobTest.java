@@ -39,7 +39,7 @@ public class MeetPeopleJobTest extends AppTestBase {
         idle();
         MeetNewPeopleGroupFragment group = (MeetNewPeopleGroupFragment) current(activity);
         final MeetNewPeopleFragmentBase all = (MeetNewPeopleFragmentBase) group.getFragment(0);
-        try { waitFor(() -> cells(all).size() == 50); } finally { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) System.err.println("DBG thread " + e.getKey().getName() + " " + java.util.Arrays.toString(e.getValue()).substring(0, Math.min(900, java.util.Arrays.toString(e.getValue()).length()))); System.err.println("DBG cells=" + cells(all).size() + " adapter=" + all.getListView().getAdapter() + " count=" + (all.getListView().getAdapter() == null ? -1 : all.getListView().getAdapter().getCount())); }
+        waitFor(() -> cells(all).size() == 50);
         all.getListView().setSelection(all.getListView().getCount() - 1);
         waitFor(() -> cells(all).size() == 52);
 

@@ -42,8 +42,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileJobTest extends AppTestBase {
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     private static String nick(String prefix) {
         return prefix + System.nanoTime() % 100000;
     }
@@ -78,7 +76,7 @@ public class ProfileJobTest extends AppTestBase {
         server.addPhoto(bobId, "standart", "image/jpeg", picture("b1"));
         server.addPhoto(bobId, "standart", "image/jpeg", picture("b2"));
         server.addPhoto(bobId, "private", "image/jpeg", picture("b3"));
-        MainActivity a = loginAs(ann, "secret1");
+        final MainActivity a = loginAs(ann, "secret1");
 
         a.pushFragment(ProfileFragment.createInstance(new User(bobId)));
         profileShowing(a, "I like maps");
@@ -95,7 +93,10 @@ public class ProfileJobTest extends AppTestBase {
         waitFor(() -> "0".equals(As.call(server, bob, "GET", "profile", "id", annId, "fields", "friend")
                 .getAsJsonObject().get("friend").getAsString()));
 
-        RatingBar rating = (RatingBar) a.findViewById(R.id.fr_profile_vote_top_layer_rating);
+        final RatingBar rating = (RatingBar) a.findViewById(R.id.fr_profile_vote_top_layer_rating);
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 6, true);
+        waitFor(() -> a.getString(R.string.fr_profile_not_vip_vote_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rating.getRating(), 0);
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4, true);
         waitFor(() -> As.call(server, bob, "GET", "profile/stats/votes").getAsJsonArray().size() == 1);
         assertEquals(4, As.call(server, bob, "GET", "profile/stats/votes").getAsJsonArray().get(0)

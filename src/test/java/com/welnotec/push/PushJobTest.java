@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.welnotec.AppTestBase;
 import com.welnotec.fragments.PrivateChatFragment;
+import com.welnotec.fragments.StatsFragment;
 import com.welnotec.main.MainActivity;
 import com.welnotec.services.pushnotification.BaseNotificationController;
 
@@ -72,9 +74,7 @@ public class PushJobTest extends AppTestBase {
         assertNotNull(n.getLargeIcon());
         assertEquals(1, notifications().getActiveNotifications().length);
 
-        n.contentIntent.send(); // the tap
-        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        mainController.newIntent(tapped).restart().resume();
+        tap(n);
         waitFor(() -> current(mainController.get()) instanceof PrivateChatFragment);
         assertEquals(from, ((PrivateChatFragment) current(mainController.get())).getUser().id);
         assertEquals(0, notifications().getActiveNotifications().length); // the chat clears its notification
@@ -105,6 +105,11 @@ public class PushJobTest extends AppTestBase {
         Notification vote = waitForText(app.getString(R.string.notification_vote));
         assertEquals(sender, vote.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(10, open(vote));
+        tap(vote);
+        waitFor(() -> current(mainController.get()) instanceof StatsFragment);
+        assertEquals(1, ((ViewPager) current(mainController.get()).getView().findViewById(R.id.pager_fragment_pager)).getCurrentItem());
+        mainController.pause().stop();
+
         push("3", from, me, "message", "2");
         waitForText(app.getString(R.string.static_notification_2));
         push("4", from, me, "message", "Server news");
@@ -150,6 +155,12 @@ public class PushJobTest extends AppTestBase {
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         app.sendBroadcast(intent);
         idle();
+    }
+
+    /** The user taps the notification: the host brings the stopped MainActivity back with its intent. */
+    private static void tap(Notification n) throws Exception {
+        n.contentIntent.send();
+        mainController.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).restart().resume();
     }
 
     private static NotificationManager notifications() {

@@ -15,7 +15,6 @@ public class TrackingJobTest extends AppTestBase {
 
     @Test
     public void installReferrerFromTheDspFiresItsPixelOnlyForThatSource() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Context app = RuntimeEnvironment.getApplication();
         String other = "o" + System.nanoTime(), eucid = "e" + System.nanoTime();
         app.sendBroadcast(referrer(app, "utm_source=google&utm_content=" + other));
