@@ -47,6 +47,7 @@ public final class ScanEndpoints {
 
     private static volatile int scanType = 2;
     private static volatile int scanInterval = 3600;
+    private static volatile long downloadBytes = DOWNLOAD_BYTES;
 
     private ScanEndpoints() {
     }
@@ -94,6 +95,11 @@ public final class ScanEndpoints {
         scanInterval = intervalSeconds;
     }
 
+    /** Size of the download that the next settings answers point at (DOWNLOAD_BYTES until set). */
+    public static void setDownloadBytes(long bytes) {
+        downloadBytes = bytes;
+    }
+
     /**
      * The scans uploaded to scan/save, oldest first, each as its api_scan[...] fields by name (e.g.
      * "download_speed", "scan_type", "app"). The list is live: a test may clear it.
@@ -128,7 +134,7 @@ public final class ScanEndpoints {
                 "scan_type", scanType,
                 "scan_interval", scanInterval,
                 "server_id", SERVER_ID,
-                "download_url", base + DOWNLOAD + "?bytes=" + DOWNLOAD_BYTES,
+                "download_url", base + DOWNLOAD + "?bytes=" + downloadBytes,
                 "upload_url", base + UPLOAD);
         sendJson(exchange, 200, config);
     }

@@ -130,7 +130,7 @@ final class SocialApi {
                 Store.Msg m = st.messages.get(i);
                 if (m.thread == thread && !m.hiddenFor.contains(me.id) && m.time < before && m.time > since) {
                     // the app counts a thread as read once opened (it only marks live messages read itself)
-                    
+                    if (m.recipient == me.id) m.read = true;
                     list.add(Store.only(map("thread_id", m.thread, "sender_id", m.sender, "recipient_id", m.recipient,
                             "text", m.text, "time", m.time, "meta", m.meta), c.get("fields")));
                 }

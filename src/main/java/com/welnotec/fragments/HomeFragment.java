@@ -447,7 +447,7 @@ public class HomeFragment extends PagerFragment implements UserStatusService.OnU
 			for (Fragment fragment : fragments) {
 				// Only a thread with friend status YES lives in the Friends tab, as in
 				// MessagesListFragment. Every other status maps to the Others tab.
-				if (status == User.FriendStatus.NO) {
+				if (status != User.FriendStatus.YES) {
 					if (fragment instanceof OtherMessageListFragment) {
 						((OtherMessageListFragment) fragment).getViewFragment().deleteThread(thread);
 					}

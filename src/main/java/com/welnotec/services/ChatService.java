@@ -521,9 +521,11 @@ public class ChatService implements Handler.Callback, ChatManagerListener, Conne
 
 			@Override
 			public void onNoInternet() {
-				// On no connection the per-user callback and the caller's callback are not
-				// invoked.
+				// On no connection (or a timeout) the caller's callback ends its upload state.
 				isFileUploading.set(false);
+				if (callback != null) {
+					callback.onError(new NoInternetError());
+				}
 			}
 		});
 	}

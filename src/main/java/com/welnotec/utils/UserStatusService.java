@@ -157,7 +157,9 @@ public class UserStatusService {
                     .commit();
             notifyAllListener();
         }
-        setValues(friends, others); // the launcher badge follows the server's counts too
+        if (Session.getInstance().getAccountToken() != null) {
+            setValues(friends, others); // the launcher badge follows the server's counts while logged in
+        }
     }
 
     public void addCountsFriends(int count) {

@@ -249,7 +249,7 @@ public class ChatBubbleImage extends LinearLayout implements View.OnClickListene
         try {
             // Opens the local copy when it was saved, and otherwise the remote uri.
             File file = Utils.getOutputMediaFile(getFileNameFromUri(lastUri, lastMime));
-            onImageClickListener.onImageClick(new Image(Uri.fromFile(file)));
+            onImageClickListener.onImageClick(file.exists() ? new Image(Uri.fromFile(file)) : new Image(lastUri));
         } catch (FileNotFoundException e) {
             onImageClickListener.onImageClick(new Image(lastUri));
         }

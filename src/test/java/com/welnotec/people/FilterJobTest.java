@@ -42,10 +42,14 @@ public class FilterJobTest extends AppTestBase {
         View view = filter.getView();
         view.findViewById(R.id.fr_filter_gender_female).performClick();
         ((RangeBar) view.findViewById(R.id.fr_filter_age_rangebar)).setThumbIndices(40 - 18, 45 - 18);
+        view.findViewById(R.id.fr_filter_city).performClick(); // the first country's cities arrive before it changes
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0) instanceof City);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         view.findViewById(R.id.fr_filter_country).performClick();
         pick(new Country("Latvia", "LV"));
         view.findViewById(R.id.fr_filter_city).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0) instanceof City);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         pick(new City(11, "Riga", null));
         view.findViewById(R.id.fr_filter_ok).performClick();
         waitFor(() -> current(activity) instanceof MeetNewPeopleGroupFragment);

@@ -66,7 +66,11 @@ public class FriendsJobTest extends AppTestBase {
         friends.onQueryTextSubmit(zed.nick);
         waitFor(() -> titles(friends).size() == 1);
         rows(friends).get(0).getAction(0).performClick();
-        waitFor(() -> titles(friends).size() == 1 && zed.call("GET", "profile", "id", "" + me.id, "fields", "friend").contains("\"2\""));
+        waitFor(() -> titles(friends).size() == 2);
+        assertTrue(zed.call("GET", "profile", "id", "" + me.id, "fields", "friend").contains("\"friend\":\"2\""));
+        rows(friends).get(1).getAction(0).performClick();
+        waitFor(() -> titles(friends).size() == 1);
+        assertTrue(zed.call("GET", "profile", "id", "" + me.id, "fields", "friend").contains("\"friend\":\"0\""));
         final FriendSearchFragment again = openFriends(activity);
         waitFor(() -> titles(again).isEmpty());
     }
@@ -91,7 +95,7 @@ public class FriendsJobTest extends AppTestBase {
 
         View add = item(invite, 0).findViewById(R.id.number_invite_list_item_action);
         add.performClick();
-        waitFor(() -> amy.call("GET", "profile", "id", "" + me.id, "fields", "friend").contains("\"2\""));
+        waitFor(() -> amy.call("GET", "profile", "id", "" + me.id, "fields", "friend").contains("\"friend\":\"2\""));
         item(invite, 1).findViewById(R.id.number_invite_list_item_action).performClick();
         Intent sms = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());

@@ -330,7 +330,8 @@ public class MessagesListFragment extends SubBaseFragment implements Handler.Cal
 				// An empty page ends paging and hides the loader row.
 				boolean hasMore = response.length > 0;
 				// A first page replaces the rows shown, also when empty or when refreshes overlap.
-				if (hasMore) adapter.addAll(response);
+				if (page == 1) adapter.markAsOldData();
+				adapter.addAll(response);
 				loaderAdapter.setShowLoader(hasMore);
 				loaderListView.notifyCompletedLoad(hasMore);
 

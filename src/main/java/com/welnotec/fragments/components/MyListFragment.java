@@ -69,6 +69,11 @@ public abstract class MyListFragment extends SubBaseFragment implements LoaderLi
 			adapterWrapper.unregisterDataSetObserver(itemsChangedObserver);
 		}
 
+		// Must be set before refreshLoaderView, which reads it. A null adapter shows layout 1
+		// unless the empty message is disabled. Also set before the list's first page request:
+		// listeners read getAdapter() in isCanceled(), which Volley calls from its own threads.
+		listAdapter = adapter;
+
 		if (adapter == null) {
 			adapterWrapper = null;
 			listView.setAdapter(null);
@@ -77,10 +82,6 @@ public abstract class MyListFragment extends SubBaseFragment implements LoaderLi
 			adapterWrapper.registerDataSetObserver(itemsChangedObserver);
 			listView.setAdapter(adapter);
 		}
-
-		// Must be set before refreshLoaderView, which reads it. A null adapter shows layout 1
-		// unless the empty message is disabled.
-		listAdapter = adapter;
 		refreshLoaderView();
 	}
 
