@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.welnotec.Member;
 import com.welnotec.fragments.MatchGameGroupFragment;
 import com.welnotec.fragments.MeetNewPeopleGroupFragment;
 import com.welnotec.fragments.OtherMessageListFragment;
@@ -32,16 +33,16 @@ public class InboxJobTest extends InboxTestBase {
 
     @Test
     public void threadsShowInTheirTabsReloadOnPullAndComeBackFromTheCache() throws Exception {
-        final Peer me = new Peer(server, "ann"), bob = new Peer(server, "bob"), carl = new Peer(server, "carl");
+        final Member me = new Member(server, "ann"), bob = new Member(server, "bob"), carl = new Member(server, "carl");
         String dave = "dave" + System.nanoTime() % 100000;
-        int daveId = server.createUser(dave, Peer.PASSWORD, "male", "1990-03-04", "LT");
+        int daveId = server.createUser(dave, Member.PASSWORD, "male", "1990-03-04", "LT");
         bob.write(me.id, "hello");
         bob.write(me.id, "are you there");
         carl.call("POST", "groups/friends/request", "id", "" + me.id);
         me.call("POST", "groups/friends/confirm", "id", "" + carl.id);
         carl.write(me.id, "hi friend");
         me.write(daveId, "hi dave");
-        final MainActivity activity = loginAs(me.nick, Peer.PASSWORD);
+        final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         waitForRows(activity, FRIENDS, row(carl.nick, "hi friend", 2, true));
         waitForRows(activity, OTHERS, row(dave, "hi dave", 0, false), row(bob.nick, "are you there", 2, true));
 
@@ -65,9 +66,9 @@ public class InboxJobTest extends InboxTestBase {
 
     @Test
     public void anEmptyTabShowsItsEmptyViewAndButtons() throws Exception {
-        final Peer me = new Peer(server, "eve"), bob = new Peer(server, "bob");
+        final Member me = new Member(server, "eve"), bob = new Member(server, "bob");
         bob.write(me.id, "hi");
-        final MainActivity activity = loginAs(me.nick, Peer.PASSWORD);
+        final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         final View friends = list(activity, FRIENDS).getView(), others = list(activity, OTHERS).getView();
         waitForRows(activity, OTHERS, row(bob.nick, "hi", 1, true));
         assertEquals(View.VISIBLE, friends.findViewById(R.id.fr_message_empty_list_root).getVisibility());
@@ -91,11 +92,11 @@ public class InboxJobTest extends InboxTestBase {
 
     @Test
     public void selectedThreadsAreMarkedReadOrDeletedAndAllCanBeMarkedRead() throws Exception {
-        final Peer me = new Peer(server, "fay"), bob = new Peer(server, "bob"), carl = new Peer(server, "carl"), dan = new Peer(server, "dan");
+        final Member me = new Member(server, "fay"), bob = new Member(server, "bob"), carl = new Member(server, "carl"), dan = new Member(server, "dan");
         bob.write(me.id, "b1");
         carl.call("POST", "groups/friends/request", "id", "" + me.id);
         dan.write(me.id, "d1");
-        final MainActivity activity = loginAs(me.nick, Peer.PASSWORD);
+        final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         waitForRows(activity, OTHERS, row(dan.nick, "d1", 1, true), row(carl.nick, "Friend request", 1, true), row(bob.nick, "b1", 1, true));
 
         longClick(activity, OTHERS, bob.nick);

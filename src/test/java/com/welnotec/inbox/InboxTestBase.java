@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.FriendMessageListFragment;
 import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.OtherMessageListFragment;
@@ -74,7 +75,7 @@ abstract class InboxTestBase extends AppTestBase {
     }
 
     static String row(String nick, String preview, int unread, boolean online) {
-        return nick + ", " + Peer.AGE + "|" + preview + "|" + unread + "|" + (online ? "on" : "off");
+        return nick + ", " + Member.AGE + "|" + preview + "|" + unread + "|" + (online ? "on" : "off");
     }
 
     static void waitForRows(final MainActivity activity, final int tab, String... expected) throws Exception {

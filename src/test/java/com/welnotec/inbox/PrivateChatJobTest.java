@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welnotec.Member;
 import com.welnotec.chat.Xmpp;
 import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.PrivateChatFragment;
@@ -47,9 +48,9 @@ public class PrivateChatJobTest extends InboxTestBase {
     @Test
     public void chatShowsTheHistorySendsTextAndReceivesLive() throws Exception {
         Xmpp.startXmpp();
-        final Peer me = new Peer(server, "ann"), bob = new Peer(server, "bob");
+        final Member me = new Member(server, "ann"), bob = new Member(server, "bob");
         bob.write(me.id, "hi ann");
-        final MainActivity activity = loginAs(me.nick, Peer.PASSWORD);
+        final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         waitFor(() -> rows(activity, OTHERS).size() == 1);
         final PrivateChatFragment chat = openChat(activity, OTHERS, bob.nick);
         assertEquals(Arrays.asList("hi ann"), bubbles(chat));
@@ -65,9 +66,9 @@ public class PrivateChatJobTest extends InboxTestBase {
 
     @Test
     public void photoAndVideoAreSentIntoTheChatAndOpen() throws Exception {
-        final Peer me = new Peer(server, "gil"), bob = new Peer(server, "bob");
+        final Member me = new Member(server, "gil"), bob = new Member(server, "bob");
         bob.write(me.id, "send me a photo");
-        final MainActivity activity = loginAs(me.nick, Peer.PASSWORD);
+        final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         waitFor(() -> rows(activity, OTHERS).size() == 1);
         PrivateChatFragment chat = openChat(activity, OTHERS, bob.nick);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
@@ -97,9 +98,9 @@ public class PrivateChatJobTest extends InboxTestBase {
 
     @Test
     public void giftIsBoughtWithCoinsAndTooFewCoinsShowTheMessage() throws Exception {
-        final Peer me = new Peer(server, "hal"), bob = new Peer(server, "bob");
+        final Member me = new Member(server, "hal"), bob = new Member(server, "bob");
         bob.write(me.id, "hi");
-        final MainActivity activity = loginAs(me.nick, Peer.PASSWORD);
+        final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         waitFor(() -> rows(activity, OTHERS).size() == 1);
         final PrivateChatFragment chat = openChat(activity, OTHERS, bob.nick);
         server.set(me.id, "coins", "7");
@@ -119,11 +120,11 @@ public class PrivateChatJobTest extends InboxTestBase {
 
     @Test
     public void friendRequestIsSentAcceptedAndRejectedInTheChat() throws Exception {
-        final Peer me = new Peer(server, "ida"), bob = new Peer(server, "bob"), carl = new Peer(server, "carl"), dan = new Peer(server, "dan");
+        final Member me = new Member(server, "ida"), bob = new Member(server, "bob"), carl = new Member(server, "carl"), dan = new Member(server, "dan");
         bob.write(me.id, "hi");
         carl.call("POST", "groups/friends/request", "id", "" + me.id);
         dan.call("POST", "groups/friends/request", "id", "" + me.id);
-        final MainActivity activity = loginAs(me.nick, Peer.PASSWORD);
+        final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         waitFor(() -> rows(activity, OTHERS).size() == 3);
 
         openChat(activity, OTHERS, bob.nick);
@@ -149,10 +150,10 @@ public class PrivateChatJobTest extends InboxTestBase {
 
     @Test
     public void privatePhotoAccessIsGrantedInTheChatAndRequestedFromTheProfile() throws Exception {
-        final Peer me = new Peer(server, "jo"), bob = new Peer(server, "bob");
+        final Member me = new Member(server, "jo"), bob = new Member(server, "bob");
         bob.call("GET", "profile/photos/private/request", "user_id", "" + me.id);
         server.addPhoto(bob.id, "private", "image/png", new byte[]{1, 2, 3});
-        final MainActivity activity = loginAs(me.nick, Peer.PASSWORD);
+        final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         waitFor(() -> rows(activity, OTHERS).size() == 1);
         PrivateChatFragment chat = openChat(activity, OTHERS, bob.nick);
         String asked = bubbles(chat).get(0);
@@ -169,9 +170,9 @@ public class PrivateChatJobTest extends InboxTestBase {
 
     @Test
     public void memberIsBlockedUnblockedReportedAndTheThreadDeleted() throws Exception {
-        final Peer me = new Peer(server, "kim"), bob = new Peer(server, "bob");
+        final Member me = new Member(server, "kim"), bob = new Member(server, "bob");
         bob.write(me.id, "buy cheap watches");
-        final MainActivity activity = loginAs(me.nick, Peer.PASSWORD);
+        final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         waitFor(() -> rows(activity, OTHERS).size() == 1);
         final PrivateChatFragment chat = openChat(activity, OTHERS, bob.nick);
         final View blocked = chat.getView().findViewById(R.id.fr_private_chat_user_is_blocked);
@@ -259,7 +260,7 @@ public class PrivateChatJobTest extends InboxTestBase {
     }
 
     /** The friend status one member's profile shows of another: 0 none, 1 friends, 2 pending. */
-    private static String friendship(Peer viewer, Peer of) throws Exception {
+    private static String friendship(Member viewer, Member of) throws Exception {
         String profile = viewer.call("GET", "profile", "id", "" + of.id, "fields", "friend");
         return profile.replaceAll(".*\"friend\":\"(\\d)\".*", "$1");
     }

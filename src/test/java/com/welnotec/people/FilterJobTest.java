@@ -6,6 +6,7 @@ import android.widget.ListAdapter;
 
 import com.edmodo.rangebar.RangeBar;
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.FilterFragment;
 import com.welnotec.fragments.MeetNewPeopleFragmentBase;
 import com.welnotec.fragments.MeetNewPeopleGroupFragment;

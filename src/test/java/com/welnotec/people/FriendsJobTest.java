@@ -1,8 +1,6 @@
 package com.welnotec.people;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -13,6 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
+import com.welnotec.ReadOnlyProvider;
 import com.welnotec.fragments.FriendSearchFragment;
 import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.NumberInviteFragment;
@@ -149,13 +149,8 @@ public class FriendsJobTest extends AppTestBase {
     }
 
     /** The phone's contacts provider: contacts (id, name, no photo, with a number) and their phone numbers. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends ReadOnlyProvider {
         static String[][] rows = {};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -168,26 +163,6 @@ public class FriendsJobTest extends AppTestBase {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.MatchGameFragment;
 import com.welnotec.fragments.MatchGameGroupFragment;
 import com.welnotec.fragments.PrivateChatFragment;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.BundleProfileFragment;
 import com.welnotec.fragments.MeetNewPeopleFragmentBase;
 import com.welnotec.fragments.MeetNewPeopleGroupFragment;

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.EditProfileFragment;
 import com.welnotec.fragments.MultiImageSelectFragment;
 import com.welnotec.fragments.ProfileFragment;
@@ -42,10 +43,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileJobTest extends AppTestBase {
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000;
-    }
-
     private static byte[] picture(String name) {
         return ("picture " + name + System.nanoTime()).getBytes();
     }
@@ -68,29 +65,28 @@ public class ProfileJobTest extends AppTestBase {
 
     @Test
     public void otherProfileFriendVoteAccessRequestAndFullScreen() throws Exception {
-        String ann = nick("ann"), bob = nick("bob");
-        int annId = server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
-        int bobId = server.createUser(bob, "secret1", "male", "1988-05-05", "LT");
-        server.set(bobId, "status", "Out hiking");
-        server.set(bobId, "about_me", "I like maps");
-        server.addPhoto(bobId, "standart", "image/jpeg", picture("b1"));
-        server.addPhoto(bobId, "standart", "image/jpeg", picture("b2"));
-        server.addPhoto(bobId, "private", "image/jpeg", picture("b3"));
-        final MainActivity a = loginAs(ann, "secret1");
+        Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
+        Member bob = new Member(server, "bob", "male", "1988-05-05", "LT");
+        server.set(bob.id, "status", "Out hiking");
+        server.set(bob.id, "about_me", "I like maps");
+        server.addPhoto(bob.id, "standart", "image/jpeg", picture("b1"));
+        server.addPhoto(bob.id, "standart", "image/jpeg", picture("b2"));
+        server.addPhoto(bob.id, "private", "image/jpeg", picture("b3"));
+        final MainActivity a = loginAs(ann.nick, "secret1");
 
-        a.pushFragment(ProfileFragment.createInstance(new User(bobId)));
+        a.pushFragment(ProfileFragment.createInstance(new User(bob.id)));
         profileShowing(a, "I like maps");
         assertTrue(As.texts(current(a).getView()).contains("Out hiking"));
-        assertEquals(bob + ", " + As.call(server, ann, "GET", "profile", "id", bobId, "fields", "age")
+        assertEquals(bob.nick + ", " + ann.json("GET", "profile", "id", bob.id, "fields", "age")
                 .getAsJsonObject().get("age").getAsInt(), a.getSupportActionBar().getTitle());
         assertEquals("1/3", position(a));
 
         a.findViewById(R.id.fr_profile_change_friend_status_button).performClick();
-        waitFor(() -> "2".equals(As.call(server, bob, "GET", "profile", "id", annId, "fields", "friend")
+        waitFor(() -> "2".equals(bob.json("GET", "profile", "id", ann.id, "fields", "friend")
                 .getAsJsonObject().get("friend").getAsString()));
         a.findViewById(R.id.fr_profile_change_friend_status_button).performClick();
         clickDialogYes();
-        waitFor(() -> "0".equals(As.call(server, bob, "GET", "profile", "id", annId, "fields", "friend")
+        waitFor(() -> "0".equals(bob.json("GET", "profile", "id", ann.id, "fields", "friend")
                 .getAsJsonObject().get("friend").getAsString()));
 
         final RatingBar rating = (RatingBar) a.findViewById(R.id.fr_profile_vote_top_layer_rating);
@@ -98,12 +94,12 @@ public class ProfileJobTest extends AppTestBase {
         waitFor(() -> a.getString(R.string.fr_profile_not_vip_vote_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rating.getRating(), 0);
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4, true);
-        waitFor(() -> As.call(server, bob, "GET", "profile/stats/votes").getAsJsonArray().size() == 1);
-        assertEquals(4, As.call(server, bob, "GET", "profile/stats/votes").getAsJsonArray().get(0)
+        waitFor(() -> bob.json("GET", "profile/stats/votes").getAsJsonArray().size() == 1);
+        assertEquals(4, bob.json("GET", "profile/stats/votes").getAsJsonArray().get(0)
                 .getAsJsonObject().get("value").getAsInt());
 
         a.findViewById(R.id.fr_profile_private_photos_access_item_button).performClick();
-        waitFor(() -> "waiting".equals(As.call(server, ann, "GET", "profile", "id", bobId, "fields", "private_access")
+        waitFor(() -> "waiting".equals(ann.json("GET", "profile", "id", bob.id, "fields", "private_access")
                 .getAsJsonObject().getAsJsonObject("private_access").get("status").getAsString()));
 
         a.findViewById(R.id.fr_profile_photos).findViewWithTag(0).performClick();
@@ -115,10 +111,9 @@ public class ProfileJobTest extends AppTestBase {
 
     @Test
     public void ownProfileFromSideMenuAndFromUploadNotification() throws Exception {
-        String ann = nick("ann");
-        int annId = server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
-        server.set(annId, "status", "Hello from Vilnius");
-        MainActivity a = loginAs(ann, "secret1");
+        Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
+        server.set(ann.id, "status", "Hello from Vilnius");
+        MainActivity a = loginAs(ann.nick, "secret1");
 
         a.findViewById(R.id.side_menu_profile).performClick();
         idle();
@@ -157,10 +152,9 @@ public class ProfileJobTest extends AppTestBase {
 
     @Test
     public void editStatusFactsInterestsAboutAndBasicData() throws Exception {
-        String ann = nick("ann");
-        int annId = server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
-        server.set(annId, "city_id", "1");
-        final MainActivity a = loginAs(ann, "secret1");
+        Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
+        server.set(ann.id, "city_id", "1");
+        final MainActivity a = loginAs(ann.nick, "secret1");
         a.findViewById(R.id.side_menu_profile).performClick();
         profileShowing(a, "Vilnius");
 
@@ -195,7 +189,7 @@ public class ProfileJobTest extends AppTestBase {
                 .onDateSet(null, 1991, 2, 3);
         main.getView().findViewById(R.id.fr_profile_edit_main_submit).performClick();
         profileShowing(a, "Ann Sailor");
-        assertEquals("1991-03-03", As.call(server, ann, "GET", "profile/edit", "fields", "birthday")
+        assertEquals("1991-03-03", ann.json("GET", "profile/edit", "fields", "birthday")
                 .getAsJsonObject().get("birthday").getAsString());
     }
 
@@ -206,17 +200,16 @@ public class ProfileJobTest extends AppTestBase {
         idle();
     }
 
-    private static int standardPhotos(String nick) throws Exception {
-        return As.call(server, nick, "GET", "profile", "fields", "photo_stats").getAsJsonObject()
+    private static int standardPhotos(Member member) throws Exception {
+        return member.json("GET", "profile", "fields", "photo_stats").getAsJsonObject()
                 .getAsJsonObject("photo_stats").get("standart").getAsInt();
     }
 
     @Test
     public void uploadFromNoPhotoReminderAndFromProfile() throws Exception {
         As.Gallery.install();
-        final String ann = nick("ann");
-        server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
-        final MainActivity a = loginAs(ann, "secret1");
+        final Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
+        final MainActivity a = loginAs(ann.nick, "secret1");
 
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("NoPhotoHelper") != null);
         DialogFragment reminder = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("NoPhotoHelper");
@@ -245,17 +238,16 @@ public class ProfileJobTest extends AppTestBase {
         Robolectric.buildService(FileUploadService.class, upload).create().startCommand(0, 1);
         waitFor(() -> a.getString(R.string.fr_profile_photos_upload_complete).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> "1/2".equals(position(a)));
-        assertEquals(1, As.call(server, ann, "GET", "profile", "fields", "photo_stats").getAsJsonObject()
+        assertEquals(1, ann.json("GET", "profile", "fields", "photo_stats").getAsJsonObject()
                 .getAsJsonObject("photo_stats").get("other").getAsInt());
     }
 
     @Test
     public void deleteOwnPhoto() throws Exception {
-        final String ann = nick("ann");
-        int annId = server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
-        server.addPhoto(annId, "standart", "image/jpeg", picture("a1"));
-        server.addPhoto(annId, "standart", "image/jpeg", picture("a2"));
-        final MainActivity a = loginAs(ann, "secret1");
+        final Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
+        server.addPhoto(ann.id, "standart", "image/jpeg", picture("a1"));
+        server.addPhoto(ann.id, "standart", "image/jpeg", picture("a2"));
+        final MainActivity a = loginAs(ann.nick, "secret1");
         a.findViewById(R.id.side_menu_profile).performClick();
         profileShowing(a, a.getString(R.string.status).toUpperCase());
         waitFor(() -> "1/2".equals(position(a)));

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.NotificationSettingsFragment;
 import com.welnotec.fragments.PhotoVotesFragment;
 import com.welnotec.fragments.SettingsFragment;
@@ -31,10 +32,6 @@ import static org.junit.Assert.assertTrue;
 
 public class StatsSettingsRewardsJobTest extends AppTestBase {
 
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000;
-    }
-
     /** The cells of the given type that a list's rows show. */
     private static int cells(ListView list, Class<?> type) {
         int n = 0;
@@ -49,11 +46,10 @@ public class StatsSettingsRewardsJobTest extends AppTestBase {
 
     @Test
     public void visitorsAndPhotoVotesWithTheirEmptyViews() throws Exception {
-        String ann = nick("ann"), bob = nick("bob");
-        int annId = server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
-        server.createUser(bob, "secret1", "male", "1988-05-05", "LT");
-        int photo = server.addPhoto(annId, "standart", "image/jpeg", ("p" + System.nanoTime()).getBytes());
-        final MainActivity a = loginAs(ann, "secret1");
+        Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
+        Member bob = new Member(server, "bob", "male", "1988-05-05", "LT");
+        int photo = server.addPhoto(ann.id, "standart", "image/jpeg", ("p" + System.nanoTime()).getBytes());
+        final MainActivity a = loginAs(ann.nick, "secret1");
 
         a.findViewById(R.id.side_menu_visits).performClick();
         idle();
@@ -67,8 +63,8 @@ public class StatsSettingsRewardsJobTest extends AppTestBase {
         waitFor(() -> votes.getLoaderView().getLayout() == LoaderLayout.LAYOUT_EMPTY_VIEW);
         assertTrue(As.texts(votes.getLoaderView()).contains(a.getString(R.string.fr_photo_votes_no_items)));
 
-        As.call(server, bob, "GET", "profile", "id", annId, "fields", "standart");
-        As.call(server, bob, "GET", "profile/photos/vote", "id", photo, "rate", 5);
+        bob.call("GET", "profile", "id", ann.id, "fields", "standart");
+        bob.call("GET", "profile/photos/vote", "id", photo, "rate", 5);
         votes.onRefreshStarted(votes.getListView());
         waitFor(() -> cells(votes.getListView(), PhotoVotesItemView.class) == 1);
         stats.setSelectedTab(0);
@@ -92,9 +88,8 @@ public class StatsSettingsRewardsJobTest extends AppTestBase {
 
     @Test
     public void appSettingsAndServerNotificationSettings() throws Exception {
-        final String ann = nick("ann");
-        server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
-        final MainActivity a = loginAs(ann, "secret1");
+        final Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
+        final MainActivity a = loginAs(ann.nick, "secret1");
         a.findViewById(R.id.side_menu_settings).performClick();
         idle();
         SettingsFragment settings = (SettingsFragment) current(a);
@@ -114,16 +109,15 @@ public class StatsSettingsRewardsJobTest extends AppTestBase {
         ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         idle();
-        waitFor(() -> As.call(server, ann, "GET", "app/notifications").getAsJsonObject().get("friends").getAsInt() == 0);
+        waitFor(() -> ann.json("GET", "app/notifications").getAsJsonObject().get("friends").getAsInt() == 0);
         assertTrue(As.texts(notifications.getView()).contains("Off"));
     }
 
     @Test
     public void dailyRewardShowsDialogAndAddsCoins() throws Exception {
-        String ann = nick("ann");
-        int annId = server.createUser(ann, "secret1", "female", "1990-01-01", "LT");
-        server.set(annId, "coins", "10");
-        final MainActivity a = loginAs(ann, "secret1");
+        Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
+        server.set(ann.id, "coins", "10");
+        final MainActivity a = loginAs(ann.nick, "secret1");
 
         waitFor(() -> dialog(a) != null && dialog(a).getView() != null);
         assertEquals("5 EC", ((TextView) dialog(a).getView().findViewById(R.id.dialog_daily_coins_coins)).getText().toString());
