@@ -33,8 +33,9 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void changedPasswordWorksOnNextLoginAndOldOneNoLonger() throws Exception {
         String nick = "pwc" + System.nanoTime() % 100000;
-        server.createUser(nick, "old111", "female", "1990-01-02", "LT");
+        final int id = server.createUser(nick, "old111", "female", "1990-01-02", "LT");
         final MainActivity activity = loginAs(nick, "old111");
+        waitFor(() -> !server.pushTokens(id).isEmpty());
 
         clickSettingsItem(activity, Settings.getInstance(activity).KEY_CHANGE_PASSWORD);
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("Change password").getView();
@@ -54,6 +55,7 @@ public class SettingsJobsTest extends AppTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> current(activity) instanceof LoginFragment);
+        assertTrue(server.pushTokens(id).isEmpty()); // logged out as the Settings logout does
 
         final ViewGroup notification = (ViewGroup) activity.findViewById(R.id.fr_login_notification);
         final int children = notification.getChildCount();

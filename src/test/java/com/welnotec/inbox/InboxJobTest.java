@@ -47,8 +47,11 @@ public class InboxJobTest extends InboxTestBase {
         waitForRows(activity, OTHERS, row(dave, "hi dave", 0, false), row(bob.nick, "are you there", 2, true));
 
         bob.write(me.id, "ping");
-        pull(list(activity, OTHERS).getView());
-        waitForRows(activity, OTHERS, row(bob.nick, "ping", 3, true), row(dave, "hi dave", 0, false));
+        final List<String> reloaded = Arrays.asList(row(bob.nick, "ping", 3, true), row(dave, "hi dave", 0, false));
+        waitFor(() -> { // a pull before the list is laid out, or during a load, starts nothing: pull again
+            if (!rows(activity, OTHERS).equals(reloaded)) pull(list(activity, OTHERS).getView());
+            return rows(activity, OTHERS).equals(reloaded);
+        });
 
         // The next start shows the stored threads as soon as the list is made, before the server answers
         final List<String> cached = new ArrayList<>();
@@ -71,13 +74,15 @@ public class InboxJobTest extends InboxTestBase {
         final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         final View friends = list(activity, FRIENDS).getView(), others = list(activity, OTHERS).getView();
         waitForRows(activity, OTHERS, row(bob.nick, "hi", 1, true));
-        assertEquals(View.VISIBLE, friends.findViewById(R.id.fr_message_empty_list_root).getVisibility());
+        waitFor(() -> friends.findViewById(R.id.fr_message_empty_list_root).getVisibility() == View.VISIBLE); // its own load
         assertEquals(View.GONE, others.findViewById(R.id.fr_message_empty_list_root).getVisibility());
 
         // the thread is deleted on another device; a pull empties the tab
         me.call("POST", "messages/deletethread", "thread_id", "" + ((MessagesListItem) listView(activity, OTHERS).getAdapter().getItem(0)).threadId);
-        pull(others);
-        waitFor(() -> others.findViewById(R.id.fr_message_empty_list_root).getVisibility() == View.VISIBLE);
+        waitFor(() -> { // pulled again while the first pull found the list not ready
+            if (others.findViewById(R.id.fr_message_empty_list_root).getVisibility() != View.VISIBLE) pull(others);
+            return others.findViewById(R.id.fr_message_empty_list_root).getVisibility() == View.VISIBLE;
+        });
         assertTrue(rows(activity, OTHERS).isEmpty());
         others.findViewById(R.id.fr_message_list_play_match_game).performClick();
         idle();

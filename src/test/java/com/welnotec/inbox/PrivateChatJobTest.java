@@ -88,7 +88,10 @@ public class PrivateChatJobTest extends InboxTestBase {
         assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
         final PhotoPreviewActivity viewer = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
         assertTrue(viewer.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ImagePreviewFragment);
-        waitFor(() -> ((LoaderLayout) viewer.findViewById(R.id.fr_image_preview_loader)).getLayout() == LoaderLayout.LAYOUT_CONTENT);
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // Volley's ImageLoader batches its answers
+            return ((LoaderLayout) viewer.findViewById(R.id.fr_image_preview_loader)).getLayout() == LoaderLayout.LAYOUT_CONTENT;
+        });
         bubble(chat, 2).performClick();
         Intent video = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, video.getAction());

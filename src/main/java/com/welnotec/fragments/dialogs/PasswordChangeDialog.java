@@ -12,11 +12,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welnotec.main.MainActivity;
 import com.welnotec.main.Utils;
 import com.welnotec.rest.API.Profile;
 import com.welnotec.rest.RestError;
 import com.welnotec.rest.SimpleRestListener;
-import com.welnotec.session.Session;
 import com.welnotec.utils.Analytics;
 import com.welnotec.utils.StringMapBuilder;
 import com.welnotec.widgets.LoaderLayout;
@@ -111,7 +111,7 @@ public class PasswordChangeDialog extends BaseDialogFragment implements View.OnC
                                     @Override public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
                                         dismissAllowingStateLoss();
-                                        Session.getInstance().removeAccountToken();
+                                        ((MainActivity) getActivity()).logout(); // unregisters push too, as the Settings logout does
                                         Analytics.event2("logout", new StringMapBuilder().add("reason", "changed_password").build());
                                     }
                                 })
