@@ -167,7 +167,7 @@ final class AccountApi {
             if (!me.password.equals(c.need("current"))) throw new Fail(400, "invalid_current", "The current password is wrong");
             if (c.need("new").isEmpty()) throw new Fail(400, "invalid_password", "The new password is empty");
             me.password = c.get("new");
-            s.onPasswordChanged(me.nick, me.password);
+            s.onAccountChanged(me.nick, me.password);
             return null;
         });
 
@@ -271,11 +271,7 @@ final class AccountApi {
 
         s.route("POST", "push/gcm/register", Auth.ACCOUNT, c -> {
             st.pushTokens.computeIfAbsent(c.me().id, k -> new HashSet<>()).add(c.need("token"));
-            Map<String, String> device = new HashMap<>(c.params);
-            device.remove("access_token");
-            device.put("user", "" + c.me().id);
-            st.devices.add(device);
-            return null;
+            return logDevice(st, c);
         });
         s.route("POST", "push/gcm/unregister", Auth.ACCOUNT, c -> {
             st.pushTokens.getOrDefault(c.me().id, new HashSet<>()).remove(c.need("token"));
@@ -325,12 +321,23 @@ final class AccountApi {
 
     private static User byLogin(Store st, String login) {
         User u = st.byNick(login);
-        if (u == null) {
-            for (User o : st.users.values()) {
-                if (o.email.equalsIgnoreCase(login)) return o;
-            }
+        return u != null ? u : byEmail(st, login);
+    }
+
+    private static User byEmail(Store st, String email) {
+        for (User u : st.users.values()) {
+            if (u.email.equalsIgnoreCase(email)) return u;
         }
-        return u;
+        return null;
+    }
+
+    /** Stores the call's parameters (without the token) as a device record of the caller ("client" for a client token). */
+    static Object logDevice(Store st, Call c) {
+        Map<String, String> device = new HashMap<>(c.params);
+        device.remove("access_token");
+        device.put("user", c.user == null ? "client" : "" + c.user.id);
+        st.devices.add(device);
+        return null;
     }
 
     /** Checks and creates a member as site/register does; errors are site/register's. */
@@ -352,9 +359,7 @@ final class AccountApi {
             throw new Fail(400, "nick_exists", "The nick is taken").with("alt_nicks", alternatives);
         }
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(400, "invalid_email", "Not an e-mail address");
-        for (User u : st.users.values()) {
-            if (u.email.equalsIgnoreCase(email)) throw new Fail(400, "email_exists", "The e-mail is used already");
-        }
+        if (byEmail(st, email) != null) throw new Fail(400, "email_exists", "The e-mail is used already");
         if (birthdayError(birthday) != null) {
             throw new Fail(400, "invalid_birthday", "Members must be 18 or older");
         }
@@ -362,7 +367,7 @@ final class AccountApi {
             throw new Fail(400, "invalid_gender", "male or female");
         }
         country = country.toUpperCase(Locale.ENGLISH);
-        if (!Arrays.asList(Locale.getISOCountries()).contains(country)) throw new Fail(400, "invalid_country", country);
+        if (!isCountry(country)) throw new Fail(400, "invalid_country", country);
         if (cityId > 0 && !st.cityInCountry(cityId, country)) throw new Fail(400, "invalid_city", "No such city in " + country);
         if (password.isEmpty()) throw new Fail(400, "invalid_password", "The password is empty");
 
@@ -383,8 +388,12 @@ final class AccountApi {
         u.filter.put("age_from", st.data.getAsJsonObject("age_bounds").get("age_min").getAsString());
         u.filter.put("age_to", st.data.getAsJsonObject("age_bounds").get("age_max").getAsString());
         st.users.put(u.id, u);
-        s.onUserRegistered(nick, password);
+        s.onAccountChanged(nick, password);
         return u.id;
+    }
+
+    private static boolean isCountry(String code) {
+        return Arrays.asList(Locale.getISOCountries()).contains(code);
     }
 
     /** null when fine, "teen" under 18, "invalid" when not yyyy-MM-dd. */
@@ -406,7 +415,8 @@ final class AccountApi {
         for (Map.Entry<String, String> e : in.entrySet()) {
             String k = e.getKey(), v = e.getValue() == null ? "" : e.getValue().trim();
             if (k.equals("birthday")) {
-                if (birthdayError(v) != null) errors.put(k, birthdayError(v));
+                String error = birthdayError(v);
+                if (error != null) errors.put(k, error);
             } else if (k.equals("gender")) {
                 v = v.toLowerCase(Locale.ENGLISH);
                 if (!v.equals("male") && !v.equals("female")) errors.put(k, "invalid");
@@ -415,7 +425,7 @@ final class AccountApi {
                 continue;
             } else if (k.equals("country")) {
                 v = v.toUpperCase(Locale.ENGLISH);
-                if (!Arrays.asList(Locale.getISOCountries()).contains(v)) errors.put("other", "invalid_country");
+                if (!isCountry(v)) errors.put("other", "invalid_country");
             } else if (k.equals("real_name")) {
                 k = "name";
             } else if (k.equals("city_id") || k.equals("height") || k.equals("school") || k.equals("university")

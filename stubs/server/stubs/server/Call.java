@@ -54,11 +54,11 @@ final class Call {
         this.method = exchange.getRequestMethod();
         this.path = path;
         this.base = "http://" + exchange.getRequestHeaders().getFirst("Host") + RestServer.PREFIX;
-        parseForm(exchange.getRequestURI().getRawQuery());
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
         byte[] body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            parseForm(new String(body, StandardCharsets.UTF_8));
+            parseForm(new String(body, StandardCharsets.UTF_8), params);
         } else if (type != null && type.startsWith("multipart/form-data")) {
             Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
             if (m.find()) parseMultipart(body, m.group(1));
@@ -72,12 +72,13 @@ final class Call {
         return out.toByteArray();
     }
 
-    private void parseForm(String s) throws IOException {
+    /** Adds the pairs of a url-encoded form or query (null for none) to into. */
+    static void parseForm(String s, Map<String, String> into) throws IOException {
         if (s == null || s.isEmpty()) return;
         for (String pair : s.split("&")) {
             int eq = pair.indexOf('=');
             String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            params.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            into.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
     }
 

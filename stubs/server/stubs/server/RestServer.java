@@ -183,13 +183,11 @@ public class RestServer {
     // --- hooks for the chat server: stubs/xmpp (prosody with mod_welnotec), when -Dwelnotec.xmpp.http names its
     // endpoints (http://127.0.0.1:PORT/welnotec/); it copies the messages members send over XMPP to xmpp/message.
 
-    /** Called after a member is registered: the XMPP account nick/password is made here. */
-    void onUserRegistered(String nick, String password) {
-        xmpp("user", "nick", nick, "password", password);
-    }
-
-    /** Called after a member changed the password: the XMPP account's password follows. */
-    void onPasswordChanged(String nick, String password) {
+    /**
+     * Called after a member is registered or changed the password: the XMPP account nick/password is made
+     * here, or its password follows.
+     */
+    void onAccountChanged(String nick, String password) {
         xmpp("user", "nick", nick, "password", password);
     }
 
@@ -251,9 +249,10 @@ public class RestServer {
                     call.send(200, file.mime, file.bytes);
                     return;
                 }
-                Route route = routes.get(call.method + " " + call.path);
-                if (route == null) throw new Call.Fail(404, "not_found", "No endpoint " + call.method + " " + call.path);
-                if (failing.remove(call.method + " " + call.path)) throw new Call.Fail(500, "server_error", "Set to fail by failNext");
+                String endpoint = call.method + " " + call.path;
+                Route route = routes.get(endpoint);
+                if (route == null) throw new Call.Fail(404, "not_found", "No endpoint " + endpoint);
+                if (failing.remove(endpoint)) throw new Call.Fail(500, "server_error", "Set to fail by failNext");
                 if (route.auth != Auth.NONE) authorize(call, route.auth);
                 body = route.handler.handle(call);
             }

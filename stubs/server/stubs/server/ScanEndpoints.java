@@ -16,8 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import static stubs.server.Store.map;
 
 public final class ScanEndpoints {
 
@@ -53,37 +53,15 @@ public final class ScanEndpoints {
     }
 
     public static void register(HttpServer s) {
-        s.createContext(SETTINGS, new Endpoint("POST", SETTINGS) {
-            @Override
-            void serve(HttpExchange exchange) throws IOException {
-                settings(exchange);
-            }
-        });
-        s.createContext(SAVE, new Endpoint("POST", SAVE) {
-            @Override
-            void serve(HttpExchange exchange) throws IOException {
-                save(exchange);
-            }
-        });
-        s.createContext(PING, new Endpoint("GET", PING) {
-            @Override
-            void serve(HttpExchange exchange) throws IOException {
-                sendJson(exchange, 200, map("status", "ok", "time", System.currentTimeMillis()));
-            }
-        });
-        s.createContext(DOWNLOAD, new Endpoint("GET", DOWNLOAD) {
-            @Override
-            void serve(HttpExchange exchange) throws IOException {
-                download(exchange);
-            }
-        });
-        s.createContext(UPLOAD, new Endpoint("POST", UPLOAD) {
-            @Override
-            void serve(HttpExchange exchange) throws IOException {
-                long received = discard(exchange.getRequestBody());
-                sendJson(exchange, 200, map("received", received));
-            }
-        });
+        s.createContext(SETTINGS, new Endpoint("POST", SETTINGS, ScanEndpoints::settings));
+        s.createContext(SAVE, new Endpoint("POST", SAVE, ScanEndpoints::save));
+        s.createContext(PING, new Endpoint("GET", PING,
+                exchange -> sendJson(exchange, 200, map("status", "ok", "time", System.currentTimeMillis()))));
+        s.createContext(DOWNLOAD, new Endpoint("GET", DOWNLOAD, ScanEndpoints::download));
+        s.createContext(UPLOAD, new Endpoint("POST", UPLOAD, exchange -> {
+            long received = discard(exchange.getRequestBody());
+            sendJson(exchange, 200, map("received", received));
+        }));
     }
 
     /**
@@ -116,9 +94,7 @@ public final class ScanEndpoints {
      */
     private static void settings(HttpExchange exchange) throws IOException {
         Map<String, String> form = form(exchange, "api_settings");
-        String app = form.get("app");
-        if (app == null || app.isEmpty()) {
-            sendJson(exchange, 401, map("error", "api_key_missing", "error_description", "api_settings[app] is required"));
+        if (form == null) {
             return;
         }
         Double latitude = coordinate(form.get("latitude"), 90);
@@ -142,9 +118,7 @@ public final class ScanEndpoints {
     /** Form api_scan[...]: one scan, stored as sent. */
     private static void save(HttpExchange exchange) throws IOException {
         Map<String, String> scan = form(exchange, "api_scan");
-        String app = scan.get("app");
-        if (app == null || app.isEmpty()) {
-            sendJson(exchange, 401, map("error", "api_key_missing", "error_description", "api_scan[app] is required"));
+        if (scan == null) {
             return;
         }
         int id;
@@ -158,8 +132,8 @@ public final class ScanEndpoints {
     /** ?bytes=N random bytes (DOWNLOAD_BYTES without it); a reader may stop early. */
     private static void download(HttpExchange exchange) throws IOException {
         long size = DOWNLOAD_BYTES;
-        String query = exchange.getRequestURI().getRawQuery();
-        Map<String, String> params = parse(query == null ? "" : query);
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        Call.parseForm(exchange.getRequestURI().getRawQuery(), params);
         if (params.containsKey("bytes")) {
             try {
                 size = Long.parseLong(params.get("bytes"));
@@ -191,16 +165,17 @@ public final class ScanEndpoints {
 
     // --- helpers
 
-    private abstract static class Endpoint implements HttpHandler {
+    /** Answers 404 off its path and 405 for other methods; otherwise serve handles the call. */
+    private static final class Endpoint implements HttpHandler {
         private final String method;
         private final String path;
+        private final HttpHandler serve;
 
-        Endpoint(String method, String path) {
+        Endpoint(String method, String path, HttpHandler serve) {
             this.method = method;
             this.path = path;
+            this.serve = serve;
         }
-
-        abstract void serve(HttpExchange exchange) throws IOException;
 
         @Override
         public void handle(HttpExchange exchange) throws IOException {
@@ -211,7 +186,7 @@ public final class ScanEndpoints {
                     exchange.getResponseHeaders().set("Allow", method);
                     sendJson(exchange, 405, map("error", "method_not_allowed", "error_description", method + " only"));
                 } else {
-                    serve(exchange);
+                    serve.handle(exchange);
                 }
             } catch (IOException e) {
                 // the client went away
@@ -245,42 +220,27 @@ public final class ScanEndpoints {
         }
     }
 
-    /** The url-encoded form fields named group[name], by name. */
+    /**
+     * The url-encoded form fields named group[name], by name; null after answering 401 when
+     * group[app] (the API key) is missing.
+     */
     private static Map<String, String> form(HttpExchange exchange, String group) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        Call.parseForm(new String(Call.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
         Map<String, String> fields = new LinkedHashMap<String, String>();
         String prefix = group + "[";
-        for (Map.Entry<String, String> field : parse(body).entrySet()) {
+        for (Map.Entry<String, String> field : params.entrySet()) {
             String key = field.getKey();
             if (key.startsWith(prefix) && key.endsWith("]")) {
                 fields.put(key.substring(prefix.length(), key.length() - 1), field.getValue());
             }
         }
+        String app = fields.get("app");
+        if (app == null || app.isEmpty()) {
+            sendJson(exchange, 401, map("error", "api_key_missing", "error_description", group + "[app] is required"));
+            return null;
+        }
         return fields;
-    }
-
-    private static Map<String, String> parse(String encoded) throws UnsupportedEncodingException {
-        Map<String, String> params = new LinkedHashMap<String, String>();
-        for (String pair : encoded.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            params.put(key, value);
-        }
-        return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static long discard(InputStream in) throws IOException {
@@ -291,14 +251,6 @@ public final class ScanEndpoints {
             total += n;
         }
         return total;
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     private static void sendJson(HttpExchange exchange, int status, Object body) throws IOException {

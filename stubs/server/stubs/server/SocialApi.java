@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -253,13 +252,7 @@ final class SocialApi {
                     "time", "" + Store.now()));
             return null;
         });
-        s.route("POST", "app/log/device", Auth.CLIENT, c -> {
-            Map<String, String> device = new HashMap<>(c.params);
-            device.remove("access_token");
-            device.put("user", c.user == null ? "client" : "" + c.user.id);
-            st.devices.add(device);
-            return null;
-        });
+        s.route("POST", "app/log/device", Auth.CLIENT, c -> AccountApi.logDevice(st, c));
 
         s.route("GET", "app/rewards", Auth.ACCOUNT, c -> {
             User me = c.me();
@@ -332,7 +325,7 @@ final class SocialApi {
                 String avatar = st.avatar(u, c.base);
                 rows.put(u.id, row = map("id", m.thread, "user_id", u.id, "user_nick", u.nick, "user_age", Store.age(u),
                         "user_thumb", avatar, "user_thumb2", avatar, "user_online", st.online(u) ? 1 : 0,
-                        "user_friend", st.friendStatus(me, u), "user_jid", st.listUser(me, u, c.base).get("jid"),
+                        "user_friend", st.friendStatus(me, u), "user_jid", Store.jid(u),
                         "user_blocked", st.blocks.contains(key(me.id, u.id)) ? 1 : 0, "user_gender", u.p.get("gender"),
                         "preview", m.text, "unread", 0));
             }

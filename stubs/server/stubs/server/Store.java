@@ -274,11 +274,15 @@ final class Store {
                 "private", photos(u, "private").size());
     }
 
+    static String jid(User u) {
+        return u.nick.toLowerCase(Locale.ENGLISH) + "@" + JID_DOMAIN;
+    }
+
     /** A member as the app's User model reads it, seen by viewer (friend, winked, blocked, my_rate). */
     Map<String, Object> user(User viewer, User u, String base) {
         String avatar = avatar(u, base);
         boolean online = online(u);
-        Map<String, Object> m = map("id", u.id, "nick", u.nick, "jid", u.nick.toLowerCase(Locale.ENGLISH) + "@" + JID_DOMAIN,
+        Map<String, Object> m = map("id", u.id, "nick", u.nick, "jid", jid(u),
                 "name", u.p.get("name"), "age", age(u), "gender", u.p.get("gender"), "birthday", u.p.get("birthday"),
                 "country", u.p.get("country"), "city_id", u.num("city_id"), "city_name", cityName(u.num("city_id")),
                 "online", online ? 1 : 0, "xmpp", online ? 1 : 0, "last_visit", (int) (u.lastSeen / 1000),
@@ -293,7 +297,8 @@ final class Store {
         m.put("height", u.num("height") > 0 ? u.num("height") : null);
         List<String> looking = new ArrayList<>();
         for (String code : u.p.getOrDefault("looking_for", "").split(",")) {
-            if (label("looking_for", code) != null) looking.add(label("looking_for", code));
+            String label = label("looking_for", code);
+            if (label != null) looking.add(label);
         }
         m.put("looking_for", looking.isEmpty() ? null : String.join(", ", looking));
         boolean privateVisible = viewer.id == u.id || "active".equals(accessStatus(viewer, u));
