@@ -1,7 +1,6 @@
 package com.welnotec.main;
 
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
@@ -61,7 +60,7 @@ public class MyApp extends Application {
         restQueue.start();
 
         // Both loaders share one memory cache, 1/8 of the heap.
-        ImageLoader.ImageCache imageCache = new BitmapImageCache((int) (Runtime.getRuntime().maxMemory() / 8));
+        ImageLoader.ImageCache imageCache = new BitmapLruCache<String>((int) (Runtime.getRuntime().maxMemory() / 8));
         imageLoader = new WelnotecImageLoader(this, newImageQueue("images", IMAGE_THREADS_SINGLE), imageCache);
         imageLoaderMultiThread = new WelnotecImageLoader(this, newImageQueue("images_multi", IMAGE_THREADS_MULTI), imageCache);
 
@@ -102,26 +101,5 @@ public class MyApp extends Application {
 
     public void showNoInternetToast() {
         Toast.makeText(this, R.string.error_no_internet, Toast.LENGTH_LONG).show();
-    }
-
-    /**
-     * Volley's L1 cache on top of the app's BitmapLruCache.
-     */
-    private static class BitmapImageCache implements ImageLoader.ImageCache {
-        private final BitmapLruCache<String> cache;
-
-        BitmapImageCache(int maxBytes) {
-            cache = new BitmapLruCache<String>(maxBytes);
-        }
-
-        @Override
-        public Bitmap getBitmap(String url) {
-            return cache.get(url);
-        }
-
-        @Override
-        public void putBitmap(String url, Bitmap bitmap) {
-            cache.put(url, bitmap);
-        }
     }
 }

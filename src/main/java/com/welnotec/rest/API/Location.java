@@ -34,7 +34,7 @@ public final class Location extends Api {
         String[] codes = Locale.getISOCountries();
         Country[] countries = new Country[codes.length];
         for (int i = 0; i < codes.length; i++) {
-            countries[i] = new Country(new Locale("", codes[i]).getDisplayCountry(locale), codes[i]);
+            countries[i] = newCountry(codes[i], locale);
         }
         final Collator collator = Collator.getInstance(locale);
         Arrays.sort(countries, new Comparator<Country>() {
@@ -50,11 +50,18 @@ public final class Location extends Api {
      * Case-insensitive; null for a null or unknown code.
      */
     public static Country getCountryByCode(Context context, String code) {
-        if (code == null || !Arrays.asList(Locale.getISOCountries()).contains(code.toUpperCase(Locale.ENGLISH))) {
+        String iso = code == null ? null : code.toUpperCase(Locale.ENGLISH);
+        if (iso == null || !Arrays.asList(Locale.getISOCountries()).contains(iso)) {
             return null;
         }
-        String iso = code.toUpperCase(Locale.ENGLISH);
-        return new Country(new Locale("", iso).getDisplayCountry(context.getResources().getConfiguration().locale), iso);
+        return newCountry(iso, context.getResources().getConfiguration().locale);
+    }
+
+    /**
+     * The country of an ISO code, named in the given language.
+     */
+    private static Country newCountry(String iso, Locale locale) {
+        return new Country(new Locale("", iso).getDisplayCountry(locale), iso);
     }
 
     public static void getCitiesByCountry(Country country, RestListener<City[]> listener) {

@@ -1,7 +1,5 @@
 package com.welnotec.widgets.ad;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -10,7 +8,10 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.welnotec.main.MyApp;
 import com.welnotec.models.AdModel;
 
-public class AdViewFactoryMedia implements View.OnClickListener, AdViewFactory {
+/**
+ * Like the text ad, but shows the ad's image; a click opens the ad's link the same way.
+ */
+public class AdViewFactoryMedia extends AdViewFactoryText {
 
     @Override
     public View getAdView(AdModel adModel, ViewGroup parent) {
@@ -20,13 +21,5 @@ public class AdViewFactoryMedia implements View.OnClickListener, AdViewFactory {
         v.setTag(adModel.clickUrl);
         v.setOnClickListener(this);
         return v;
-    }
-
-    @Override
-    public void onClick(View v) {
-        Uri uri = Uri.parse((String) v.getTag());
-        Intent it  = new Intent(Intent.ACTION_VIEW,uri);
-        it.setData(uri);
-        v.getContext().startActivity(it);
     }
 }

@@ -38,8 +38,6 @@ public final class ConnectivityMonitor {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<ConnectivityListener> listeners = new CopyOnWriteArrayList<>();
     private ScanSchedule.Interval interval = ScanSchedule.Interval.ONE_MINUTE;
-    private boolean wifiScanEnabled = true;
-    private boolean cellScanEnabled = true;
     private int targetUid = -1;
     private long lastRxBytes = -1;
     private long lastSampleTime;
@@ -93,12 +91,13 @@ public final class ConnectivityMonitor {
         this.interval = interval;
     }
 
-    public synchronized void setWifiScanEnabled(boolean enabled) {
-        this.wifiScanEnabled = enabled;
+    /**
+     * No scan runs here (see the class comment), so there is nothing to switch.
+     */
+    public void setWifiScanEnabled(boolean enabled) {
     }
 
-    public synchronized void setCellScanEnabled(boolean enabled) {
-        this.cellScanEnabled = enabled;
+    public void setCellScanEnabled(boolean enabled) {
     }
 
     /**
