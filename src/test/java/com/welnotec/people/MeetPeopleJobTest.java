@@ -41,8 +41,10 @@ public class MeetPeopleJobTest extends AppTestBase {
         MeetNewPeopleGroupFragment group = (MeetNewPeopleGroupFragment) current(activity);
         final MeetNewPeopleFragmentBase all = (MeetNewPeopleFragmentBase) group.getFragment(0);
         waitFor(() -> cells(all).size() == 50);
-        all.getListView().setSelection(all.getListView().getCount() - 1);
-        waitFor(() -> cells(all).size() == 52);
+        waitFor(() -> { // scrolled to the end (again, while the scroll found the list not laid out) loads page 2
+            all.getListView().setSelection(all.getListView().getCount() - 1);
+            return cells(all).size() == 52;
+        });
 
         group.setSelectedTab(1);
         final MeetNewPeopleFragmentBase online = (MeetNewPeopleFragmentBase) group.getFragment(1);
