@@ -110,9 +110,11 @@ public class MatchGameJobTest extends AppTestBase {
     private static MyListFragment showTab(MatchGameGroupFragment group, int tab) throws Exception {
         group.setSelectedTab(tab);
         final MyListFragment list = (MyListFragment) group.getFragment(tab);
-        waitFor(() -> rows(list).size() == 50);
-        list.getListView().setSelection(list.getListView().getCount() - 1);
-        waitFor(() -> rows(list).size() == 51);
+        waitFor(() -> rows(list).size() >= 50);
+        waitFor(() -> { // scrolled again while the list was not laid out yet
+            list.getListView().setSelection(list.getListView().getCount() - 1);
+            return rows(list).size() == 51;
+        });
         return list;
     }
 
