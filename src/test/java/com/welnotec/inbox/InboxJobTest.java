@@ -112,8 +112,8 @@ public class InboxJobTest extends InboxTestBase {
         longClick(activity, OTHERS, carl.nick);
         menu(activity, R.id.menu_delete);
         confirm();
-        assertEquals(Arrays.asList(row(dan.nick, "d1", 1, true), row(bob.nick, "b1", 0, true)), rows(activity, OTHERS));
         waitFor(() -> !me.call("GET", "messages/others").contains(carl.nick));
+        assertEquals(Arrays.asList(row(dan.nick, "d1", 1, true), row(bob.nick, "b1", 0, true)), rows(activity, OTHERS)); // a later empty page keeps them
 
         menu(activity, R.id.action_home_chat_mark_all_as_read);
         confirm();

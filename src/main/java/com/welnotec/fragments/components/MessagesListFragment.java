@@ -331,7 +331,7 @@ public class MessagesListFragment extends SubBaseFragment implements Handler.Cal
 				boolean hasMore = response.length > 0;
 				// A first page replaces the rows shown, also when empty or when refreshes overlap.
 				if (page == 1) adapter.markAsOldData();
-				adapter.addAll(response);
+				if (hasMore || page == 1) adapter.addAll(response);
 				loaderAdapter.setShowLoader(hasMore);
 				loaderListView.notifyCompletedLoad(hasMore);
 
