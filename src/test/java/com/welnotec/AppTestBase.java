@@ -8,6 +8,7 @@ import com.welnotec.fragments.HomeFragment;
 import com.welnotec.main.MainActivity;
 import com.welnotec.session.Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,13 @@ public abstract class AppTestBase {
         clearStatic(Session.class, "instance");
         clearStatic(com.welnotec.utils.Settings.class, "instance");
         clearStatic(com.welnotec.services.pushnotification.PushNotificationService.class, "instance");
+    }
+
+    @After
+    public void dropLateAnswers() {
+        // an answer that lands after the test would run its screen change in the next test's setup
+        com.welnotec.main.MyApp.getInstance().getRestQueue().cancelAll(request -> true);
+        com.welnotec.main.MyApp.getInstance().getRestQueue().stop();
     }
 
     protected static void clearStatic(Class<?> type, String field) throws Exception {
