@@ -51,8 +51,9 @@ public abstract class AppTestBase {
     @After
     public void dropLateAnswers() {
         // an answer that lands after the test would run its screen change in the next test's setup
-        com.welnotec.main.MyApp.getInstance().getRestQueue().cancelAll(request -> true);
-        com.welnotec.main.MyApp.getInstance().getRestQueue().stop();
+        com.welnotec.rest.RestQueue queue = com.welnotec.main.MyApp.getInstance().getRestQueue();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     protected static void clearStatic(Class<?> type, String field) throws Exception {

@@ -65,10 +65,7 @@ public class PullToRefreshLayout extends FrameLayout {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                resetTouch();
-                initialX = event.getX();
-                initialY = event.getY();
-                pullView = findReadyView(initialX, initialY);
+                startGesture(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (pullView != null && !beingDragged) {
@@ -100,10 +97,7 @@ public class PullToRefreshLayout extends FrameLayout {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Reached only when no child took the touch
-                resetTouch();
-                initialX = event.getX();
-                initialY = event.getY();
-                pullView = findReadyView(initialX, initialY);
+                startGesture(event);
                 return pullView != null;
             case MotionEvent.ACTION_MOVE:
                 if (pullView == null) {
@@ -136,6 +130,13 @@ public class PullToRefreshLayout extends FrameLayout {
         if (refreshListener != null) {
             refreshListener.onRefreshStarted(view);
         }
+    }
+
+    private void startGesture(MotionEvent event) {
+        resetTouch();
+        initialX = event.getX();
+        initialY = event.getY();
+        pullView = findReadyView(initialX, initialY);
     }
 
     private void resetTouch() {
