@@ -126,6 +126,9 @@ public class MatchGameLikesFragment extends MyListFragment implements DelayedLoa
 
 	@Override
 	public void onListViewLoad(int page, LoaderListView loader) {
+		// Sent only once startLoad has attached the adapter, which asks for page 1 again: an answer
+		// to the list's first call could come after page 2 was asked for and be added twice.
+		if(getAdapter() == null) return;
 		firstPage = page == 1;
 		Entertainment.getMatchGameLikes(page, LIMIT, restListener);
 	}

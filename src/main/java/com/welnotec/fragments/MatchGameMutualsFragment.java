@@ -88,6 +88,9 @@ public class MatchGameMutualsFragment extends MyListFragment implements DelayedL
 
     @Override
     public void onListViewLoad(int page, final LoaderListView loaderListView) {
+        // Sent only once startLoad has attached the adapter, which asks for page 1 again: an answer
+        // to the list's first call could come after page 2 was asked for and be added twice.
+        if (getAdapter() == null) return;
         firstPage = page == 1;
         Entertainment.getMatchGameMutuals(page, LIMIT, restListener);
     }

@@ -13,8 +13,9 @@ public class MeetNewPeopleOnlineFragment extends MeetNewPeopleFragmentBase {
 
     @Override
     public void onListViewLoad(int page, final LoaderListView loaderListView) {
-        // A request is made only when the callback is for this fragment's own list.
-        if (loaderListView == getListView()) {
+        // A request is made only when the callback is for this fragment's own list and an adapter
+        // is attached: startLoad's adapter asks for page 1 again.
+        if (loaderListView == getListView() && getAdapter() != null) {
             Members.filter("members/filter/online", page, LIMIT, new SimpleRestListener<User[]>() {
                 @Override
                 public void onSuccess(User[] response) {
