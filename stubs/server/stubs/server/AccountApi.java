@@ -44,6 +44,7 @@ final class AccountApi {
                     if (u == null || !u.password.equals(c.need("password"))) {
                         throw new Fail(400, "invalid_grant", "Wrong nick or password");
                     }
+                    st.served.remove(u.id); // a new session may be handed the match game's unanswered members again
                     return issue(st, u.id, null);
                 case "refresh_token":
                     Store.Grant g = st.refreshTokens.get(c.need("refresh_token"));

@@ -171,8 +171,10 @@ final class SocialApi {
         s.route("GET", "entertainment/matchgame", Auth.ACCOUNT, c -> {
             User me = c.me();
             List<Object> list = new ArrayList<>();
+            Set<Integer> served = st.served.computeIfAbsent(me.id, k -> new HashSet<>());
             for (User u : st.users.values()) {
-                if (list.size() < c.num("limit", 30) && st.matchesFilter(me, u) && !st.answers.containsKey(key(me.id, u.id))) {
+                if (list.size() < c.num("limit", 30) && st.matchesFilter(me, u) && !st.answers.containsKey(key(me.id, u.id))
+                        && served.add(u.id)) {
                     list.add(map("user", st.listUser(me, u, c.base), "question", question(st, (me.id + u.id))));
                 }
             }

@@ -56,6 +56,8 @@ final class Store {
     final Map<String, Integer> visits = new LinkedHashMap<>();
     /** "player:user" to the answer given about that user, in answering order. */
     final Map<String, Answer> answers = new LinkedHashMap<>();
+    /** Per player, the members the match game has handed out since that player's last login: each only once. */
+    final Map<Integer, Set<Integer>> served = new HashMap<>();
     final List<Map<String, String>> logs = new ArrayList<>(), devices = new ArrayList<>(), reports = new ArrayList<>(),
             purchases = new ArrayList<>(), passwordResets = new ArrayList<>();
     /** Push tokens per user. */

@@ -38,6 +38,7 @@ public abstract class AppTestBase {
         }
         System.setProperty("welnotec.api.url", "http://127.0.0.1:" + server.getPort() + "/v1/");
         System.setProperty("welnotec.dsp.url", "http://127.0.0.1:" + server.getPort() + "/hits/pixel?eucid=");
+        System.setProperty("welnotec.xmpp.host", "127.0.0.1");
     }
 
     @Before
@@ -46,6 +47,8 @@ public abstract class AppTestBase {
         clearStatic(Session.class, "instance");
         clearStatic(com.welnotec.utils.Settings.class, "instance");
         clearStatic(com.welnotec.services.pushnotification.PushNotificationService.class, "instance");
+        // and so do the receivers of earlier tests' screens, which would take this test's broadcasts
+        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
     }
 
     @After
@@ -95,6 +98,16 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** The app's REST calls not yet answered. */
+    protected static int pendingCalls() {
+        int[] n = {0};
+        com.welnotec.main.MyApp.getInstance().getRestQueue().cancelAll(r -> { // counts, cancels none
+            n[0]++;
+            return false;
+        });
+        return n[0];
     }
 
     protected static void idle() {

@@ -26,14 +26,4 @@ public class Token {
     public boolean isValid() {
         return System.currentTimeMillis() < created + expiresIn * 1000L;
     }
-
-    @Override
-    public String toString() {
-        return "Token{" +
-                "accessToken='" + accessToken + '\'' +
-                ", refreshToken='" + refreshToken + '\'' +
-                ", expiresIn=" + expiresIn +
-                ", created=" + created +
-                '}';
-    }
 }

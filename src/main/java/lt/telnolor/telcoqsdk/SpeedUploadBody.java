@@ -24,7 +24,7 @@ final class SpeedUploadBody extends RequestBody {
 
   @Override
   public long contentLength() {
-    return -1L; // unknown length (chunked): upload is stopped by the time limit
+    return 2147483647L; // upload is stopped by the time limit
   }
 
   @Override

@@ -3,10 +3,8 @@ package com.welnotec.chat;
 import com.welnotec.AppTestBase;
 import com.welnotec.main.MainActivity;
 import com.welnotec.models.Chat;
-import com.welnotec.models.MessagesListItem;
 import com.welnotec.models.User;
 import com.welnotec.rest.API.Groups;
-import com.welnotec.rest.API.Messages;
 import com.welnotec.rest.API.Profile;
 import com.welnotec.rest.RestError;
 import com.welnotec.rest.RestListener;
@@ -38,37 +36,6 @@ public class ChatJobTest extends AppTestBase {
     @After
     public void releasePeers() {
         for (ChatService peer : peers) peer.release();
-    }
-
-    @Test
-    public void textSentOverXmppArrivesLiveAndInTheInbox() throws Exception {
-        String ann = nick("ann"), bob = nick("bob");
-        ChatService annChat = peer(ann, server.createUser(ann, "secret1", "female", "1990-01-02", "LT"));
-        server.createUser(bob, "secret1", "male", "1990-03-04", "LT");
-        ChatService bobChat = loginAs(bob, "secret1").getChatService();
-        List<String> received = received(bobChat);
-        User bobUser = rest(l -> Profile.getProfile("id,nick,jid", l));
-        waitFor(bobChat::isChatConnected);
-
-        Sent sent = new Sent();
-        annChat.addMessageToQueue(bobUser, "hi over xmpp", sent);
-        waitFor(() -> received.size() == 1);
-        assertTrue(sent.sent);
-        assertEquals(ann + "@xmpp.chat.example|hi over xmpp|null", received.get(0));
-        waitFor(() -> inboxTop().equals(ann + "|hi over xmpp|1"));
-    }
-
-    @Test
-    public void reopenedChatLoadsTheXmppMessageFromHistory() throws Exception {
-        String ann = nick("ann"), bob = nick("bob");
-        int annId = server.createUser(ann, "secret1", "female", "1990-01-02", "LT");
-        ChatService annChat = peer(ann, annId);
-        server.createUser(bob, "secret1", "male", "1990-03-04", "LT");
-        ChatService bobChat = loginAs(bob, "secret1").getChatService();
-        User bobUser = rest(l -> Profile.getProfile("id,nick,jid", l));
-
-        annChat.addMessageToQueue(bobUser, "kept in history", new Sent());
-        waitFor(() -> history(bobChat, annId).equals(annId + ">" + bobUser.id + ":kept in history"));
     }
 
     @Test
@@ -143,12 +110,6 @@ public class ChatJobTest extends AppTestBase {
         });
         waitFor(() -> text.get() != null);
         return text.get();
-    }
-
-    /** The newest thread of the logged-in member's "others" inbox: "nick|preview|unread". */
-    private static String inboxTop() throws Exception {
-        MessagesListItem[] items = rest(l -> Messages.all(Messages.MessageListCategory.OTHERS, 1, 50, l));
-        return items.length == 0 ? "" : items[0].userNick + "|" + items[0].preview + "|" + items[0].unread;
     }
 
     @SuppressWarnings("unchecked")

@@ -21,7 +21,9 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import lt.telnolor.welnotec.R;
 
@@ -56,6 +58,32 @@ public class MatchGameJobTest extends AppTestBase {
         dialog.getView().findViewById(R.id.dialog_mutual_attraction_write_message).performClick();
         idle();
         assertTrue(current(activity) instanceof PrivateChatFragment);
+    }
+
+    @Test
+    public void aPoolLargerThanABatchShowsEachMemberOnceThenTheEmptyMessage() throws Exception {
+        Member me = new Member(server, "jon", "male", aged(30), "AD");
+        Set<String> pool = new HashSet<>();
+        for (int i = 0; i < 32; i++) pool.add(new Member(server, "po", "female", aged(25), "AD").nick + ", 25");
+        MatchGameFragment game = (MatchGameFragment) openGame(loginAs(me.nick, "secret1")).getFragment(0);
+        LoaderLayout loader = (LoaderLayout) game.getView();
+        List<String> seen = new ArrayList<>();
+        for (String card; ; ) {
+            waitFor(() -> card(game) != null || loader.getLayout() == LoaderLayout.LAYOUT_EMPTY_VIEW);
+            if ((card = card(game)) == null) break;
+            seen.add(card);
+            game.getView().findViewById(seen.size() % 2 == 0 ? R.id.fr_match_game_yes : R.id.fr_match_game_no).performClick();
+        }
+        assertEquals(pool.size(), seen.size());
+        assertEquals(pool, new HashSet<>(seen));
+        assertEquals(game.getString(R.string.fr_match_game_empty), emptyMessage(loader));
+        waitFor(() -> pendingCalls() == 0);
+        assertEquals("[]", me.call("GET", "entertainment/matchgame")); // a new login: every member was answered
+
+        Member alone = new Member(server, "sol", "female", aged(30), "SM");
+        MatchGameFragment empty = (MatchGameFragment) openGame(loginAs(alone.nick, "secret1")).getFragment(0);
+        waitFor(() -> ((LoaderLayout) empty.getView()).getLayout() == LoaderLayout.LAYOUT_EMPTY_VIEW);
+        assertEquals(empty.getString(R.string.fr_match_game_empty), emptyMessage((LoaderLayout) empty.getView()));
     }
 
     @Test
@@ -128,6 +156,15 @@ public class MatchGameJobTest extends AppTestBase {
         settle();
         TextView nick = game.getView() == null ? null : (TextView) game.getView().findViewById(R.id.fr_match_game_nick);
         return nick == null ? null : nick.getText().toString();
+    }
+
+    /** The text the loader shows when it has nothing: its visible message. */
+    private static String emptyMessage(LoaderLayout loader) {
+        for (int i = 0; i < loader.getChildCount(); i++) {
+            View child = loader.getChildAt(i);
+            if (child instanceof TextView && child.getVisibility() == View.VISIBLE) return ((TextView) child).getText().toString();
+        }
+        return null;
     }
 
     static List<UserListItemWidget> rows(MyListFragment fragment) {

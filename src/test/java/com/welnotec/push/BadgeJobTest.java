@@ -42,6 +42,7 @@ public class BadgeJobTest extends AppTestBase {
 
         activity.openSettings(); // away from Home the logo counts new messages
         idle();
+        waitFor(() -> pendingCalls() == 0); // the count refreshes of login, resume and the daily reward land first
         // as ChatService hands on an XMPP message
         activity.onReceivedMessage(other.toLowerCase() + "@xmpp.chat.example", new Chat(me, from, "Still there?"));
         waitFor(() -> launcherBadge() == 2);

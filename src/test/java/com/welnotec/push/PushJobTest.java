@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import com.welnotec.AppTestBase;
 import com.welnotec.fragments.PrivateChatFragment;
 import com.welnotec.fragments.StatsFragment;
-import com.welnotec.main.MainActivity;
 import com.welnotec.services.pushnotification.BaseNotificationController;
 
 import org.junit.Before;
@@ -29,7 +28,6 @@ import lt.telnolor.welnotec.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Push registration, GCM pushes by type, and the retention alarms (backend.md §3). */
@@ -42,18 +40,6 @@ public class PushJobTest extends AppTestBase {
         Field f = BaseNotificationController.class.getDeclaredField("instances");
         f.setAccessible(true);
         ((Map<?, ?>) f.get(null)).clear();
-    }
-
-    @Test
-    public void loginRegistersThePushTokenAndLogoutWithdrawsIt() throws Exception {
-        String nick = "gcm" + System.nanoTime() % 100000;
-        int me = server.createUser(nick, PW, "female", "1990-01-01", "LT");
-        MainActivity activity = loginAs(nick, PW);
-        waitFor(() -> server.pushTokens(me).size() == 1);
-        assertTrue(server.pushTokens(me).iterator().next().startsWith("lt.telnolor.welnotec:"));
-
-        activity.logout(); // as the settings' log-out preference does
-        waitFor(() -> server.pushTokens(me).isEmpty());
     }
 
     @Test

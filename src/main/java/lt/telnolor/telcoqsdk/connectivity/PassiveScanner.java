@@ -352,9 +352,9 @@ public class PassiveScanner {
                 checking = false;
 
                 if (response.isSuccessful()) {
-                    AppLogger.getInstance().log(logTag, "first connection successful to " + System.getProperty("telcoq.ping.url", "https://api.service.example/json/device_ping.json"));
+                    AppLogger.getInstance().log(logTag, "first connection successful to " + "https://api.service.example/json/device_ping.json");
                 } else {
-                    AppLogger.getInstance().log(logTag, "first request failed but internet exists " + System.getProperty("telcoq.ping.url", "https://api.service.example/json/device_ping.json"));
+                    AppLogger.getInstance().log(logTag, "first request failed but internet exists " + "https://api.service.example/json/device_ping.json");
                 }
 
                 ObjectMapperUtils.closeQuietly(response.body());
@@ -413,9 +413,9 @@ public class PassiveScanner {
                 checking = false;
 
                 if (response.isSuccessful()) {
-                    AppLogger.getInstance().log(logTag, "second connection successful to " + System.getProperty("telcoq.ping.url", "https://api.service.example/json/device_ping.json"));
+                    AppLogger.getInstance().log(logTag, "second connection successful to " + "https://api.service.example/json/device_ping.json");
                 } else {
-                    AppLogger.getInstance().log(logTag, "second request failed but internet exists " + System.getProperty("telcoq.ping.url", "https://api.service.example/json/device_ping.json"));
+                    AppLogger.getInstance().log(logTag, "second request failed but internet exists " + "https://api.service.example/json/device_ping.json");
                 }
 
                 ObjectMapperUtils.closeQuietly(response.body());

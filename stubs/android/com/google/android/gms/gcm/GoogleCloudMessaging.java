@@ -11,9 +11,6 @@ import java.util.Arrays;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
-    /** The broadcast action of a received push message. */
-    public static final String INTENT_FROM_GCM_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
-
     private static final String TAG = "GCM";
     private static final String PROCESS_ID = UUID.randomUUID().toString();
 
