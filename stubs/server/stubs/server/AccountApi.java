@@ -8,6 +8,10 @@ import stubs.server.Store.User;
 
 import com.google.gson.JsonElement;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.Period;
@@ -17,10 +21,13 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import static stubs.server.Store.key;
 import static stubs.server.Store.map;
@@ -234,6 +241,42 @@ final class AccountApi {
             return null;
         });
 
+        s.route("GET", "profile/photos/rotate", Auth.ACCOUNT, c -> {
+            Store.Photo ph = ownPhoto(st, c);
+            Store.Upload picture = st.files.get(ph.file);
+            BufferedImage in = ImageIO.read(new ByteArrayInputStream(picture.bytes));
+            if (in == null) throw new Fail(400, "invalid_image", "The photo is not a picture that can be turned");
+            // a quarter turn clockwise: (x, y) goes to (height - y, x)
+            BufferedImage out = new BufferedImage(in.getHeight(), in.getWidth(),
+                    in.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = out.createGraphics();
+            g.translate(in.getHeight(), 0);
+            g.rotate(Math.PI / 2);
+            g.drawImage(in, 0, 0, null);
+            g.dispose();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (!ImageIO.write(out, picture.mime.substring(picture.mime.indexOf('/') + 1), bytes)) {
+                throw new Fail(400, "invalid_image", "No writer for " + picture.mime);
+            }
+            // a new file, so that the turned picture has a new address and no cache shows the old one
+            st.files.remove(ph.file);
+            ph.file = st.newId();
+            st.files.put(ph.file, new Store.Upload(picture.mime, bytes.toByteArray()));
+            return null;
+        });
+
+        s.route("GET", "profile/photos/main", Auth.ACCOUNT, c -> {
+            Store.Photo ph = ownPhoto(st, c);
+            // the main photo is the first profile photo: the one the avatar and thumbnails come from
+            ph.type = "standart";
+            Map<Integer, Store.Photo> others = new LinkedHashMap<>(st.photos);
+            others.remove(ph.id);
+            st.photos.clear();
+            st.photos.put(ph.id, ph);
+            st.photos.putAll(others);
+            return null;
+        });
+
         s.route("GET", "profile/photos/vote", Auth.ACCOUNT, c -> {
             User me = c.me();
             Store.Photo ph = st.photos.get(c.num("id", 0));
@@ -278,6 +321,12 @@ final class AccountApi {
             st.pushTokens.getOrDefault(c.me().id, new HashSet<>()).remove(c.need("token"));
             return null;
         });
+    }
+
+    private static Store.Photo ownPhoto(Store st, Call c) {
+        Store.Photo ph = st.photos.get(c.num("id", 0));
+        if (ph == null || ph.owner != c.me().id) throw new Fail(404, "not_found", "No such photo of yours");
+        return ph;
     }
 
     /** Stores a member's photo as profile/photos does (type "standart", "other" or "private"); returns its id. */

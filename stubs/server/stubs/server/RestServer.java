@@ -107,6 +107,13 @@ public class RestServer {
         }
     }
 
+    /** Moves a member's last hourly reward an hour back, as if that hour had passed: the next app/rewards grants one. */
+    public void moveHourlyRewardBack(int userId) {
+        synchronized (store) {
+            store.user(userId).lastHourly -= 3600 * 1000L;
+        }
+    }
+
     /** Links a Facebook access token to a member, as site/register's fb_token does. */
     public void linkFacebook(int userId, String fbToken) {
         synchronized (store) {

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the REST stand-in once, points the app at it, and drives MainActivity as the host does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
+@Config(application = TestApp.class, shadows = ShadowTextToast.class)
 public abstract class AppTestBase {
     protected static RestServer server;
 

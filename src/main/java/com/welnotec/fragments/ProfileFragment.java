@@ -1517,13 +1517,37 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
 
         void onPhotoRotateButton()
         {
-            //TODO: implement
+            if (imagePagerAdapter.getCount() > photosPagerView.getCurrentItem())
+            {
+                Photos.rotatePhoto(((Image) imagePagerAdapter.getItem(photosPagerView.getCurrentItem())).id, photoChangedListener);
+            }
         }
 
         void onMarkAsMainButton()
         {
-            //TODO: implement
+            if (imagePagerAdapter.getCount() > photosPagerView.getCurrentItem())
+            {
+                Photos.markPhotoAsMain(((Image) imagePagerAdapter.getItem(photosPagerView.getCurrentItem())).id, photoChangedListener);
+            }
         }
+
+        /**
+         * After a rotate or mark as main, the profile reloads and the default bar comes back, as
+         * after a delete.
+         */
+        private final SimpleRestListener photoChangedListener = new SimpleRestListener()
+        {
+            @Override
+            public void onSuccess(Object response)
+            {
+                loadUser();
+                photoEditMode = false;
+                if (editPhotoButton != null)
+                {
+                    editPhotoButton.setSelected(false);
+                }
+            }
+        };
 
         void onPhotoDeleteButtonClick()
         {

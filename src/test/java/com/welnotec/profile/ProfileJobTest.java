@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.welnotec.AppTestBase;
 import com.welnotec.Member;
 import com.welnotec.fragments.EditProfileFragment;
@@ -22,9 +25,11 @@ import com.welnotec.fragments.MultiImageSelectFragment;
 import com.welnotec.fragments.ProfileFragment;
 import com.welnotec.main.MainActivity;
 import com.welnotec.main.PhotoPreviewActivity;
+import com.welnotec.models.Image;
 import com.welnotec.models.User;
 import com.welnotec.services.fileupload.FileUploadService;
 import com.welnotec.widgets.Tabber;
+import com.welnotec.widgets.adapters.ArrayPagerAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,11 +39,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import lt.telnolor.welnotec.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,12 +105,13 @@ public class ProfileJobTest extends AppTestBase {
                 .getAsJsonObject().get("friend").getAsString()));
 
         final RatingBar rating = (RatingBar) a.findViewById(R.id.fr_profile_vote_top_layer_rating);
-        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 6, true);
+        tapStar(rating, 6);
         waitFor(() -> a.getString(R.string.fr_profile_not_vip_vote_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rating.getRating(), 0);
-        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4, true);
+        server.set(ann.id, "vip", "1");
+        tapStar(rating, 6);
         waitFor(() -> bob.json("GET", "profile/stats/votes").getAsJsonArray().size() == 1);
-        assertEquals(4, bob.json("GET", "profile/stats/votes").getAsJsonArray().get(0)
+        assertEquals(10, bob.json("GET", "profile/stats/votes").getAsJsonArray().get(0)
                 .getAsJsonObject().get("value").getAsInt());
 
         a.findViewById(R.id.fr_profile_private_photos_access_item_button).performClick();
@@ -107,6 +123,14 @@ public class ProfileJobTest extends AppTestBase {
         assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
         Activity full = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
         assertEquals(2, ((ViewPager) full.findViewById(R.id.fr_bundle_image_preview_pager)).getAdapter().getCount());
+    }
+
+    /** Taps the rating bar's star (1 is the first) as a finger does. */
+    private static void tapStar(RatingBar bar, int star) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets the screen draw its frames: laid out
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (star - 0.5f) / bar.getNumStars();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
     }
 
     @Test
@@ -205,6 +229,14 @@ public class ProfileJobTest extends AppTestBase {
                 .getAsJsonObject("photo_stats").get("standart").getAsInt();
     }
 
+    /** The start of FileUploadService that the app asked for since the last look, or null. */
+    private static Intent uploadStarted(MainActivity a) {
+        for (Intent i; (i = shadowOf(a).getNextStartedService()) != null; ) {
+            if (FileUploadService.class.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
+    }
+
     @Test
     public void uploadFromNoPhotoReminderAndFromProfile() throws Exception {
         As.Gallery.install();
@@ -225,32 +257,69 @@ public class ProfileJobTest extends AppTestBase {
         final MultiImageSelectFragment select = (MultiImageSelectFragment) current(a);
         final ListView images = (ListView) select.getView().findViewById(R.id.fr_multi_image_select_images);
         waitFor(() -> images.getAdapter() != null);
-        ((Tabber) select.getView().findViewById(R.id.fr_multi_image_select_options)).performClick(1);
         ((ViewGroup) images.getAdapter().getView(0, null, images)).getChildAt(1).performClick();
         pickFromGallery(a, "2");
+        select.onOptionsItemSelected(new RoboMenuItem(R.id.action_done)); // no photo type chosen
+        idle();
+        Tabber options = (Tabber) select.getView().findViewById(R.id.fr_multi_image_select_options);
+        assertTrue(As.texts((View) options.getParent()).contains(a.getString(R.string.fr_multi_image_select_must_select_option)));
+        assertNull(uploadStarted(a));
+
+        options.performClick(1);
         select.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         idle();
-
-        Intent upload = shadowOf(a).getNextStartedService();
-        while (!FileUploadService.class.getName().equals(upload.getComponent().getClassName())) {
-            upload = shadowOf(a).getNextStartedService();
-        }
-        Robolectric.buildService(FileUploadService.class, upload).create().startCommand(0, 1);
+        Robolectric.buildService(FileUploadService.class, uploadStarted(a)).create().startCommand(0, 1);
         waitFor(() -> a.getString(R.string.fr_profile_photos_upload_complete).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> "1/2".equals(position(a)));
         assertEquals(1, ann.json("GET", "profile", "fields", "photo_stats").getAsJsonObject()
                 .getAsJsonObject("photo_stats").get("other").getAsInt());
     }
 
+    /** A plain picture of that size, as PNG. */
+    private static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** The member's profile photos as the server serves them, in order: "id widthxheight". */
+    private static List<String> servedPhotos(Member member) throws Exception {
+        List<String> photos = new ArrayList<>();
+        for (JsonElement e : member.json("GET", "profile", "fields", "standart").getAsJsonObject().getAsJsonArray("standart")) {
+            BufferedImage picture = ImageIO.read(new URL(e.getAsJsonObject().get("source").getAsString()));
+            photos.add(e.getAsJsonObject().get("id").getAsInt() + " " + picture.getWidth() + "x" + picture.getHeight());
+        }
+        return photos;
+    }
+
+    /** The photo the own profile's pager shows at the position. */
+    @SuppressWarnings("unchecked")
+    private static Image shownPhoto(MainActivity a, int position) {
+        return ((ArrayPagerAdapter<Image>) ((ViewPager) a.findViewById(R.id.fr_profile_photos)).getAdapter()).getItem(position);
+    }
+
     @Test
-    public void deleteOwnPhoto() throws Exception {
+    public void rotateMarkAsMainAndDeleteOwnPhoto() throws Exception {
         final Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
-        server.addPhoto(ann.id, "standart", "image/jpeg", picture("a1"));
-        server.addPhoto(ann.id, "standart", "image/jpeg", picture("a2"));
+        int first = server.addPhoto(ann.id, "standart", "image/png", png(4, 2));
+        int second = server.addPhoto(ann.id, "standart", "image/png", png(6, 3));
         final MainActivity a = loginAs(ann.nick, "secret1");
         a.findViewById(R.id.side_menu_profile).performClick();
         profileShowing(a, a.getString(R.string.status).toUpperCase());
         waitFor(() -> "1/2".equals(position(a)));
+
+        a.findViewById(R.id.fr_profile_edit_photo_button).performClick();
+        a.findViewById(R.id.fr_profile_photo_rotate_button).performClick();
+        waitFor(() -> servedPhotos(ann).equals(Arrays.asList(first + " 2x4", second + " 6x3")));
+        final String turned = ann.json("GET", "profile", "fields", "thumb2").getAsJsonObject().get("thumb2").getAsString();
+        waitFor(() -> turned.equals(shownPhoto(a, 0).source)); // the profile reloaded
+
+        ((ViewPager) a.findViewById(R.id.fr_profile_photos)).setCurrentItem(1);
+        a.findViewById(R.id.fr_profile_edit_photo_button).performClick();
+        a.findViewById(R.id.fr_profile_mark_as_main_button).performClick();
+        waitFor(() -> servedPhotos(ann).equals(Arrays.asList(second + " 6x3", first + " 2x4")));
+        waitFor(() -> shownPhoto(a, 0).id == second);
+        assertEquals(shownPhoto(a, 0).source, a.findViewById(R.id.fr_side_menu_avatar).getTag());
 
         a.findViewById(R.id.fr_profile_edit_photo_button).performClick();
         a.findViewById(R.id.fr_profile_photo_delete_button).performClick();

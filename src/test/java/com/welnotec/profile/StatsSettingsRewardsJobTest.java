@@ -1,5 +1,6 @@
 package com.welnotec.profile;
 
+import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,12 +24,16 @@ import com.welnotec.widgets.UserPreviewView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import lt.telnolor.welnotec.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StatsSettingsRewardsJobTest extends AppTestBase {
 
@@ -114,7 +119,7 @@ public class StatsSettingsRewardsJobTest extends AppTestBase {
     }
 
     @Test
-    public void dailyRewardShowsDialogAndAddsCoins() throws Exception {
+    public void dailyRewardShowsDialogThenHourlyRewardToastAndBothAddCoins() throws Exception {
         Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
         server.set(ann.id, "coins", "10");
         final MainActivity a = loginAs(ann.nick, "secret1");
@@ -125,6 +130,12 @@ public class StatsSettingsRewardsJobTest extends AppTestBase {
         dialog(a).getView().findViewById(R.id.dialog_daily_coins_submit).performClick();
         idle();
         assertEquals(null, dialog(a));
+
+        server.moveHourlyRewardBack(ann.id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1)); // RewardService asks again an hour after a reward
+        waitFor(() -> a.getString(R.string.service_reward_you_just_got, 1).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "16 EC".equals(((TextView) a.findViewById(R.id.fr_side_menu_coins)).getText().toString()));
+        assertEquals(16, ann.json("GET", "profile/stats").getAsJsonObject().get("coins").getAsInt());
     }
 
     private static DailyCoinsDialog dialog(MainActivity a) {

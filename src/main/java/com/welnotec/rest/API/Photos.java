@@ -87,6 +87,24 @@ public class Photos extends Api {
         addRequest(request);
     }
 
+    public static void rotatePhoto(int photoId, RestListener listener) {
+        VoidRequest request = new VoidRequest(Request.Method.GET, "profile/photos/rotate",
+                listener)
+                .setRestAuthorizeType(RestAuthorizeType.ACCOUNT)
+                .addGetParam("id", photoId);
+
+        addRequest(request);
+    }
+
+    public static void markPhotoAsMain(int photoId, RestListener listener) {
+        VoidRequest request = new VoidRequest(Request.Method.GET, "profile/photos/main",
+                listener)
+                .setRestAuthorizeType(RestAuthorizeType.ACCOUNT)
+                .addGetParam("id", photoId);
+
+        addRequest(request);
+    }
+
     /**
      * The vote byte is sent as the "rate" query parameter.
      */
