@@ -233,8 +233,7 @@ final class AccountApi {
         });
 
         s.route("GET", "profile/photos/delete", Auth.ACCOUNT, c -> {
-            Store.Photo ph = st.photos.get(c.num("id", 0));
-            if (ph == null || ph.owner != c.me().id) throw new Fail(404, "not_found", "No such photo of yours");
+            Store.Photo ph = ownPhoto(st, c);
             st.photos.remove(ph.id);
             st.files.remove(ph.file);
             st.votes.values().removeIf(v -> v.photo == ph.id);

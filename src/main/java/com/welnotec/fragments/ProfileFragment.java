@@ -1532,16 +1532,18 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         }
 
         /**
-         * After a rotate or mark as main, the profile reloads and the default bar comes back, as
-         * after a delete.
+         * After a rotate, mark as main or delete, the profile reloads and the default bar comes back.
          */
         private final SimpleRestListener photoChangedListener = new SimpleRestListener()
         {
             @Override
             public void onSuccess(Object response)
             {
+                // The reload rebuilds the pager, and showUser restores the default bar when it
+                // lands.
                 loadUser();
                 photoEditMode = false;
+                // The view may be gone by the time the reply arrives.
                 if (editPhotoButton != null)
                 {
                     editPhotoButton.setSelected(false);
@@ -1576,22 +1578,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
                     // the reload. showUser resets the count when the reload lands.
                     photosDeletedCount++;
                     imagePagerAdapter.removeItem(photo);
-                    Photos.deletePhoto(photo.id, new SimpleRestListener()
-                    {
-                        @Override
-                        public void onSuccess(Object response)
-                        {
-                            // The reload rebuilds the pager, and showUser restores the default bar
-                            // when it lands.
-                            loadUser();
-                            photoEditMode = false;
-                            // The view may be gone by the time the reply arrives.
-                            if (editPhotoButton != null)
-                            {
-                                editPhotoButton.setSelected(false);
-                            }
-                        }
-                    });
+                    Photos.deletePhoto(photo.id, photoChangedListener);
                 }
             }).create().show();
         }
