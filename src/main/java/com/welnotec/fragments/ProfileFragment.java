@@ -1517,18 +1517,29 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
 
         void onPhotoRotateButton()
         {
-            if (imagePagerAdapter.getCount() > photosPagerView.getCurrentItem())
+            final Image photo = currentPhoto();
+            if (photo != null)
             {
-                Photos.rotatePhoto(((Image) imagePagerAdapter.getItem(photosPagerView.getCurrentItem())).id, photoChangedListener);
+                Photos.rotatePhoto(photo.id, photoChangedListener);
             }
         }
 
         void onMarkAsMainButton()
         {
-            if (imagePagerAdapter.getCount() > photosPagerView.getCurrentItem())
+            final Image photo = currentPhoto();
+            if (photo != null)
             {
-                Photos.markPhotoAsMain(((Image) imagePagerAdapter.getItem(photosPagerView.getCurrentItem())).id, photoChangedListener);
+                Photos.markPhotoAsMain(photo.id, photoChangedListener);
             }
+        }
+
+        /**
+         * The photo on the pager's current page, or null when that page is not one of the photos.
+         */
+        private Image currentPhoto()
+        {
+            return imagePagerAdapter.getCount() > photosPagerView.getCurrentItem()
+                    ? (Image) imagePagerAdapter.getItem(photosPagerView.getCurrentItem()) : null;
         }
 
         /**
@@ -1568,12 +1579,12 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
                 {
                     // The current item may not be a photo in the adapter; then only the counter is
                     // refreshed.
-                    if (imagePagerAdapter.getCount() <= photosPagerView.getCurrentItem())
+                    final Image photo = currentPhoto();
+                    if (photo == null)
                     {
                         refreshPhotosCount();
                         return;
                     }
-                    final Image photo = (Image) imagePagerAdapter.getItem(photosPagerView.getCurrentItem());
                     // The photo leaves the pager at once and is counted, so counters drop before
                     // the reload. showUser resets the count when the reload lands.
                     photosDeletedCount++;
