@@ -3,6 +3,7 @@ package com.welnotec.account;
 import android.widget.EditText;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.RegistrationFragment;
 import com.welnotec.main.MainActivity;
@@ -33,17 +34,16 @@ public class FacebookLoginTest extends AppTestBase {
 
     @Test
     public void linkedAccountSignsIn() throws Exception {
-        String nick = "fbl" + System.nanoTime() % 100000;
-        int id = server.createUser(nick, "secret1", "male", "1990-01-02", "LT");
-        server.linkFacebook(id, "fbtoken-" + nick);
-        com.facebook.Session.setTestSession("fbtoken-" + nick, new HashMap<String, Object>());
+        Member member = new Member(server, "fbl", "male", "1990-01-02", "LT");
+        server.linkFacebook(member.id, "fbtoken-" + member.nick);
+        com.facebook.Session.setTestSession("fbtoken-" + member.nick, new HashMap<String, Object>());
 
         final MainActivity activity = startMain();
         activity.findViewById(R.id.fr_login_facebook_3).performClick();
         waitFor(() -> current(activity) instanceof HomeFragment);
 
-        assertEquals(id, Session.getInstance().getUserId());
-        assertEquals(nick, Session.getInstance().getUserNick());
+        assertEquals(member.id, Session.getInstance().getUserId());
+        assertEquals(member.nick, Session.getInstance().getUserNick());
     }
 
     @Test

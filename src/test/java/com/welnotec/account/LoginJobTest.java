@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.LoginFragment;
 import com.welnotec.main.MainActivity;
@@ -26,14 +27,13 @@ public class LoginJobTest extends AppTestBase {
 
     @Test
     public void loginStoresSessionOpensHomeAndStartsChat() throws Exception {
-        String nick = "ann" + System.nanoTime() % 100000;
-        int id = server.createUser(nick, "secret1", "female", "1990-01-02", "LT");
+        Member ann = new Member(server, "ann", "female", "1990-01-02", "LT");
 
-        MainActivity activity = loginAs(nick, "secret1");
+        MainActivity activity = loginAs(ann.nick, "secret1");
 
         assertTrue(current(activity) instanceof HomeFragment);
-        assertEquals(id, Session.getInstance().getUserId());
-        assertEquals(nick, Session.getInstance().getUserNick());
+        assertEquals(ann.id, Session.getInstance().getUserId());
+        assertEquals(ann.nick, Session.getInstance().getUserNick());
         assertTrue(Settings.getInstance(activity).isLogged());
         // built even though no XMPP server answers here
         assertNotNull(activity.getChatService());
@@ -41,8 +41,7 @@ public class LoginJobTest extends AppTestBase {
 
     @Test
     public void wrongPasswordShowsBadCredentialsAndEmptyFieldSendsNothing() throws Exception {
-        String nick = "bob" + System.nanoTime() % 100000;
-        server.createUser(nick, "secret1", "male", "1990-01-02", "LT");
+        Member bob = new Member(server, "bob", "male", "1990-01-02", "LT");
         final MainActivity activity = startMain();
         activity.findViewById(R.id.fr_login_log_in_3).performClick();
         EditText login = (EditText) activity.findViewById(R.id.fr_login_login);
@@ -51,7 +50,7 @@ public class LoginJobTest extends AppTestBase {
         final ViewGroup notification = (ViewGroup) activity.findViewById(R.id.fr_login_notification);
         final int children = notification.getChildCount();
 
-        login.setText(nick);
+        login.setText(bob.nick);
         password.setText("   ");
         activity.findViewById(R.id.fr_login_signin_2).performClick();
         idle();

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.MatchGameGroupFragment;
 import com.welnotec.fragments.RegistrationFragment;
 import com.welnotec.main.MainActivity;
@@ -28,8 +29,7 @@ public class RegistrationJobTest extends AppTestBase {
 
     @Test
     public void takenNickOffersSuggestionsAndSuccessSignsInToMatchGame() throws Exception {
-        String taken = "reg" + System.nanoTime() % 100000;
-        server.createUser(taken, "secret1", "male", "1990-01-02", "LT");
+        String taken = new Member(server, "reg", "male", "1990-01-02", "LT").nick;
 
         final MainActivity activity = startMain();
         activity.findViewById(R.id.fr_login_register_3).performClick();

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.LoginFragment;
 import com.welnotec.fragments.SettingsFragment;
@@ -70,13 +71,12 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void logoutEndsSessionShowsLoginAndRemovesPushRegistration() throws Exception {
-        String nick = "out" + System.nanoTime() % 100000;
-        final int id = server.createUser(nick, "secret1", "male", "1990-01-02", "LT");
-        final MainActivity activity = loginAs(nick, "secret1");
-        waitFor(() -> !server.pushTokens(id).isEmpty());
+        final Member member = new Member(server, "out", "male", "1990-01-02", "LT");
+        final MainActivity activity = loginAs(member.nick, "secret1");
+        waitFor(() -> !server.pushTokens(member.id).isEmpty());
 
         clickSettingsItem(activity, Settings.getInstance(activity).KEY_LOGOUT);
-        waitFor(() -> current(activity) instanceof LoginFragment && server.pushTokens(id).isEmpty());
+        waitFor(() -> current(activity) instanceof LoginFragment && server.pushTokens(member.id).isEmpty());
 
         assertNull(Session.getInstance().getAccountToken());
         assertNull(activity.getChatService());

@@ -3,6 +3,7 @@ package com.welnotec.account;
 import android.widget.EditText;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.main.MainActivity;
 import com.welnotec.models.Token;
 import com.welnotec.models.User;
@@ -28,8 +29,7 @@ public class TokenPathsTest extends AppTestBase {
     /** J5 restore password: profile/password/reset is a CLIENT request, so a client token is fetched first. */
     @Test
     public void restorePasswordGetsClientTokenFirst() throws Exception {
-        String nick = "rst" + System.nanoTime() % 100000;
-        server.createUser(nick, "secret1", "male", "1990-01-02", "LT");
+        Member member = new Member(server, "rst", "male", "1990-01-02", "LT");
         final MainActivity activity = startMain();
         // the first launch logs the device with a client token; drop it so the restore has none
         waitFor(() -> Session.getInstance().getClientToken() != null);
@@ -38,7 +38,7 @@ public class TokenPathsTest extends AppTestBase {
         activity.findViewById(R.id.fr_login_restore_password).performClick();
         idle();
         android.view.View dialog = activity.getSupportFragmentManager().findFragmentByTag("restore password").getView();
-        ((EditText) dialog.findViewById(R.id.dialog_restore_password_nick_or_email)).setText(nick);
+        ((EditText) dialog.findViewById(R.id.dialog_restore_password_nick_or_email)).setText(member.nick);
         dialog.findViewById(R.id.dialog_restore_password_submit).performClick();
         waitFor(() -> activity.getString(R.string.dialog_restore_password_success).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -48,11 +48,10 @@ public class TokenPathsTest extends AppTestBase {
 
     @Test
     public void expiredAccessTokenIsRefreshedAndTheRequestSucceeds() throws Exception {
-        String nick = "ref" + System.nanoTime() % 100000;
-        server.createUser(nick, "secret1", "female", "1990-01-02", "LT");
+        Member member = new Member(server, "ref", "female", "1990-01-02", "LT");
         server.setTokenLifetime(3, 3600);
         try {
-            loginAs(nick, "secret1");
+            loginAs(member.nick, "secret1");
             final Token first = Session.getInstance().getAccountToken();
             waitFor(() -> !first.isValid());
             Thread.sleep(300);
@@ -66,7 +65,7 @@ public class TokenPathsTest extends AppTestBase {
             });
             waitFor(() -> me.get() != null);
 
-            assertEquals(nick, me.get().nick);
+            assertEquals(member.nick, me.get().nick);
             Token now = Session.getInstance().getAccountToken();
             assertNotEquals(first.accessToken, now.accessToken);
             // a refresh grant keeps the refresh token; a new login would not

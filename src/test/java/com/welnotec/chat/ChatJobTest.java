@@ -1,6 +1,7 @@
 package com.welnotec.chat;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.main.MainActivity;
 import com.welnotec.models.Chat;
 import com.welnotec.models.User;
@@ -40,22 +41,20 @@ public class ChatJobTest extends AppTestBase {
 
     @Test
     public void withoutXmppSendFallsBackToRestAndStillReachesThePeer() throws Exception {
-        String ann = nick("ann"), bob = nick("bob");
-        int annId = server.createUser(ann, "secret1", "female", "1990-01-02", "LT");
-        int bobId = server.createUser(bob, "secret1", "male", "1990-03-04", "LT");
-        List<String> bobReceived = received(peer(bob, bobId));
+        Member ann = new Member(server, "ann", "female", "1990-01-02", "LT"), bob = new Member(server, "bob");
+        List<String> bobReceived = received(peer(bob));
         String port = System.getProperty("welnotec.xmpp.port");
         System.setProperty("welnotec.xmpp.port", "" + freePort()); // nothing listens there
         try {
-            MainActivity activity = loginAs(ann, "secret1");
-            User bobUser = rest(l -> Profile.getProfile(bobId, "id,nick,jid", l));
+            MainActivity activity = loginAs(ann.nick, "secret1");
+            User bobUser = rest(l -> Profile.getProfile(bob.id, "id,nick,jid", l));
             Sent sent = new Sent();
             activity.getChatService().addMessageToQueue(bobUser, "hi over rest", sent);
             waitFor(() -> sent.sent);
-            assertEquals(annId + ">" + bobId + ":hi over rest", history(activity.getChatService(), bobId));
+            assertEquals(ann.id + ">" + bob.id + ":hi over rest", history(activity.getChatService(), bob.id));
             // the REST server hands the stored message to the chat server, which delivers it live
             waitFor(() -> bobReceived.size() == 1);
-            assertEquals(ann + "@xmpp.chat.example|hi over rest|null", bobReceived.get(0));
+            assertEquals(ann.nick + "@xmpp.chat.example|hi over rest|null", bobReceived.get(0));
         } finally {
             System.setProperty("welnotec.xmpp.port", port);
         }
@@ -63,23 +62,17 @@ public class ChatJobTest extends AppTestBase {
 
     @Test
     public void friendRequestReachesThePeerWithItsMeta() throws Exception {
-        String ann = nick("ann"), bob = nick("bob");
-        server.createUser(ann, "secret1", "female", "1990-01-02", "LT");
-        int bobId = server.createUser(bob, "secret1", "male", "1990-03-04", "LT");
-        List<String> bobReceived = received(peer(bob, bobId));
-        loginAs(ann, "secret1");
-        rest(l -> Groups.friendRequest(bobId, l));
+        Member ann = new Member(server, "ann", "female", "1990-01-02", "LT"), bob = new Member(server, "bob");
+        List<String> bobReceived = received(peer(bob));
+        loginAs(ann.nick, "secret1");
+        rest(l -> Groups.friendRequest(bob.id, l));
         waitFor(() -> bobReceived.size() == 1);
-        assertEquals(ann + "@xmpp.chat.example|Friend request|FRIEND_INVITE", bobReceived.get(0));
-    }
-
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000;
+        assertEquals(ann.nick + "@xmpp.chat.example|Friend request|FRIEND_INVITE", bobReceived.get(0));
     }
 
     /** Another member's app (another phone): its own ChatService, connected. */
-    private ChatService peer(String nick, int id) throws Exception {
-        ChatService chat = new ChatService(org.robolectric.RuntimeEnvironment.getApplication(), nick, "secret1", id);
+    private ChatService peer(Member member) throws Exception {
+        ChatService chat = new ChatService(org.robolectric.RuntimeEnvironment.getApplication(), member.nick, "secret1", member.id);
         peers.add(chat);
         waitFor(chat::isChatConnected);
         return chat;

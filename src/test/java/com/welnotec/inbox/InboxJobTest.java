@@ -34,20 +34,19 @@ public class InboxJobTest extends InboxTestBase {
     @Test
     public void threadsShowInTheirTabsReloadOnPullAndComeBackFromTheCache() throws Exception {
         final Member me = new Member(server, "ann"), bob = new Member(server, "bob"), carl = new Member(server, "carl");
-        String dave = "dave" + System.nanoTime() % 100000;
-        int daveId = server.createUser(dave, Member.PASSWORD, "male", "1990-03-04", "LT");
+        Member dave = new Member(server, "dave");
         bob.write(me.id, "hello");
         bob.write(me.id, "are you there");
         carl.call("POST", "groups/friends/request", "id", "" + me.id);
         me.call("POST", "groups/friends/confirm", "id", "" + carl.id);
         carl.write(me.id, "hi friend");
-        me.write(daveId, "hi dave");
+        me.write(dave.id, "hi dave");
         final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         waitForRows(activity, FRIENDS, row(carl.nick, "hi friend", 2, true));
-        waitForRows(activity, OTHERS, row(dave, "hi dave", 0, false), row(bob.nick, "are you there", 2, true));
+        waitForRows(activity, OTHERS, row(dave.nick, "hi dave", 0, false), row(bob.nick, "are you there", 2, true));
 
         bob.write(me.id, "ping");
-        final List<String> reloaded = Arrays.asList(row(bob.nick, "ping", 3, true), row(dave, "hi dave", 0, false));
+        final List<String> reloaded = Arrays.asList(row(bob.nick, "ping", 3, true), row(dave.nick, "hi dave", 0, false));
         waitFor(() -> { // a pull before the list is laid out, or during a load, starts nothing: pull again
             if (!rows(activity, OTHERS).equals(reloaded)) pull(list(activity, OTHERS).getView());
             return rows(activity, OTHERS).equals(reloaded);
@@ -64,7 +63,7 @@ public class InboxJobTest extends InboxTestBase {
         }, true);
         next.start().postCreate(null).resume().visible();
         idle();
-        assertEquals(Arrays.asList(row(bob.nick, "ping", 3, true), row(dave, "hi dave", 0, false)), cached);
+        assertEquals(Arrays.asList(row(bob.nick, "ping", 3, true), row(dave.nick, "hi dave", 0, false)), cached);
     }
 
     @Test

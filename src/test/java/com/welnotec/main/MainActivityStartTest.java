@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.LoginFragment;
 import com.welnotec.session.Session;
@@ -28,17 +29,14 @@ public class MainActivityStartTest extends AppTestBase {
 
     @Test
     public void backOnRootScreenFinishes() throws Exception {
-        String nick = "back" + System.nanoTime() % 100000;
-        server.createUser(nick, "secret1", "male", "1990-01-01", "LT");
-        MainActivity activity = loginAs(nick, "secret1");
+        MainActivity activity = loginAs(new Member(server, "back", "male", "1990-01-01", "LT").nick, "secret1");
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void loggedInStartReadsStoredSessionAndShowsHomeWithNick() throws Exception {
-        String nick = "again" + System.nanoTime() % 100000;
-        server.createUser(nick, "secret1", "female", "1990-01-01", "LT");
+        String nick = new Member(server, "again", "female", "1990-01-01", "LT").nick;
         loginAs(nick, "secret1");
         // a new process reads the session back from the stored preferences
         clearStatic(Session.class, "instance");

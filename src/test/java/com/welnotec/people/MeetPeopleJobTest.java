@@ -28,8 +28,7 @@ public class MeetPeopleJobTest extends AppTestBase {
 
     @Test
     public void tabsPageAndTapOpensProfilesPager() throws Exception {
-        String nick = "mia" + System.nanoTime() % 100000;
-        server.createUser(nick, "secret1", "female", "1990-01-01", "NZ");
+        String nick = new Member(server, "mia", "female", "1990-01-01", "NZ").nick;
         for (int i = 0; i < 51; i++) new Member(server, "nz", "male", "1991-01-01", "NZ");
         Thread.sleep(5);
         Member newest = new Member(server, "new", "male", "1992-02-02", "NZ");

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.main.MainActivity;
 import com.welnotec.widgets.ad.AdView;
 
@@ -33,8 +34,7 @@ public class AdsJobTest extends AppTestBase {
         picture.put("mime", "image/png");
         server.addAd("in_api_app_match_game_top", "html", "<p>Play more</p>", "https://ads.example/play");
         server.addAd("in_api_app_match_game_bottom", "media", picture, "https://ads.example/media");
-        String nick = "ads" + System.nanoTime() % 100000;
-        server.createUser(nick, "secret1", "female", "1990-01-01", "LT");
+        String nick = new Member(server, "ads", "female", "1990-01-01", "LT").nick;
         MainActivity activity = loginAs(nick, "secret1");
 
         // Home: the DFP banner fails, so the inbox zones show the in-house text ad above and below the tabs

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.main.MainActivity;
 import com.welnotec.models.Chat;
 import com.welnotec.utils.UserStatusService;
@@ -24,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The unread badge on the launcher icon and on the action bar logo (UserStatusService, MainActivity). */
 public class BadgeJobTest extends AppTestBase {
-    private static final String PW = "secret1";
 
     @Before
     public void clearCounts() throws Exception {
@@ -33,18 +33,16 @@ public class BadgeJobTest extends AppTestBase {
 
     @Test
     public void unreadCountsBadgeTheLauncherAndTheLogoUntilLogout() throws Exception {
-        String nick = "bdg" + System.nanoTime() % 100000, other = "bdo" + System.nanoTime() % 100000;
-        int me = server.createUser(nick, PW, "female", "1990-01-01", "LT");
-        int from = server.createUser(other, PW, "male", "1990-01-01", "LT");
-        server.sendMessage(from, me, "Hello");
-        MainActivity activity = loginAs(nick, PW);
+        Member me = new Member(server, "bdg", "female", "1990-01-01", "LT"), from = new Member(server, "bdo", "male", "1990-01-01", "LT");
+        server.sendMessage(from.id, me.id, "Hello");
+        MainActivity activity = loginAs(me.nick, Member.PASSWORD);
         waitFor(() -> launcherBadge() == 1); // the server's count
 
         activity.openSettings(); // away from Home the logo counts new messages
         idle();
         waitFor(() -> pendingCalls() == 0); // the count refreshes of login, resume and the daily reward land first
         // as ChatService hands on an XMPP message
-        activity.onReceivedMessage(other.toLowerCase() + "@xmpp.chat.example", new Chat(me, from, "Still there?"));
+        activity.onReceivedMessage(from.nick.toLowerCase() + "@xmpp.chat.example", new Chat(me.id, from.id, "Still there?"));
         waitFor(() -> launcherBadge() == 2);
         assertTrue(logoIsBadged(activity));
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.welnotec.AppTestBase;
+import com.welnotec.Member;
 import com.welnotec.fragments.PrivateChatFragment;
 import com.welnotec.fragments.StatsFragment;
 import com.welnotec.services.pushnotification.BaseNotificationController;
@@ -32,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Push registration, GCM pushes by type, and the retention alarms (backend.md §3). */
 public class PushJobTest extends AppTestBase {
-    private static final String PW = "secret1";
 
     @Before
     public void clearControllers() throws Exception {
@@ -44,70 +44,65 @@ public class PushJobTest extends AppTestBase {
 
     @Test
     public void privateMessagesWhileAwayAreGroupedWithTheAvatarAndOpenTheChat() throws Exception {
-        String nick = "pma" + System.nanoTime() % 100000, sender = "pmb" + System.nanoTime() % 100000;
-        int me = server.createUser(nick, PW, "female", "1990-01-01", "LT");
-        int from = server.createUser(sender, PW, "male", "1990-01-01", "LT");
-        server.addPhoto(from, "standart", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
-        loginAs(nick, PW);
+        Member me = new Member(server, "pma", "female", "1990-01-01", "LT"), from = new Member(server, "pmb", "male", "1990-01-01", "LT");
+        server.addPhoto(from.id, "standart", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
+        loginAs(me.nick, Member.PASSWORD);
         mainController.pause().stop();
 
-        push("1", from, me, "title", sender, "message", "Hi there");
+        push("1", from.id, me.id, "title", from.nick, "message", "Hi there");
         waitForText("Hi there");
-        push("1", from, me, "title", sender, "message", "Are you there?");
+        push("1", from.id, me.id, "title", from.nick, "message", "Are you there?");
         Notification n = waitForText("Are you there?");
-        assertEquals(sender, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(from.nick, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("2", n.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
         assertNotNull(n.getLargeIcon());
         assertEquals(1, notifications().getActiveNotifications().length);
 
         tap(n);
         waitFor(() -> current(mainController.get()) instanceof PrivateChatFragment);
-        assertEquals(from, ((PrivateChatFragment) current(mainController.get())).getUser().id);
+        assertEquals(from.id, ((PrivateChatFragment) current(mainController.get())).getUser().id);
         assertEquals(0, notifications().getActiveNotifications().length); // the chat clears its notification
     }
 
     @Test
     public void eachPushTypeGetsItsNotificationOnlyWhileTheAppIsAway() throws Exception {
-        String nick = "pta" + System.nanoTime() % 100000, sender = "ptb" + System.nanoTime() % 100000;
-        int me = server.createUser(nick, PW, "female", "1990-01-01", "LT");
-        int from = server.createUser(sender, PW, "male", "1990-01-01", "LT");
-        server.addPhoto(from, "standart", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
-        Context app = loginAs(nick, PW).getApplicationContext();
-        push("4", from, me, "message", "While you look"); // MainActivity started: it takes the push
+        Member me = new Member(server, "pta", "female", "1990-01-01", "LT"), from = new Member(server, "ptb", "male", "1990-01-01", "LT");
+        server.addPhoto(from.id, "standart", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
+        Context app = loginAs(me.nick, Member.PASSWORD).getApplicationContext();
+        push("4", from.id, me.id, "message", "While you look"); // MainActivity started: it takes the push
         mainController.pause().stop();
-        push("4", from, me + 1, "message", "For someone else");
-        push("0", from, me, "message", "Silent");
-        push("x", from, me, "message", "Bad type");
-        int plain = server.createUser("ptc" + System.nanoTime() % 100000, PW, "male", "1990-01-01", "LT");
-        push("2", plain, me, "nick", "nophoto"); // a visitor without a photo: no avatar, so no notification
+        push("4", from.id, me.id + 1, "message", "For someone else");
+        push("0", from.id, me.id, "message", "Silent");
+        push("x", from.id, me.id, "message", "Bad type");
+        int plain = new Member(server, "ptc", "male", "1990-01-01", "LT").id;
+        push("2", plain, me.id, "nick", "nophoto"); // a visitor without a photo: no avatar, so no notification
         long settled = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > settled);
         assertEquals(0, notifications().getActiveNotifications().length);
 
-        push("2", from, me, "nick", sender, "arg0", "3");
+        push("2", from.id, me.id, "nick", from.nick, "arg0", "3");
         Notification visits = waitForText(app.getResources().getQuantityString(R.plurals.notification_visit_group, 3, 3));
         assertEquals(9, open(visits));
-        push("6", from, me, "nick", sender);
+        push("6", from.id, me.id, "nick", from.nick);
         Notification vote = waitForText(app.getString(R.string.notification_vote));
-        assertEquals(sender, vote.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(from.nick, vote.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(10, open(vote));
         tap(vote);
         waitFor(() -> current(mainController.get()) instanceof StatsFragment);
         assertEquals(1, ((ViewPager) current(mainController.get()).getView().findViewById(R.id.pager_fragment_pager)).getCurrentItem());
         mainController.pause().stop();
 
-        push("3", from, me, "message", "2");
+        push("3", from.id, me.id, "message", "2");
         waitForText(app.getString(R.string.static_notification_2));
-        push("4", from, me, "message", "Server news");
+        push("4", from.id, me.id, "message", "Server news");
         waitForText("Server news");
         assertEquals(2, notifications().getActiveNotifications().length); // profile actions and static texts
     }
 
     @Test
     public void retentionAlarmsAreSetOnStopAgainAfterBootPostTheirTextAndStopOnStart() throws Exception {
-        String nick = "ret" + System.nanoTime() % 100000;
-        server.createUser(nick, PW, "female", "1990-01-01", "LT");
-        Context app = loginAs(nick, PW).getApplicationContext();
+        String nick = new Member(server, "ret", "female", "1990-01-01", "LT").nick;
+        Context app = loginAs(nick, Member.PASSWORD).getApplicationContext();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         mainController.pause().stop();
         assertEquals(6, retentionAlarms(alarms));
