@@ -14,6 +14,7 @@ import com.welnotec.fragments.PrivateChatFragment;
 import com.welnotec.fragments.ProfileFragment;
 import com.welnotec.fragments.components.MyListFragment;
 import com.welnotec.main.MainActivity;
+import com.welnotec.profile.As;
 import com.welnotec.widgets.LoaderLayout;
 import com.welnotec.widgets.UserListItemWidget;
 
@@ -76,14 +77,14 @@ public class MatchGameJobTest extends AppTestBase {
         }
         assertEquals(pool.size(), seen.size());
         assertEquals(pool, new HashSet<>(seen));
-        assertEquals(game.getString(R.string.fr_match_game_empty), emptyMessage(loader));
+        assertEquals(game.getString(R.string.fr_match_game_empty) + "\n", As.texts(loader));
         waitFor(() -> pendingCalls() == 0);
         assertEquals("[]", me.call("GET", "entertainment/matchgame")); // a new login: every member was answered
 
         Member alone = new Member(server, "sol", "female", aged(30), "SM");
         MatchGameFragment empty = (MatchGameFragment) openGame(loginAs(alone.nick, "secret1")).getFragment(0);
         waitFor(() -> ((LoaderLayout) empty.getView()).getLayout() == LoaderLayout.LAYOUT_EMPTY_VIEW);
-        assertEquals(empty.getString(R.string.fr_match_game_empty), emptyMessage((LoaderLayout) empty.getView()));
+        assertEquals(empty.getString(R.string.fr_match_game_empty) + "\n", As.texts(empty.getView()));
     }
 
     @Test
@@ -159,14 +160,6 @@ public class MatchGameJobTest extends AppTestBase {
     }
 
     /** The text the loader shows when it has nothing: its visible message. */
-    private static String emptyMessage(LoaderLayout loader) {
-        for (int i = 0; i < loader.getChildCount(); i++) {
-            View child = loader.getChildAt(i);
-            if (child instanceof TextView && child.getVisibility() == View.VISIBLE) return ((TextView) child).getText().toString();
-        }
-        return null;
-    }
-
     static List<UserListItemWidget> rows(MyListFragment fragment) {
         List<UserListItemWidget> rows = new ArrayList<>();
         ListView list = fragment.getListView();

@@ -16,12 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: a gallery content provider, the texts a view shows. */
-final class As {
+public final class As {
     private As() {
     }
 
     /** Every text shown under the view, one per line. */
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder s = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
