@@ -256,6 +256,13 @@ public class RestServer {
                     call.send(200, file.mime, file.bytes);
                     return;
                 }
+                if (call.path.matches("gifts/\\d+\\.png")) { // the gift pictures of goods/gifts, beside data.json
+                    try (java.io.InputStream png = RestServer.class.getResourceAsStream(call.path.replace("gifts/", "gift-"))) {
+                        if (png == null) throw new Call.Fail(404, "not_found", "No such gift");
+                        call.send(200, "image/png", com.google.common.io.ByteStreams.toByteArray(png));
+                    }
+                    return;
+                }
                 String endpoint = call.method + " " + call.path;
                 Route route = routes.get(endpoint);
                 if (route == null) throw new Call.Fail(404, "not_found", "No endpoint " + endpoint);

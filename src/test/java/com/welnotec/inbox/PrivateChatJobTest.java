@@ -2,6 +2,8 @@ package com.welnotec.inbox;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -10,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,6 +117,16 @@ public class PrivateChatJobTest extends InboxTestBase {
         waitFor(() -> bubbles(chat).contains("[gift]"));
         assertTrue(bob.call("GET", "messages/conversation", "profile_id", "" + me.id).contains("\"type\":\"gift\""));
         assertTrue(me.call("GET", "profile/stats").contains("\"coins\":2"));
+        // the served picture (gift-1.png, a disc of ROSE) shows in the Rose's cell, and scaled to the bubble's height in its bubble
+        final int side = activity.getResources().getDimensionPixelSize(R.dimen.chat_bubble_image_height);
+        final int sent = bubbles(chat).indexOf("[gift]");
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // Volley's ImageLoader batches its answers
+            Bitmap cell = picture((ImageView) find(gifts, "Rose").findViewById(R.id.gift_item_image));
+            Bitmap shown = picture((ImageView) ((ViewGroup) bubble(chat, sent)).getChildAt(0));
+            return cell != null && cell.getPixel(cell.getWidth() / 2, cell.getHeight() / 2) == ROSE
+                    && shown != null && shown.getWidth() == side && shown.getHeight() == side;
+        });
 
         chat.getView().findViewById(R.id.fr_private_chat_gifts_button).performClick();
         clickGift(gifts, "Rose");
@@ -228,6 +241,13 @@ public class PrivateChatJobTest extends InboxTestBase {
             out.write(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
         }
         return file;
+    }
+
+    private static final int ROSE = 0xFFE53935;
+
+    /** The bitmap an image view shows, or null. */
+    private static Bitmap picture(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
     /** Taps a gift in the open gift panel. */
