@@ -248,19 +248,19 @@ public class RestServer {
         Call call = null;
         try {
             call = new Call(exchange, exchange.getRequestURI().getPath().substring(PREFIX.length()));
+            if (call.path.matches("gifts/\\d+\\.png")) { // the gift pictures of goods/gifts, beside data.json
+                try (java.io.InputStream png = RestServer.class.getResourceAsStream(call.path.replace("gifts/", "gift-"))) {
+                    if (png == null) throw new Call.Fail(404, "not_found", "No such gift");
+                    call.send(200, "image/png", com.google.common.io.ByteStreams.toByteArray(png));
+                }
+                return;
+            }
             Object body;
             synchronized (store) {
                 if (call.path.matches("files/\\d+")) {
                     Store.Upload file = store.files.get(Integer.valueOf(call.path.substring(6)));
                     if (file == null) throw new Call.Fail(404, "not_found", "No such file");
                     call.send(200, file.mime, file.bytes);
-                    return;
-                }
-                if (call.path.matches("gifts/\\d+\\.png")) { // the gift pictures of goods/gifts, beside data.json
-                    try (java.io.InputStream png = RestServer.class.getResourceAsStream(call.path.replace("gifts/", "gift-"))) {
-                        if (png == null) throw new Call.Fail(404, "not_found", "No such gift");
-                        call.send(200, "image/png", com.google.common.io.ByteStreams.toByteArray(png));
-                    }
                     return;
                 }
                 String endpoint = call.method + " " + call.path;
