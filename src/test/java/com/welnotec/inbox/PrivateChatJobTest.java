@@ -113,6 +113,15 @@ public class PrivateChatJobTest extends InboxTestBase {
         chat.getView().findViewById(R.id.fr_private_chat_gifts_button).performClick();
         final ViewPager gifts = (ViewPager) chat.getView().findViewById(R.id.fr_private_chat_gifts);
         waitFor(() -> gifts.getChildCount() > 0);
+        // the Rose's price shows under its picture, wholly inside the square cell that the gift grid gives it
+        waitFor(() -> find(gifts, "Rose") != null && find(gifts, "Rose").getHeight() > 0);
+        final View rose = find(gifts, "Rose");
+        final TextView cost = (TextView) rose.findViewById(R.id.gift_item_cost);
+        assertEquals("5 EC", cost.getText().toString());
+        assertTrue(cost.getHeight() + " < " + cost.getLineHeight(), cost.getHeight() >= cost.getLineHeight());
+        final View image = rose.findViewById(R.id.gift_item_image);
+        assertTrue(cost.getTop() >= 0 && cost.getLeft() >= 0 && cost.getBottom() <= rose.getHeight() && cost.getRight() <= rose.getWidth());
+        assertTrue(image.getHeight() > 0 && image.getBottom() <= cost.getTop());
         clickGift(gifts, "Rose");
         waitFor(() -> bubbles(chat).contains("[gift]"));
         assertTrue(bob.call("GET", "messages/conversation", "profile_id", "" + me.id).contains("\"type\":\"gift\""));
