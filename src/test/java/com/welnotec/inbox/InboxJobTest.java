@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.welnotec.Member;
 import com.welnotec.fragments.MatchGameGroupFragment;
@@ -118,6 +120,18 @@ public class InboxJobTest extends InboxTestBase {
         confirm();
         waitForRows(activity, OTHERS, row(dan.nick, "d1", 0, true), row(bob.nick, "b1", 0, true));
         assertTrue(me.call("GET", "profile/stats").contains("\"messages_others\":0"));
+    }
+
+    @Test
+    public void theTabShownStaysHighlightedWhenTheAppComesBack() throws Exception {
+        final MainActivity activity = loginAs(new Member(server, "gus").nick, Member.PASSWORD);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.pager_fragment_tabs)).getChildAt(0);
+        tabs.getChildAt(OTHERS).performClick();
+        idle();
+        mainController.pause().stop().restart().start().resume(); // another app, then back
+        idle();
+        assertEquals(activity.getResources().getColor(R.color.active_tab_grey), ((TextView) tabs.getChildAt(OTHERS)).getCurrentTextColor());
+        assertEquals(activity.getResources().getColor(R.color.not_active_tab_grey), ((TextView) tabs.getChildAt(FRIENDS)).getCurrentTextColor());
     }
 
     /** Drags down over the list as a finger does, from near its top to below its middle. */

@@ -295,6 +295,6 @@ public abstract class PagerFragment extends MainBaseFragment implements ViewPage
 	@Override
 	public void onResume() {
 		super.onResume();
-		changeActiveTextColor(selectedTab);
+		changeActiveTextColor(viewPager.getCurrentItem());
 	}
 }
