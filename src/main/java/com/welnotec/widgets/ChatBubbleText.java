@@ -295,7 +295,7 @@ public class ChatBubbleText extends ViewGroup implements ChatBubble {
 
 		// offset of later matches after earlier anchors were replaced by their inner text
 		int addLen = 0;
-		matcher = pattern.matcher(builder);
+		matcher = pattern.matcher(t);
 		while (matcher.find()) {
 			MyUserSpan span = new MyUserSpan(matcher.group(2));
 			start = matcher.start() + addLen;

@@ -68,6 +68,20 @@ public class PrivateChatJobTest extends InboxTestBase {
     }
 
     @Test
+    public void linksInAMessageShowTheirTextAndOpenTheirAddress() throws Exception {
+        final Member me = new Member(server, "lin"), bob = new Member(server, "bob");
+        bob.write(me.id, "see <a href=\"http://one.example/\">one</a> or <a href=\"http://two.example/\">two</a>");
+        final MainActivity activity = loginAs(me.nick, Member.PASSWORD);
+        waitFor(() -> rows(activity, OTHERS).size() == 1);
+        PrivateChatFragment chat = openChat(activity, OTHERS, bob.nick);
+        assertEquals(Arrays.asList("see one or two"), bubbles(chat));
+        TextView text = (TextView) ((ViewGroup) bubble(chat, 0)).getChildAt(0);
+        int two = text.getText().toString().indexOf("two");
+        ((Spanned) text.getText()).getSpans(two, two + 1, ClickableSpan.class)[0].onClick(text); // a tap on "two"
+        assertEquals("http://two.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void photoAndVideoAreSentIntoTheChatAndOpen() throws Exception {
         final Member me = new Member(server, "gil"), bob = new Member(server, "bob");
         bob.write(me.id, "send me a photo");
