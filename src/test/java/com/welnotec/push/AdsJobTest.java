@@ -32,7 +32,7 @@ public class AdsJobTest extends AppTestBase {
         Map<String, Object> picture = new LinkedHashMap<>();
         picture.put("src", "http://127.0.0.1:" + server.getPort() + "/hits/ad.png");
         picture.put("mime", "image/png");
-        server.addAd("in_api_app_match_game_top", "html", "<p>Play more</p>", "https://ads.example/play");
+        server.addAd("in_api_app_match_game_top", "html", "<p style=\"width:100%\">Play more #1</p>", "https://ads.example/play");
         server.addAd("in_api_app_match_game_bottom", "media", picture, "https://ads.example/media");
         String nick = new Member(server, "ads", "female", "1990-01-01", "LT").nick;
         MainActivity activity = loginAs(nick, "secret1");
@@ -47,7 +47,7 @@ public class AdsJobTest extends AppTestBase {
         activity.openMatchGamePage(0);
         waitFor(() -> shownAds(activity).size() == 2);
         WebView html = (WebView) shownAds(activity).get(0).getChildAt(0);
-        assertEquals("<p>Play more</p>", shadowOf(html).getLastLoadData().data);
+        assertEquals("<p style=\"width:100%\">Play more #1</p>", shadowOf(html).getLastLoadDataWithBaseURL().data); // as it is, not URL-encoded
         assertTrue(shownAds(activity).get(1).getChildAt(0) instanceof NetworkImageView);
 
         activity.openMeetingPage(0); // the day's interstitial exists (it loads nothing): no banners there

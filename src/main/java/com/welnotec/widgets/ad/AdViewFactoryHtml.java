@@ -11,7 +11,7 @@ public class AdViewFactoryHtml implements AdViewFactory {
     public View getAdView(AdModel adModel, ViewGroup parent) {
         WebView v = new WebView(parent.getContext());
         v.getSettings().setJavaScriptEnabled(true);
-        v.loadData(adModel.getBodyString(), "text/html", null);
+        v.loadDataWithBaseURL(null, adModel.getBodyString(), "text/html", "UTF-8", null);
         return v;
     }
 }
