@@ -103,8 +103,9 @@ public class UserListItemWidget extends FrameLayout {
         // Root must have margin layout params or this cast throws.
         int rightMargin = ((ViewGroup.MarginLayoutParams) root.getLayoutParams()).rightMargin;
         int padding = rightMargin + root.getPaddingRight();
-        // For right 480, actions width 96, right margin 8 and padding 8, the container spans 368
-        // to 464 over the full height.
-        actionsContainer.layout(right - actions.getWidth() - padding, 0, right - padding, getHeight());
+        // The container is placed in this view's coordinates, whose right edge is the width, right
+        // - left. For width 480, actions width 96, right margin 8 and padding 8, the container
+        // spans 368 to 464 over the full height.
+        actionsContainer.layout(right - left - actions.getWidth() - padding, 0, right - left - padding, getHeight());
     }
 }

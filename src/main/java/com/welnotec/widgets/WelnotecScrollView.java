@@ -19,6 +19,9 @@ public class WelnotecScrollView extends ScrollView {
     private OnInterceptTouchEvent onInterceptTouchEvent;
 
     private boolean scrollable = true;
+    // Bounds of the previous layout pass. When onLayout runs, getLeft() and the rest already give
+    // the new ones.
+    private int ll, lt, lr, lb;
 
     public WelnotecScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -52,18 +55,18 @@ public class WelnotecScrollView extends ScrollView {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // The old bounds are read before super.onLayout, so listeners get both the old and the new
+        // The old bounds are those of the previous pass, so listeners get both the old and the new
         // bounds.
-        int ll = getLeft();
-        int lt = getTop();
-        int lr = getRight();
-        int lb = getBottom();
         super.onLayout(changed, l, t, r, b);
         if (changed) {
             for (OnLayoutChangedListener listener: onLayoutChangedListeners) {
                 listener.onLayoutChanged(this, l, t, r, b, ll, lt, lr, lb);
             }
         }
+        ll = l;
+        lt = t;
+        lr = r;
+        lb = b;
     }
 
     @Override

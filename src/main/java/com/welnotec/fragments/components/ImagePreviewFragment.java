@@ -3,6 +3,7 @@ package com.welnotec.fragments.components;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -20,6 +21,7 @@ import com.welnotec.models.Image;
 import com.welnotec.widgets.LoaderLayout;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import lt.telnolor.welnotec.R;
@@ -134,33 +136,48 @@ public class ImagePreviewFragment extends Fragment{
         // 2000x2500.
         if(Math.min(size.x, size.y) > Math.max(screenWidth, screenHeight) * 2)
             options.inSampleSize = 2;
-        InputStream inputStream = getActivity().getContentResolver().openInputStream(image.localFile);
-        Bitmap bitmap = decodeLocalImage(inputStream, options);
+        Bitmap bitmap = decodeLocalImage(image.localFile, options);
         photoView.setImageBitmap(bitmap);
         loader.setLayout(2);
     }
 
     /**
      * Retries after OutOfMemoryError, first with RGB_565 and then with a doubled sample size.
-     * Returns null if the last attempt also runs out of memory or the stream can't be decoded.
+     * Returns null if the last attempt also runs out of memory or the file can't be decoded.
      */
-    private Bitmap decodeLocalImage(InputStream istream, BitmapFactory.Options options) {
+    private Bitmap decodeLocalImage(Uri uri, BitmapFactory.Options options) throws FileNotFoundException {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(istream, null, options);
+            bitmap = decodeStream(uri, options);
         } catch (OutOfMemoryError e) {
             try {
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
-                bitmap = BitmapFactory.decodeStream(istream, null, options);
+                bitmap = decodeStream(uri, options);
             } catch (OutOfMemoryError e1) {
                 try {
                     options.inSampleSize *= 2;
-                    bitmap = BitmapFactory.decodeStream(istream, null, options);
+                    bitmap = decodeStream(uri, options);
                 } catch (OutOfMemoryError e2) {
                 }
             }
         }
         return bitmap;
+    }
+
+    /**
+     * Each attempt reads the file from its start on a stream of its own, which it closes.
+     */
+    private Bitmap decodeStream(Uri uri, BitmapFactory.Options options) throws FileNotFoundException {
+        InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                // nothing to do
+            }
+        }
     }
 
     @Override
