@@ -53,6 +53,7 @@ public class LoaderListView extends ListView implements AbsListView.OnScrollList
         // padding instead, with clipping off so content can scroll into the padding.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             bottomSpace = new View(getContext());
+            addFooterView(bottomSpace, null, false);
         } else {
             setClipToPadding(false);
         }

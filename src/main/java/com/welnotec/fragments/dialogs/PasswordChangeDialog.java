@@ -58,11 +58,13 @@ public class PasswordChangeDialog extends BaseDialogFragment implements View.OnC
         currentPasswordNotification = (NotificationLayout) Utils.findViewById(root, R.id.dialog_password_change_current_password_notification);
         passwordNotification = (NotificationLayout) Utils.findViewById(root, R.id.dialog_password_change_password_notification);
 
-        // Any editor action on the confirmation field submits, whatever its action id. Returning
-        // false leaves the editor's own handling in place.
+        // Any editor action on the confirmation field submits, whatever its action id; a hardware
+        // Enter comes as key down and key up, and only the down submits. Returning false leaves
+        // the editor's own handling in place.
         password2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                submit.performClick();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                    submit.performClick();
                 return false;
             }
         });

@@ -55,12 +55,13 @@ public class GridAdapterWrapper extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return adapter.getItem(position);
+        // A row stands for its first cell, the one getView starts it with.
+        return adapter.getItem(getColumnCount() * position);
     }
 
     @Override
     public long getItemId(int position) {
-        return adapter.getItemId(position);
+        return adapter.getItemId(getColumnCount() * position);
     }
 
     @Override
