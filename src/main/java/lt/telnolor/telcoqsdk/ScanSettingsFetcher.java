@@ -73,6 +73,7 @@ public class ScanSettingsFetcher {
             public void onLocationUnavailable() {
                 // no location available
                 locationScanner.stop();
+                handler.removeCallbacksAndMessages(null);
                 callback.onSettingsResult(null, "no location");
             }
         }, context);
@@ -134,7 +135,11 @@ public class ScanSettingsFetcher {
             public void onResponse(Response response) throws IOException {
                 Logger2.error(TAG, "received config");
                 handler.removeCallbacksAndMessages(null);
-                handleResponse(response);
+                try {
+                    handleResponse(response);
+                } catch (IOException e) {
+                    callback.onSettingsResult(null, e.toString());
+                }
             }
         };
         client.newCall(request).enqueue(responseCallback);

@@ -207,6 +207,15 @@ public final class SpeedTestController {
      */
     private class PingTask extends AsyncTask<String, Void, Float> {
 
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            listener.onTestAborted();
+            running = false;
+            currentTask = null;
+        }
+
         // used to send a single ping
         protected Float runPing(String... params) {
             if (params == null || params.length <= 0 || params[0] == null) {

@@ -3,22 +3,32 @@ package lt.telnolor.telcoqsdk;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.WifiScanResultBuilder;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
 import lt.telnolor.telcoqsdk.services.ActiveSpeedTestServiceService;
+import lt.telnolor.telcoqsdk.storage.ScanFileStorage;
 import stubs.server.ScanEndpoints;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +72,54 @@ public class ActiveScanTest extends TelcoqTestBase {
         assertEquals("19", scan.get("gsm_signal_strength"));
         assertEquals("00:11:22:33:44:55", scan.get("wifi_BSSID"));
         assertEquals("-60", scan.get("wifi_dbm"));
+    }
+
+    @Test
+    public void settingsPageThatIsNotJsonStopsTheScan() throws Exception {
+        // a captive portal answers every address with 200 and its own page
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html>Sign in to the hotel Wi-Fi</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        String apiUrl = System.getProperty("telcoq.api.url");
+        System.setProperty("telcoq.api.url", "http://127.0.0.1:" + portal.getAddress().getPort() + "/api/v1/");
+        try {
+            onMobileNetwork();
+            connectTo(ConnectivityManager.TYPE_WIFI);
+            ActiveSpeedTestServiceService service = startActiveScan().get();
+            reportLocationUntil(() -> shadowOf(service).isStoppedBySelf());
+        } finally {
+            System.setProperty("telcoq.api.url", apiUrl);
+            portal.stop(0);
+        }
+    }
+
+    @Test
+    public void serviceDestroyedDuringSpeedTestEndsTheTestAndKeepsNoScan() throws Exception {
+        onMobileNetwork();
+        ServiceController<ActiveSpeedTestServiceService> controller = startActiveScan();
+        ActiveSpeedTestServiceService service = controller.get();
+        // the speed test starts with the signal and location scans
+        reportLocationUntil(() -> flag(service, "locationDone"));
+
+        // Android destroys the service during the speed test: the test is cancelled, its abort stops
+        // what is left (the 45 s timeout too), and no scan is saved
+        controller.destroy();
+        waitFor(() -> shadowOf(service).isStoppedBySelf() || flag(service, "scanDone"));
+        assertFalse(flag(service, "scanDone"));
+        advance(45);
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(ScanFileStorage.getInstance(app).getScans().isEmpty());
+    }
+
+    /** Starts the active scan as the alarm does. */
+    private ServiceController<ActiveSpeedTestServiceService> startActiveScan() {
+        shadowOf(app).clearStartedServices();
+        Intent intent = new Intent(app, ActiveSpeedTestServiceService.class).putExtra("startScanKey", true);
+        return Robolectric.buildService(ActiveSpeedTestServiceService.class, intent).create().startCommand(0, 1);
     }
 }

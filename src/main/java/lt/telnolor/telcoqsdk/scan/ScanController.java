@@ -123,14 +123,12 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
      */
     @Override
     public synchronized void onDownloadSpeed(double downloadSpeed) {
-        // only a gated listener may continue the test
-        if (listener instanceof GatedScanListener) {
-            if (((GatedScanListener) listener).allowSpeedTest(true)) {
-                speedTest.setDownloadSpeed(downloadSpeed);
-                speedTest.startPingTest();
-            }
-            bindPassivePackage();
+        // a gated listener decides whether the test may continue
+        if (!(listener instanceof GatedScanListener) || ((GatedScanListener) listener).allowSpeedTest(true)) {
+            speedTest.setDownloadSpeed(downloadSpeed);
+            speedTest.startPingTest();
         }
+        bindPassivePackage();
     }
 
     public void setSessionId(int sessionId) {
@@ -235,6 +233,9 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        if (speedTest != null && speedTest.isTestRunning2()) {
+            speedTest.cancelTest();
         }
         speedTest = null;
     }
