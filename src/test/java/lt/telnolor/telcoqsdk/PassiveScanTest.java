@@ -1,13 +1,24 @@
 package lt.telnolor.telcoqsdk;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrength;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.Map;
 
 import lt.telnolor.telcoqsdk.services.ActiveSpeedTestServiceService;
@@ -81,5 +92,37 @@ public class PassiveScanTest extends TelcoqTestBase {
         assertEquals("-1", measured.get("upload_speed"));
         assertNotNull(measured.get("ping"));
         assertEquals("246", measured.get("mcc"));
+    }
+
+    @Test
+    public void weakWcdmaCellBesideLteStrengthInDbmStartsTheOfflineCheck() throws Exception {
+        onMobileNetwork();
+        connectTo(ConnectivityManager.TYPE_WIFI);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String pingUrl = System.getProperty("telcoq.ping.url");
+        System.setProperty("telcoq.ping.url", "http://127.0.0.1:" + closedPort + "/json/device_ping.json");
+        try {
+            shadowOf(app).clearStartedServices();
+            PassiveSpeedTestService service = Robolectric.buildService(PassiveSpeedTestService.class)
+                    .create().startCommand(0, 1).get();
+            connectTo(ConnectivityManager.TYPE_MOBILE);
+            idle();
+            // the radio gives LTE's strength in dBm and lists a WCDMA cell at ASU 3 (-107 dBm)
+            ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+            telephony.setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoWcdmaBuilder.newBuilder()
+                    .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRssi(-107).build()).build()));
+            telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                    Collections.<CellSignalStrength>singletonList(CellSignalStrengthLteBuilder.newBuilder().setRssi(-70).build())).build());
+            advance(4);
+            reportLocationUntilScanned(service);
+            advance(45);
+            runSyncUntilSaved(1);
+        } finally {
+            System.setProperty("telcoq.ping.url", pingUrl);
+        }
+        assertEquals("-1", ScanEndpoints.savedScans().get(0).get("download_speed"));
     }
 }

@@ -178,8 +178,8 @@ public class PassiveScanner {
 
     /**
      * Nulls are skipped, and the result is null only when all values are null. After the first
-     * non-null value, only smaller non-negative values replace it: (null, 12, 5) gives 5, and (12,
-     * -1, 5) gives 5.
+     * non-null value, only non-negative values replace it, when smaller or when it is negative:
+     * (null, 12, 5) gives 5, (12, -1, 5) gives 5, and (-70, 5) gives 5.
      */
     private Integer minSignal(Integer... values) {
 
@@ -189,7 +189,7 @@ public class PassiveScanner {
                 if (min == null) {
                     min = value;
                 }
-                if (value >= 0 && value < min) {
+                if (value >= 0 && (value < min || min < 0)) {
                     min = value;
                 }
             }
@@ -449,13 +449,16 @@ public class PassiveScanner {
             started = true;
             signalScanner.resetEntity();
             signalScanner.start();
-            // Runs a check at once, then reposts itself. The interval is read on every cycle, so a
-            // changed setting applies from the next one.
+            // Runs a check at once, then reposts itself while started (runCheck may stop the
+            // scanner). The interval is read on every cycle, so a changed setting applies from the
+            // next one.
             pollHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     runCheck();
-                    pollHandler.postDelayed(this, getPingIntervalMs());
+                    if (started) {
+                        pollHandler.postDelayed(this, getPingIntervalMs());
+                    }
                 }
             });
             context.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
