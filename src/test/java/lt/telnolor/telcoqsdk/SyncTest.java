@@ -52,6 +52,25 @@ public class SyncTest extends TelcoqTestBase {
         assertTrue(ScanFileStorage.getInstance(app).getScans().isEmpty());
     }
 
+    @Test
+    public void scansAddedByTwoThreadsAtFirstUseAreBothKept() throws Exception {
+        Thread[] threads = new Thread[2];
+        // the two threads reach the store's lock together
+        synchronized (ReflectionHelpers.getStaticField(ScanFileStorage.class, "lock")) {
+            for (int i = 0; i < 2; i++) {
+                ScanEntity scan = new ScanEntity();
+                threads[i] = new Thread(() -> ScanFileStorage.getInstance(app).addScan(scan, app));
+                threads[i].start();
+            }
+            waitFor(() -> threads[0].getState() == Thread.State.BLOCKED && threads[1].getState() == Thread.State.BLOCKED);
+        }
+        threads[0].join();
+        threads[1].join();
+        // a later process reads both from scans.dat
+        clearStatic(ScanFileStorage.class, "instance");
+        assertEquals(2, ScanFileStorage.getInstance(app).getScans().size());
+    }
+
     /** Starts SyncService as the scan services do and lets its worker thread finish. */
     private void sync() throws Exception {
         Intent intent = new Intent(app, SyncService.class).putExtra("api_key", "welnotec-local");

@@ -42,7 +42,9 @@ public class ScanFileStorage implements ScanStorage {
     public static ScanFileStorage getInstance(final Context context) {
         if (instance == null) {
             synchronized (lock) {
-                instance = new ScanFileStorage(context);
+                if (instance == null) {
+                    instance = new ScanFileStorage(context);
+                }
             }
         }
         return instance;
