@@ -55,6 +55,7 @@ public class NetworkParams implements Serializable {
         netp.setNetworkName(networkName);
         netp.setNetworkType(networkType);
         netp.setIpAddress(ip);
+        netp.networkOperatorCode = networkOperatorCode;
 
         return netp;
     }

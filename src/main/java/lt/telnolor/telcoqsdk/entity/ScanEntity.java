@@ -273,7 +273,7 @@ public final class ScanEntity implements Parcelable, Serializable {
     @JsonProperty("gsm_signal_strength")
     public void setGsmSignalStrength(Integer gsmSignalStrength) {
         // A value of 99 is discarded, and the previous value is kept.
-        if (gsmSignalStrength == 99) {
+        if (gsmSignalStrength != null && gsmSignalStrength == 99) {
             return;
         }
         this.gsmSignalStrength = gsmSignalStrength;
@@ -287,7 +287,7 @@ public final class ScanEntity implements Parcelable, Serializable {
     @JsonProperty("lte_signal_strength")
     public void setLteSignalStrength(Integer lteSignalStrength) {
         // Both Integer.MAX_VALUE and 99 are discarded, and the previous value is kept.
-        if (!isValid(lteSignalStrength) || lteSignalStrength == 99) {
+        if (lteSignalStrength != null && (!isValid(lteSignalStrength) || lteSignalStrength == 99)) {
             return;
         }
         this.lteSignalStrength = lteSignalStrength;
