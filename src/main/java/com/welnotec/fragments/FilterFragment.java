@@ -320,7 +320,8 @@ public class FilterFragment extends InnerBaseFragment implements RangeBar.OnRang
 		cachedCities = null;
 		Location.getCitiesByCountry(country, new SimpleRestListener<City[]>() {
 			public void onSuccess(City[] response) {
-				// Dropped when detached or on a null response; cachedCities then stays null.
+				// Dropped when detached or on a null response; cachedCities then stays null, and a
+				// null response, like a failure, gives up a pending open.
 				if (getActivity() != null && response != null) {
     				// Add missing "all" option
     				cachedCities = Arrays.asList(ObjectArrays.concat(City.getMockAllCities(getActivity()), response));
@@ -329,12 +330,31 @@ public class FilterFragment extends InnerBaseFragment implements RangeBar.OnRang
 						cityLoader.setLayout(2);
 						openCitySelector();
 					}
+				} else if (response == null) {
+					cancelPendingOpenCitySelector();
 				}
 			}
+			public void onError(RestError error) {
+				super.onError(error);
+				cancelPendingOpenCitySelector();
+			}
+			public void onNoInternet() {
+				super.onNoInternet();
+				cancelPendingOpenCitySelector();
+			}
 			public boolean isCanceled() {
-				return !isViewCreated();
+				// A response for a country that is no longer chosen is dropped too.
+				return !isViewCreated() || friendFilter == null || !country.code.equals(friendFilter.filter.countryCode);
 			}
 		});
+	}
+
+	
+	private void cancelPendingOpenCitySelector() {
+		if (pendingOpenCitySelector) {
+			pendingOpenCitySelector = false;
+			cityLoader.setLayout(2);
+		}
 	}
 
 	
@@ -364,9 +384,11 @@ public class FilterFragment extends InnerBaseFragment implements RangeBar.OnRang
 		// While a pending open is set, further clicks and focus changes do nothing.
 		if (!pendingOpenCitySelector && friendFilter.filter != null) {
 			if (cachedCities == null) {
-				// City list not loaded yet, open the selector once it arrives
+				// City list not loaded yet (or its load failed): load it, open the selector once it
+				// arrives
 				pendingOpenCitySelector = true;
 				cityLoader.setLayout(0);
+				loadCities(friendFilter.filter.getCountry());
 			} else {
 				ArrayAdapter<City> adapter = new ArrayAdapter<City>(getActivity(), 
 						android.R.layout.simple_spinner_dropdown_item, cachedCities);

@@ -75,6 +75,21 @@ public class FilterJobTest extends AppTestBase {
         waitFor(() -> activity.getString(R.string.error_oops_short).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void cityTapAfterAFailedCityLoadOpensTheCities() throws Exception {
+        Member me = new Member(server, "fey", "female", aged(30), "LT");
+        MainActivity activity = loginAs(me.nick, "secret1");
+        server.failNext("GET location/cities");
+        final FilterFragment filter = openFilter(activity);
+        waitFor(() -> filter.getFriendFilter() != null);
+        View city = filter.getView().findViewById(R.id.fr_filter_city);
+        city.performClick(); // while the cities load, or after they failed
+        waitFor(() -> activity.getString(R.string.error_oops_short).equals(ShadowToast.getTextOfLatestToast()));
+        city.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0) instanceof City);
+    }
+
     static String aged(int years) {
         return LocalDate.now().minusYears(years).minusDays(1).toString();
     }
