@@ -352,8 +352,8 @@ public class FriendSearchFragment extends MainBaseFragment implements
     }
 
     /**
-     * Appends one page of search results and skips users already in originFriends, so a friend
-     * never shows in both sections.
+     * Appends one page of search results. Once the friend list has loaded, users already in
+     * originFriends are skipped, so a friend never shows in both sections.
      */
     private RestListener<User[]> onLoadedListener = new SimpleRestListener<User[]>() {
         @Override
@@ -362,7 +362,7 @@ public class FriendSearchFragment extends MainBaseFragment implements
             // user.
             adapter.setNotifyOnChange(false);
             for (User user : response) {
-                if (!originFriends.contains(new FriendModel(user))) {
+                if (originFriends == null || !originFriends.contains(new FriendModel(user))) {
                     adapter.add(user);
                 }
             }
@@ -627,8 +627,9 @@ public class FriendSearchFragment extends MainBaseFragment implements
         }
 
         /**
-         * On success the user is marked PENDING, added to both friend collections so the row moves
-         * to the friend section, and the chat thread is moved to FRIENDS.
+         * On success the user is marked PENDING, added to both friend collections (once the friend
+         * list has loaded) so the row moves to the friend section, and the chat thread is moved to
+         * FRIENDS.
          */
         private void addFriend(final User user) {
             Groups.friendRequest(user.id, new SimpleRestListener() {
@@ -637,8 +638,10 @@ public class FriendSearchFragment extends MainBaseFragment implements
                 public void onSuccess(Object rawResponse) {
                     user.friendStatus = User.FriendStatus.PENDING;
                     FriendModel friendModel = new FriendModel(user);
-                    originFriends.add(friendModel);
-                    friends.add(friendModel);
+                    if (originFriends != null) {
+                        originFriends.add(friendModel);
+                        friends.add(friendModel);
+                    }
                     updateUserCategory(user.id,
                             Messages.MessageListCategory.FRIENDS);
                     notifyDataSetChanged();
@@ -662,7 +665,9 @@ public class FriendSearchFragment extends MainBaseFragment implements
                 public void onSuccess(Object rawResponse) {
                     user.friendStatus = User.FriendStatus.NO;
                     FriendModel friendModel = new FriendModel(user);
-                    originFriends.remove(friendModel);
+                    if (originFriends != null) {
+                        originFriends.remove(friendModel);
+                    }
                     friends.remove(friendModel);
                     updateUserCategory(user.id,
                             Messages.MessageListCategory.OTHERS);

@@ -76,6 +76,21 @@ public class FriendsJobTest extends AppTestBase {
     }
 
     @Test
+    public void restoredSearchShowsItsResultsWhileTheFriendListFails() throws Exception {
+        Member me = new Member(server, "fox", "male", aged(30), "LT");
+        Member kim = new Member(server, "kim", "female", aged(27), "LT");
+        final FriendSearchFragment friends = openFriends(loginAs(me.nick, "secret1"));
+        friends.onQueryTextChange(kim.nick); // the screen keeps the typed term for its restore
+        waitFor(() -> pendingCalls() == 0);
+        server.failNext("GET members/friends");
+        final FriendSearchFragment restored = (FriendSearchFragment) current(mainController.recreate().get());
+        waitFor(() -> titles(restored).size() == 1);
+        rows(restored).get(0).getAction(0).performClick();
+        waitFor(() -> pendingCalls() == 0);
+        assertTrue(kim.call("GET", "profile", "id", "" + me.id, "fields", "friend").contains("\"friend\":\"2\""));
+    }
+
+    @Test
     public void contactsAreMatchedToMembersAndOthersInvitedBySms() throws Exception {
         String prefix = "3706" + (1000 + System.nanoTime() % 9000);
         Member me = new Member(server, "ivy", "female", aged(30), "LT");
