@@ -99,8 +99,9 @@ public class ProfileEditMainFragment extends InnerBaseFragment {
 
     private void fetchInfo() {
         // Each callback calls fetchInfo. The first one to arrive finds the other result still null
-        // and does nothing, so the completion order does not matter.
-        if (userEdit != null && userEditSelectables != null) {
+        // and does nothing, so the completion order does not matter. Once the view is gone, the
+        // form is not built.
+        if (isViewCreated() && userEdit != null && userEditSelectables != null) {
             generateEditProfileFragment();
             generateLookingFor();
             fullName.setText(userEdit.name);

@@ -217,6 +217,20 @@ public class ProfileJobTest extends AppTestBase {
                 .getAsJsonObject().get("birthday").getAsString());
     }
 
+    @Test
+    public void basicDataEditLeftBeforeItsDataArrives() throws Exception {
+        Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
+        final MainActivity a = loginAs(ann.nick, "secret1");
+        a.findViewById(R.id.side_menu_profile).performClick();
+        final ProfileFragment profile = profileShowing(a, a.getString(R.string.status).toUpperCase());
+        ((ViewGroup) a.findViewById(R.id.fr_profile_info)).getChildAt(1).findViewById(R.id.widget_profile_info_block_edit).performClick();
+        a.getSupportFragmentManager().executePendingTransactions(); // the edit screen asks for its data
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions(); // and is left before any answer
+        waitFor(() -> pendingCalls() == 0);
+        assertEquals(profile, current(a));
+    }
+
     private static void pickFromGallery(MainActivity a, String name) {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
