@@ -45,9 +45,15 @@ public abstract class MeetNewPeopleFragmentBase extends MyListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered from onCreate, so reload() can arrive while there is no view; reload() checks
-        // for that.
+        // Registered from onCreate and unregistered in onDestroy, so reload() can arrive while there
+        // is no view; reload() checks for that.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter(ACTION_RELOAD));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
     }
 
     @Override

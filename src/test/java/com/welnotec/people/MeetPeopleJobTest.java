@@ -1,5 +1,7 @@
 package com.welnotec.people;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import java.util.List;
 import lt.telnolor.welnotec.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class MeetPeopleJobTest extends AppTestBase {
 
@@ -62,6 +65,17 @@ public class MeetPeopleJobTest extends AppTestBase {
         idle();
         assertEquals(1, ((ViewPager) bundle.getView()).getCurrentItem());
         assertEquals(users.get(1).nick + ", " + users.get(1).age, activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void leftMeetPeopleTabsTakeNoMoreReloads() throws Exception {
+        Member me = new Member(server, "mel", "female", "1990-01-01", "NZ");
+        MainActivity activity = loginAs(me.nick, "secret1");
+        activity.findViewById(R.id.side_menu_meet_people).performClick();
+        idle();
+        activity.findViewById(R.id.side_menu_friends).performClick();
+        idle();
+        assertFalse(LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MeetNewPeopleFragmentBase.ACTION_RELOAD)));
     }
 
     /** The user cells the grid shows, row by row. */
