@@ -37,6 +37,7 @@ public class MatchGameFragment extends MatchGameFragmentBase {
         @Override
         public void onSuccess(MatchGameItem[] response) {
             if (response == null) {
+                loading = false;
                 return;
             }
             Log.d("MatchGameFragment", String.format("Added %d new entries", response.length));
