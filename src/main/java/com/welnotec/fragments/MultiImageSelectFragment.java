@@ -123,10 +123,10 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
         String[] questionOptions = args.getStringArray(ARG_OPTIONS);
         if (questionOptions != null && questionOptions.length > 0) {
             int defaultSelected = args.getInt(ARG_OPTIONS_DEFAULT, -1);
-            // The saved tab index replaces the default from the arguments. A negative saved index
-            // leaves no tab selected.
+            // The saved tab index, when one was saved, replaces the default from the arguments. A
+            // negative saved index leaves no tab selected.
             if (savedInstanceState != null) {//keep tab state
-                defaultSelected = savedInstanceState.getInt(SAVE_SELECTED_OPTION);
+                defaultSelected = savedInstanceState.getInt(SAVE_SELECTED_OPTION, defaultSelected);
             }
             // The buttons must exist before performClick, because the index refers to the Tabber's
             // children.
@@ -307,12 +307,12 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
         BitmapDrawable icon;
         final int XHDPI = 320;
         final int XXDPI = 480;
-        // On SDK 16 and above the icon is loaded at 480 dpi, on SDK 11 to 15 at 320 dpi, and below
-        // that at the device's own density.
+        // On SDK 16 and above the icon is loaded at 480 dpi, on SDK 15 at 320 dpi, and below that
+        // (getDrawableForDensity came with SDK 15) at the device's own density.
         if (Build.VERSION.SDK_INT >= 16) {
             icon = (BitmapDrawable) context
                     .getResources().getDrawableForDensity(drawableResource, XXDPI);
-        } else if (Build.VERSION.SDK_INT > 10) {
+        } else if (Build.VERSION.SDK_INT >= 15) {
             icon = (BitmapDrawable) context
                     .getResources().getDrawableForDensity(drawableResource, XHDPI);
         } else {
