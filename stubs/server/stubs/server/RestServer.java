@@ -41,6 +41,7 @@ public class RestServer {
     private final HttpServer http;
     private final Map<String, Route> routes = new HashMap<>();
     private final java.util.Set<String> failing = new java.util.HashSet<>();
+    private final java.util.Set<String> dropping = new java.util.HashSet<>();
 
     private RestServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(port), 0);
@@ -187,6 +188,13 @@ public class RestServer {
         }
     }
 
+    /** The next call of an endpoint gets no answer: the connection is closed, as when the network drops. */
+    public void dropNext(String endpoint) {
+        synchronized (store) {
+            dropping.add(endpoint);
+        }
+    }
+
     // --- hooks for the chat server: stubs/xmpp (prosody with mod_welnotec), when -Dwelnotec.xmpp.http names its
     // endpoints (http://127.0.0.1:PORT/welnotec/); it copies the messages members send over XMPP to xmpp/message.
 
@@ -267,6 +275,7 @@ public class RestServer {
                 Route route = routes.get(endpoint);
                 if (route == null) throw new Call.Fail(404, "not_found", "No endpoint " + endpoint);
                 if (failing.remove(endpoint)) throw new Call.Fail(500, "server_error", "Set to fail by failNext");
+                if (dropping.remove(endpoint)) return; // closed below, unanswered
                 if (route.auth != Auth.NONE) authorize(call, route.auth);
                 body = route.handler.handle(call);
             }

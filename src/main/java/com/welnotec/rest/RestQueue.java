@@ -247,17 +247,19 @@ public class RestQueue {
     }
 
     /**
-     * Canceled requests are dropped without a callback. This also unblocks the queue.
+     * Canceled requests are dropped without a callback. The queue is unblocked and the list copied
+     * and cleared first, as in releasePendingRequest, so a listener can add() a request again.
      */
     private void notifyPendingRequestError(RestError restError) {
         Log.d(TAG, "Send error to all pending queues");
-        for (RestRequest restRequest : waitingRequestForToken) {
+        List<RestRequest> copy = new ArrayList<RestRequest>(waitingRequestForToken);
+        waitingRequestForToken.clear();
+        refreshingToken = false;
+        for (RestRequest restRequest : copy) {
             if (!restRequest.isCanceled()) {
                 restRequest.getListener().onError(restError);
             }
         }
-        waitingRequestForToken.clear();
-        refreshingToken = false;
     }
 
     /**
@@ -265,13 +267,14 @@ public class RestQueue {
      */
     private void notifyPendingRequestNoInternet() {
         Log.d(TAG, "Send no internet to all pending queues");
-        for (RestRequest restRequest : waitingRequestForToken) {
+        List<RestRequest> copy = new ArrayList<RestRequest>(waitingRequestForToken);
+        waitingRequestForToken.clear();
+        refreshingToken = false;
+        for (RestRequest restRequest : copy) {
             if (!restRequest.isCanceled()) {
                 restRequest.getListener().onNoInternet();
             }
         }
-        waitingRequestForToken.clear();
-        refreshingToken = false;
     }
 
     public RequestQueue getRequestQueue() {

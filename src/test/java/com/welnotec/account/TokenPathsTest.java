@@ -7,7 +7,9 @@ import com.welnotec.Member;
 import com.welnotec.main.MainActivity;
 import com.welnotec.models.Token;
 import com.welnotec.models.User;
+import com.welnotec.rest.API.Location;
 import com.welnotec.rest.API.Profile;
+import com.welnotec.rest.RestError;
 import com.welnotec.rest.SimpleRestListener;
 import com.welnotec.session.Session;
 
@@ -44,6 +46,41 @@ public class TokenPathsTest extends AppTestBase {
 
         assertNotNull(Session.getInstance().getClientToken());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("restore password"));
+    }
+
+    /** A request parked behind a client-token fetch that fails (an error answer, then no answer) is told so and may send itself again. */
+    @Test
+    public void requestParkedBehindAFailedClientTokenFetchCanBeSentAgain() throws Exception {
+        startMain();
+        waitFor(() -> Session.getInstance().getClientToken() != null && pendingCalls() == 0);
+        for (final boolean noAnswer : new boolean[]{false, true}) {
+            Session.getInstance().removeClientToken();
+            if (noAnswer) server.dropNext("POST auth/token");
+            else server.failNext("POST auth/token");
+            final AtomicReference<String> country = new AtomicReference<>();
+            Location.getCountryByIP(new SimpleRestListener<String>()); // fetches the client token, which fails
+            Location.getCountryByIP(new SimpleRestListener<String>() { // parked behind that fetch
+                private boolean again;
+
+                @Override
+                public void onError(RestError error) {
+                    if (!noAnswer && !again) Location.getCountryByIP(this);
+                    again = true;
+                }
+
+                @Override
+                public void onNoInternet() {
+                    if (noAnswer && !again) Location.getCountryByIP(this);
+                    again = true;
+                }
+
+                @Override
+                public void onSuccess(String response) {
+                    country.set(response);
+                }
+            });
+            waitFor(() -> country.get() != null);
+        }
     }
 
     @Test
