@@ -7,7 +7,6 @@ import android.util.SparseArray;
 import com.welnotec.models.MessagesListItem;
 import com.welnotec.models.User;
 import com.welnotec.rest.API.Messages;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -110,7 +109,6 @@ public class MessageListDatabase extends OrmLiteSqliteOpenHelper {
         } catch (SQLException e) {
             throw new RuntimeException("Failed update table from " + oldVersion + " to " + newVersion + " versions");
         }
-        OpenHelperManager.releaseHelper();
     }
 
     private RuntimeExceptionDao<MessagesListItem, Integer> getDao() {
@@ -255,9 +253,9 @@ public class MessageListDatabase extends OrmLiteSqliteOpenHelper {
         try {
             QueryBuilder<MessagesListItem, Integer> qb = getDao().queryBuilder();
             qb.where().eq("userId", userId);
-            // Uses the first matching row. With no match, get(0) throws IndexOutOfBoundsException.
-            final MessagesListItem messagesListItem = qb.query().get(0);
-            return messagesListItem.threadId;
+            // Uses the first matching row. With no match the answer is null.
+            final MessagesListItem messagesListItem = qb.queryForFirst();
+            return messagesListItem != null ? messagesListItem.threadId : null;
         } catch (SQLException e) {
             throw new RuntimeException("Failed load items", e);
         }

@@ -13,7 +13,6 @@ import com.welnotec.rest.API.Members;
 import com.welnotec.rest.CancellableRestListener;
 import com.welnotec.rest.RestError;
 import com.welnotec.rest.SimpleRestListener;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -169,7 +168,6 @@ public class FriendsService extends OrmLiteSqliteOpenHelper implements Handler.C
         } catch (SQLException e) {
             throw new RuntimeException("Failed update table from " + oldVersion + " to " + newVersion + " versions");
         }
-        OpenHelperManager.releaseHelper();
     }
 
     private RuntimeExceptionDao<FriendModel, Integer> getDao() {
