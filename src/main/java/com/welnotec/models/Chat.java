@@ -84,7 +84,7 @@ public class Chat implements Parcelable, Comparable<Chat> {
      * together.
      */
     public Chat(Parcel in) {
-        threadId = in.readLong();
+        threadId = (Long) in.readValue(Long.class.getClassLoader());
         text = in.readString();
         time = (Calendar) in.readSerializable();
         senderId = in.readInt();
@@ -110,8 +110,8 @@ public class Chat implements Parcelable, Comparable<Chat> {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // threadId is unboxed here, so it must be set before the chat is parcelled.
-        dest.writeLong(threadId);
+        // threadId is written as a value, so a chat without one comes back with a null threadId.
+        dest.writeValue(threadId);
         dest.writeString(text);
         dest.writeSerializable(time);
         dest.writeInt(senderId);

@@ -101,7 +101,7 @@ public class FriendFilter implements Parcelable, Cloneable {
 
             @Override
             public Filter[] newArray(int size) {
-                return new Filter[0];
+                return new Filter[size];
             }
         };
 
@@ -148,7 +148,7 @@ public class FriendFilter implements Parcelable, Cloneable {
 
             @Override
             public Bounds[] newArray(int size) {
-                return new Bounds[0];
+                return new Bounds[size];
             }
         };
 
@@ -175,7 +175,7 @@ public class FriendFilter implements Parcelable, Cloneable {
 
         @Override
         public FriendFilter[] newArray(int size) {
-            return new FriendFilter[0];
+            return new FriendFilter[size];
         }
     };
 }

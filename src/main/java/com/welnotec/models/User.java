@@ -139,7 +139,7 @@ public class User implements Parcelable, ExtendedGson, ResponsiveImageProvider, 
 	 * True even without access to the photos, because the count can come from photoStats.
 	 */
 	public boolean hasPrivatePhotos() {
-		return privatePhotos != null && getPrivatePhotosCount() > 0;
+		return getPrivatePhotosCount() > 0;
 	}
 
 	/** Does not check private photo availability, see {@link PrivateAccess}. */
