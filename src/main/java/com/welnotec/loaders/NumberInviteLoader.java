@@ -101,6 +101,7 @@ public class NumberInviteLoader extends AsyncTaskLoader<NumberInviteLoader.Resul
             // not cached.
             if (phoneBook.getCount() == 0) {
 
+                phoneBook.close();
                 result = new Result(EMPTY_USERS_ARRAY, EMPTY_USERS_ARRAY, Session.getInstance().getUserId());
 
             } else {
@@ -155,6 +156,8 @@ public class NumberInviteLoader extends AsyncTaskLoader<NumberInviteLoader.Resul
                 }
 
                 final ArrayList<MyUser> founded = new ArrayList();
+                // Set once the server has answered the numbers; only such a result is cached.
+                final boolean[] matched = {false};
 
                 Members.getUsersByNumber(phones.toString(), new RestListener<User[]>() {
 
@@ -190,6 +193,7 @@ public class NumberInviteLoader extends AsyncTaskLoader<NumberInviteLoader.Resul
                             founded.add(myUser);
                         }
 
+                        matched[0] = true;
                         lock.release();
                     }
 
@@ -255,8 +259,11 @@ public class NumberInviteLoader extends AsyncTaskLoader<NumberInviteLoader.Resul
                 }
 
                 result = new Result(founded.toArray(new MyUser[founded.size()]), noWelnotec.toArray(new MyUser[noWelnotec.size()]), Session.getInstance().getUserId());
-                // The cache is replaced only after a server round trip, whatever its outcome.
-                cacheUserLists = new SoftReference<Result>(result);
+                // The cache is replaced only after the server has matched the numbers; after an error or
+                // no internet the next load asks again.
+                if (matched[0]) {
+                    cacheUserLists = new SoftReference<Result>(result);
+                }
             }
 
         }

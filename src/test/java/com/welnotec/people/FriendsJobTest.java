@@ -76,7 +76,7 @@ public class FriendsJobTest extends AppTestBase {
     }
 
     @Test
-    public void contactsAreMatchedToMembersAndOthersInvitedBySms() throws Exception {
+    public void contactsAreMatchedToMembersAfterAFailedLookupAndOthersInvitedBySms() throws Exception {
         String prefix = "3706" + (1000 + System.nanoTime() % 9000);
         Member me = new Member(server, "ivy", "female", aged(30), "LT");
         Member amy = new Member(server, "amy", "female", aged(31), "LT");
@@ -86,6 +86,13 @@ public class FriendsJobTest extends AppTestBase {
         Contacts.rows = new String[][]{{"Amy A", "+" + prefix + " 001"}, {"Ben B", "+" + prefix + "-002"}, {"Cid C", "+" + prefix + "003"}};
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         final MainActivity activity = loginAs(me.nick, "secret1");
+
+        server.failNext("POST members/numbers"); // the lookup fails once: the user is told and goes back
+        ((HomeFragment) current(activity)).onOptionsItemSelected(new RoboMenuItem(R.id.action_home_invite_friends));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(current(activity) instanceof HomeFragment);
 
         ((HomeFragment) current(activity)).onOptionsItemSelected(new RoboMenuItem(R.id.action_home_invite_friends));
         idle();
