@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.welnotec.AppTestBase;
 import com.welnotec.Member;
 import com.welnotec.fragments.PrivateChatFragment;
 import com.welnotec.fragments.StatsFragment;
+import com.welnotec.rest.API.Profile;
 import com.welnotec.services.pushnotification.BaseNotificationController;
 
 import org.junit.Before;
@@ -97,6 +100,25 @@ public class PushJobTest extends AppTestBase {
         push("4", from.id, me.id, "message", "Server news");
         waitForText("Server news");
         assertEquals(2, notifications().getActiveNotifications().length); // profile actions and static texts
+    }
+
+    /** The notifications' avatar loader answers for a sender without a picture too: null, as on a failure. */
+    @Test
+    public void avatarOfASenderWithoutAPictureIsAnsweredWithNull() throws Exception {
+        Member me = new Member(server, "ava", "female", "1990-01-01", "LT"), plain = new Member(server, "avb", "male", "1990-01-01", "LT");
+        loginAs(me.nick, Member.PASSWORD);
+        final boolean[] answered = {false};
+        Profile.loadUserAvatar(plain.id, new ImageLoader.ImageListener() {
+            @Override
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                answered[0] = response == null && isImmediate;
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        waitFor(() -> answered[0]);
     }
 
     @Test

@@ -341,10 +341,13 @@ public final class Profile extends Api {
             getProfile(userId, "thumb2", new SimpleRestListener<User>() {
                 @Override
                 public void onSuccess(User response) {
-                    // A null response, or a member without a picture, leaves the listener uncalled and caches nothing.
+                    // A null response, or a member without a picture, caches nothing and gives the
+                    // listener a null, immediate response, as a failure does.
                     if (response != null && response.thumb2 != null) {
                         avatarUrlCache.put(userId, response.thumb2);
                         MyApp.getInstance().getImageLoaderMultiThread().get(response.thumb2, listener);
+                    } else {
+                        listener.onResponse(null, true);
                     }
                 }
 
