@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 			if (currentBundle.containsKey(EXTRA_ANALYTICS_EVENT)) {
 				AnalyticsEvent analyticsEvent = currentBundle.getParcelable(EXTRA_ANALYTICS_EVENT);
 				Analytics.event(analyticsEvent);
-				currentBundle.remove(EXTRA_ANALYTICS_EVENT);
+				currentIntent.removeExtra(EXTRA_ANALYTICS_EVENT);
 				setIntent(currentIntent);
 			}
 		}
@@ -395,6 +395,8 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 
 		super.onDestroy();
 		welnotecFragmentManager.removeFragmentChangedListener(this);
+		// The shared status service must not keep this activity once it is gone.
+		userStatusService.removeMessageCountListener(this);
         if (rewardService != null) {
             rewardService = null;
         }

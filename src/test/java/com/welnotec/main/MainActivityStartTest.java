@@ -10,12 +10,17 @@ import com.welnotec.Member;
 import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.LoginFragment;
 import com.welnotec.session.Session;
+import com.welnotec.utils.UserStatusService;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import lt.telnolor.welnotec.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class MainActivityStartTest extends AppTestBase {
@@ -32,6 +37,16 @@ public class MainActivityStartTest extends AppTestBase {
         MainActivity activity = loginAs(new Member(server, "back", "male", "1990-01-01", "LT").nick, "secret1");
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The status service outlives the activity: a destroyed one (rotation, back) is no longer among its listeners. */
+    @Test
+    public void destroyedActivityIsNoLongerHeldByTheStatusService() throws Exception {
+        MainActivity activity = loginAs(new Member(server, "gone", "male", "1990-01-01", "LT").nick, "secret1");
+        mainController.pause().stop().destroy();
+        Field listeners = UserStatusService.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(activity.getUserStatusService())).contains(activity));
     }
 
     @Test
