@@ -57,6 +57,8 @@ public class Analytics implements SessionObserver {
 	private static final Analytics instance = new Analytics();
 	private LocalyticsSession localyticsSession;
 	private boolean localyticsOpened;
+	/** Activities between startActivity and stopActivity; the session closes when the last one stops. */
+	private int startedActivities;
 	private List<String> dimension;
 
 	private static Tracker getTracker() {
@@ -72,6 +74,7 @@ public class Analytics implements SessionObserver {
 
 	public static void startActivity(final Activity activity) {
 		GoogleAnalytics.getInstance(MyApp.getInstance()).reportActivityStart(activity);
+		if(instance.startedActivities++ > 0) return;
 		if(Session.getInstance().getAccountToken() == null) {
 			instance.openLocalyticsSession("unlogged");
 		} else {
@@ -81,6 +84,7 @@ public class Analytics implements SessionObserver {
 
 	public static void stopActivity(final Activity activity) {
 		GoogleAnalytics.getInstance(MyApp.getInstance()).reportActivityStop(activity);
+		if(--instance.startedActivities > 0) return;
 		Session.getInstance().removeSessionObserver(instance);
 		instance.closeLocalyticsSession();
 	}
