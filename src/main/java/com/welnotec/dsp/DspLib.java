@@ -91,6 +91,9 @@ public class DspLib {
 			Log.d(TAG, "Tracking finished: " + connection.getResponseMessage());
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage());
+			if (connection != null) {
+				connection.disconnect();
+			}
 			return false;
 		}
 		if (connection != null) {
@@ -107,6 +110,7 @@ public class DspLib {
 		String[] pairs = query.split("&");
 		for (String pair : pairs) {
 			int idx = pair.indexOf("=");
+			if (idx < 0) continue; // a parameter without "=" carries no value
 			query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 		}
 		return query_pairs;
