@@ -90,6 +90,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,6 +213,8 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
         chatView.setAdapter(getChatAdapter());
 
         showGoods = false;
+        // The new view's pager has no adapter yet, so the gifts load again when it is opened.
+        giftsLoaded = false;
         // On API 10 and lower the collapsed panel is kept at 1 px, never 0, which matches the
         // clamp in showGoods.
         if (Build.VERSION.SDK_INT <= 10) {
@@ -639,11 +642,19 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
         Log.d(TAG, "Send file uri: " + uri.toString());
         try {
             ParcelFileDescriptor fileDescriptor = getActivity().getContentResolver().openFileDescriptor(uri, "r");
-            // getStatSize returns -1 when the size is unknown, and that passes this check.
-            if (fileDescriptor.getStatSize() > 5 * 1024 * 1024) {
-                // the alert is shown when the fragment is resumed
-                pendingAlertToBigFile = true;
-                return;
+            try {
+                // getStatSize returns -1 when the size is unknown, and that passes this check.
+                if (fileDescriptor.getStatSize() > 5 * 1024 * 1024) {
+                    // the alert is shown when the fragment is resumed
+                    pendingAlertToBigFile = true;
+                    return;
+                }
+            } finally {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
             }
         } catch (FileNotFoundException e) {
             Toast.makeText(MyApp.getInstance(), R.string.failed_open_file, Toast.LENGTH_LONG).show();
@@ -1211,8 +1222,8 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
     }
 
     /**
-     * Only on opening: shows the first flipper child, starts the one-time gift load and tracks the
-     * event.
+     * Only on opening: shows the first flipper child, starts the gift load (once per view) and
+     * tracks the event.
      */
     private void toggleGifts() {
         if (!showGoods) {

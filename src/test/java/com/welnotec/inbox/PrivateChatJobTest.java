@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnotec.Member;
+import com.welnotec.ReadOnlyProvider;
 import com.welnotec.chat.Xmpp;
 import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.PrivateChatFragment;
@@ -33,9 +35,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import lt.telnolor.welnotec.R;
 
@@ -76,9 +81,13 @@ public class PrivateChatJobTest extends InboxTestBase {
         PrivateChatFragment chat = openChat(activity, OTHERS, bob.nick);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
-        pick(activity, chat, R.id.action_private_chat_choose_photo, "image/*", file(activity, "cat.png"));
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        file(activity, "cat.png");
+        pick(activity, chat, R.id.action_private_chat_choose_photo, "image/*", Uri.parse("content://gallery/cat.png"));
+        assertFalse(Gallery.opened.isEmpty());
+        for (ParcelFileDescriptor opened : Gallery.opened) assertFalse(opened.getFileDescriptor().valid()); // all closed
         Thread.sleep(1000); // the chat counts two messages with the same text and second as one
-        pick(activity, chat, R.id.action_private_chat_choose_video, "video/*", file(activity, "walk.mp4"));
+        pick(activity, chat, R.id.action_private_chat_choose_video, "video/*", Uri.fromFile(file(activity, "walk.mp4")));
         String history = bob.call("GET", "messages/conversation", "profile_id", "" + me.id);
         assertTrue(history, history.contains("\"type\":\"private_file\"") && history.contains("image/png") && history.contains("video/mp4"));
 
@@ -141,6 +150,14 @@ public class PrivateChatJobTest extends InboxTestBase {
         clickGift(gifts, "Rose");
         String noCoins = activity.getString(R.string.fr_private_chat_gifts_error_no_coins);
         waitFor(() -> noCoins.equals(ShadowToast.getTextOfLatestToast()));
+
+        // back from the profile, the chat's new view shows the gifts again
+        menu(activity, R.id.action_private_chat_profile);
+        activity.onBackPressed();
+        idle();
+        chat.getView().findViewById(R.id.fr_private_chat_gifts_button).performClick();
+        final ViewPager again = (ViewPager) chat.getView().findViewById(R.id.fr_private_chat_gifts);
+        waitFor(() -> find(again, "Rose") != null);
     }
 
     @Test
@@ -232,11 +249,11 @@ public class PrivateChatJobTest extends InboxTestBase {
     }
 
     /** Picks a file through the chat menu and the chooser it opens, then waits for the upload to end. */
-    private static void pick(MainActivity activity, PrivateChatFragment chat, int item, String type, File file) throws Exception {
+    private static void pick(MainActivity activity, PrivateChatFragment chat, int item, String type, Uri file) throws Exception {
         menu(activity, item);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(type, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         final View uploading = chat.getView().findViewById(R.id.fr_private_chat_uploading_file);
         assertEquals(View.VISIBLE, uploading.getVisibility());
         waitFor(() -> uploading.getVisibility() == View.GONE);
@@ -250,6 +267,18 @@ public class PrivateChatJobTest extends InboxTestBase {
             out.write(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
         }
         return file;
+    }
+
+    /** A gallery app's provider (authority "gallery"): content://gallery/NAME opens the cache file NAME; it keeps what it hands out. */
+    public static class Gallery extends ReadOnlyProvider {
+        static final List<ParcelFileDescriptor> opened = new ArrayList<>();
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+            opened.add(fd);
+            return fd;
+        }
     }
 
     private static final int ROSE = 0xFFE53935;
