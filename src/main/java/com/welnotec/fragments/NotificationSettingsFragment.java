@@ -55,6 +55,12 @@ public class NotificationSettingsFragment extends LoaderWrapperFragment{
                 editor.commit();
                 generateFragment();
             }
+
+            // A late answer, after the user left the screen, is dropped.
+            @Override
+            public boolean isCanceled() {
+                return getActivity() == null;
+            }
         });
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.welnotec.AppTestBase;
 import com.welnotec.Member;
+import com.welnotec.fragments.HomeFragment;
 import com.welnotec.fragments.NotificationSettingsFragment;
 import com.welnotec.fragments.PhotoVotesFragment;
 import com.welnotec.fragments.SettingsFragment;
@@ -80,11 +81,16 @@ public class StatsSettingsRewardsJobTest extends AppTestBase {
 
     /** Clicks the preference row with the title, as the preference list does on a tap. */
     private static void click(ListView list, CharSequence title) {
+        tap(list, title);
+        idle();
+    }
+
+    /** Taps the preference row with the title, leaving what it posts (the answers too) unrun. */
+    private static void tap(ListView list, CharSequence title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Preference && title.equals(((Preference) item).getTitle())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                idle();
                 return;
             }
         }
@@ -95,6 +101,17 @@ public class StatsSettingsRewardsJobTest extends AppTestBase {
     public void appSettingsAndServerNotificationSettings() throws Exception {
         final Member ann = new Member(server, "ann", "female", "1990-01-01", "LT");
         final MainActivity a = loginAs(ann.nick, "secret1");
+        // left before the server's settings arrive: their late answer changes nothing
+        a.findViewById(R.id.side_menu_settings).performClick();
+        idle();
+        tap((ListView) current(a).getView().findViewById(android.R.id.list), a.getString(R.string.preference_notification_messages));
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(current(a) instanceof NotificationSettingsFragment);
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> pendingCalls() == 0);
+        assertTrue(current(a) instanceof HomeFragment);
+
         a.findViewById(R.id.side_menu_settings).performClick();
         idle();
         SettingsFragment settings = (SettingsFragment) current(a);
