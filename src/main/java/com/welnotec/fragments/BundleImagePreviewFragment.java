@@ -50,7 +50,7 @@ public class BundleImagePreviewFragment extends Fragment implements ViewPager.On
         int currentPage = (savedInstanceState == null) ? getArguments().getInt(ARG_CURRENT_PAGE) : savedInstanceState.getInt(ARG_CURRENT_PAGE);
 
         HackyViewPager pager = new HackyViewPager(getActivity());
-        pager.setAdapter(new MyAdapter(getFragmentManager(), images));
+        pager.setAdapter(new MyAdapter(getChildFragmentManager(), images));
         pager.setCurrentItem(currentPage);
         pager.setOnPageChangeListener(this);
         pager.setId(R.id.fr_bundle_image_preview_pager);

@@ -121,8 +121,10 @@ public class ProfileJobTest extends AppTestBase {
         a.findViewById(R.id.fr_profile_photos).findViewWithTag(0).performClick();
         Intent preview = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
-        Activity full = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
+        PhotoPreviewActivity full = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
         assertEquals(2, ((ViewPager) full.findViewById(R.id.fr_bundle_image_preview_pager)).getAdapter().getCount());
+        // the pages are the preview's own, not the activity's, so they go with it
+        assertEquals(1, full.getSupportFragmentManager().getFragments().size());
     }
 
     /** Taps the rating bar's star (1 is the first) as a finger does. */
