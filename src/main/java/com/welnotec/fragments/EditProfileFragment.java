@@ -171,6 +171,7 @@ public class EditProfileFragment extends SubBaseFragment {
 
 
         nickView.setText(registrationData.nick);
+        emailView.setText(registrationData.email);
         selectedBirthday = registrationData.birthday;
         refreshBirthday();
         genderView.performClick(registrationData.gender);
@@ -198,11 +199,13 @@ public class EditProfileFragment extends SubBaseFragment {
     }
 
     public void setShowPassword(boolean showPassword) {
+        this.showPassword = showPassword;
         // The argument is written even while no view exists; onCreate reads it back when the
         // fragment is recreated.
         getArguments().putBoolean(ARG_SHOW_PASSWORD, showPassword);
         if (passwordView != null) {
             ((View) passwordView.getParent()).setVisibility(showPassword ? View.VISIBLE : View.GONE);
+            ((View) emailView.getParent()).setVisibility(showPassword ? View.VISIBLE : View.GONE);
             this.showPassword = showPassword;
         }
     }
@@ -366,7 +369,7 @@ public class EditProfileFragment extends SubBaseFragment {
 
     private void loadCities(Country country) {
         cityLoader.setLayout(0);
-        Location.getCitiesByCountry(country, countryLoader.attachRestListener(new SimpleRestListener<City[]>() {
+        Location.getCitiesByCountry(country, cityLoader.attachRestListener(new SimpleRestListener<City[]>() {
             @Override
             public void onSuccess(City[] response) {
                 // Notifications are held back while the list is rebuilt and sent once at the end.
