@@ -39,6 +39,7 @@ import com.welnotec.utils.BitmapLruCache;
 import com.welnotec.widgets.ListViewGroupHeaderView;
 import com.welnotec.widgets.LoaderLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import lt.telnolor.welnotec.R;
@@ -243,7 +244,15 @@ public class NumberInviteFragment extends InnerBaseFragment implements LoaderMan
                             InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContext().getContentResolver(), contactUri);
                             if (input == null)
                                 return null;
-                            return BitmapFactory.decodeStream(input);
+                            try {
+                                return BitmapFactory.decodeStream(input);
+                            } finally {
+                                try {
+                                    input.close();
+                                } catch (IOException e) {
+                                    // nothing to do
+                                }
+                            }
                         }
 
                         @Override

@@ -325,7 +325,7 @@ public class SideMenuFragment extends SubBaseFragment implements SessionObserver
         });
     }
 
-    public void showAvatar(String thumbUrl) {
+    public void showAvatar(final String thumbUrl) {
         // The tag holds the last requested URL. A null URL or a repeat of the same URL starts no
         // new request.
         if (thumbUrl != null && !thumbUrl.equals(avatarView.getTag())) {
@@ -339,8 +339,9 @@ public class SideMenuFragment extends SubBaseFragment implements SessionObserver
                         @Override
                         public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
                             // avatarView is nulled by ButterKnife.reset, so a response that
-                            // arrives after onDestroyView is ignored.
-                            if (avatarView != null)
+                            // arrives after onDestroyView is ignored, and so is one for a URL
+                            // that is no longer the one asked for.
+                            if (avatarView != null && thumbUrl.equals(avatarView.getTag()))
                                 avatarView.setImageBitmap(imageContainer.getBitmap());
                         }
                     }
