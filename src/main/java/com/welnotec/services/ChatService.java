@@ -290,7 +290,7 @@ public class ChatService implements Handler.Callback, ChatManagerListener, Conne
 
 		if (message.getType() == Message.Type.error) {
 			// This one server notice is not reported to Crashlytics. Every other XMPP error is.
-			if (!message.getError().getMessage().equals("Your contact offline message queue is full. The message has been discarded.")) {
+			if (!"Your contact offline message queue is full. The message has been discarded.".equals(message.getError().getMessage())) {
 				Crashlytics.logException(new Exception("Received error from XMPP " + message.getError().getMessage()));
 			}
 		} else {
@@ -372,10 +372,10 @@ public class ChatService implements Handler.Callback, ChatManagerListener, Conne
 	 * the whole send.
 	 */
 	public void sendMessage(String jid, com.welnotec.models.Chat chat, CallbackSingle callbackSingle) {
-		// The flag follows the device network state. Each flip posts a connected or disconnected
-		// notification.
-		if (Utils.haveNetworkConnection(context) != chatConnected) {
-			/* invert connection state to match the network */
+		// The flag follows the device network state and, once a connection exists, whether it is
+		// still connected. Each flip posts a connected or disconnected notification.
+		if ((Utils.haveNetworkConnection(context) && (xmpp == null || xmpp.isConnected())) != chatConnected) {
+			/* invert connection state to match the network and the connection */
 			setChatConnected(!chatConnected);
 		}
 

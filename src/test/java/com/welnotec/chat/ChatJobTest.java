@@ -61,6 +61,21 @@ public class ChatJobTest extends AppTestBase {
     }
 
     @Test
+    public void afterTheChatConnectionIsClosedSendFallsBackToRest() throws Exception {
+        Member ann = new Member(server, "ann", "female", "1990-01-02", "LT"), bob = new Member(server, "bob");
+        MainActivity activity = loginAs(ann.nick, "secret1");
+        ChatService chat = activity.getChatService();
+        waitFor(chat::isChatConnected);
+        peer(ann); // ann signs in on another phone: the chat server closes this one's connection
+        waitFor(() -> !chat.isChatConnected());
+        User bobUser = rest(l -> Profile.getProfile(bob.id, "id,nick,jid", l));
+        Sent sent = new Sent();
+        chat.addMessageToQueue(bobUser, "hi after the close", sent);
+        waitFor(() -> sent.sent);
+        assertEquals(ann.id + ">" + bob.id + ":hi after the close", history(chat, bob.id));
+    }
+
+    @Test
     public void friendRequestReachesThePeerWithItsMeta() throws Exception {
         Member ann = new Member(server, "ann", "female", "1990-01-02", "LT"), bob = new Member(server, "bob");
         List<String> bobReceived = received(peer(bob));
