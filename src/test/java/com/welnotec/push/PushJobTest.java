@@ -18,8 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -29,6 +31,7 @@ import lt.telnolor.welnotec.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Push registration, GCM pushes by type, and the retention alarms (backend.md §3). */
@@ -62,6 +65,20 @@ public class PushJobTest extends AppTestBase {
         waitFor(() -> current(mainController.get()) instanceof PrivateChatFragment);
         assertEquals(from.id, ((PrivateChatFragment) current(mainController.get())).getUser().id);
         assertEquals(0, notifications().getActiveNotifications().length); // the chat clears its notification
+    }
+
+    @Test
+    public void privateMessageAndVisitShowWithoutTheAvatarWhenItFailsToLoad() throws Exception {
+        Member me = new Member(server, "afa", "female", "1990-01-01", "LT"), from = new Member(server, "afb", "male", "1990-01-01", "LT");
+        server.addPhoto(from.id, "standart", "image/png", "not a picture".getBytes(StandardCharsets.UTF_8));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // the avatar fails to decode, as on a device
+        Context app = loginAs(me.nick, Member.PASSWORD).getApplicationContext();
+        mainController.pause().stop();
+
+        push("1", from.id, me.id, "title", from.nick, "message", "Hi there");
+        assertNull(waitForText("Hi there").getLargeIcon());
+        push("2", from.id, me.id, "nick", from.nick);
+        waitForText(app.getString(R.string.notification_visit, from.nick));
     }
 
     @Test

@@ -30,9 +30,10 @@ public class PhotoVoteNotificationController extends BaseNotificationController 
         Profile.loadUserAvatar(pushNotification.senderId,new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                if(response == null || response.getBitmap() == null) return;
+                // A null response is a failed load: the notification then shows without the avatar.
+                if(response != null && response.getBitmap() == null) return;
 
-                builder.setLargeIcon(response.getBitmap());
+                builder.setLargeIcon(response == null ? null : response.getBitmap());
                 Analytics.event("notification", "notify_showed", "photo_vote_notification");
                 addToNotificationManager(builder, GROUP_PROFILE_ACTION);
 
@@ -40,7 +41,7 @@ public class PhotoVoteNotificationController extends BaseNotificationController 
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                onResponse(null, false);
             }
         });
 

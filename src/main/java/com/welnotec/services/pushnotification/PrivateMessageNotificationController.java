@@ -106,14 +106,15 @@ public class PrivateMessageNotificationController extends BaseNotificationContro
 
         @Override
         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-            if(response == null || response.getBitmap() == null) return;
+            // A null response is a failed load: the notification then shows without the avatar.
+            if(response != null && response.getBitmap() == null) return;
 
             InfoHolder infoHolder = infoHolders.get(notification.senderId);
             if (infoHolder != null) {
                 final Intent intent = generateDefaultIntent();
                 intent.putExtra("open", 1);
                 Analytics.event("notification", "notify_showed", "private_message");
-                builder.setLargeIcon(response.getBitmap());
+                builder.setLargeIcon(response == null ? null : response.getBitmap());
                 addToNotificationManager(builder, infoHolder.index, intent);
             }
         }
@@ -121,6 +122,7 @@ public class PrivateMessageNotificationController extends BaseNotificationContro
         @Override
         public void onErrorResponse(VolleyError error) {
             Crashlytics.logException(error);
+            onResponse(null, false);
         }
     }
 }

@@ -41,9 +41,10 @@ public class VisitNotificationController extends BaseNotificationController {
             Profile.loadUserAvatar(pushNotification.senderId,new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                    if(response == null || response.getBitmap() == null) return;
+                    // A null response is a failed load: the notification then shows without the avatar.
+                    if(response != null && response.getBitmap() == null) return;
 
-                    builder.setLargeIcon(response.getBitmap());
+                    builder.setLargeIcon(response == null ? null : response.getBitmap());
                     addToNotificationManager(builder, GROUP_PROFILE_ACTION);
 
                     Analytics.event("notification", "notify_showed", "visit_notification");
@@ -51,7 +52,7 @@ public class VisitNotificationController extends BaseNotificationController {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    onResponse(null, false);
                 }
             });
 
