@@ -16,7 +16,9 @@ import com.welnotec.rest.SimpleRestListener;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
@@ -71,8 +73,8 @@ public class FriendsService extends OrmLiteSqliteOpenHelper implements Handler.C
     private static final int LIMIT = 200;
 
     /**
-     * A null response clears loading but neither runs the queued queries nor schedules another
-     * refresh.
+     * A null response keeps the cached list: the queued queries read it and the load is retried
+     * like after an error.
      */
     private SimpleRestListener<FriendModel[]> loadFriends = new SimpleRestListener<FriendModel[]>() {
         @Override
@@ -85,6 +87,9 @@ public class FriendsService extends OrmLiteSqliteOpenHelper implements Handler.C
 
                 handler.sendEmptyMessageDelayed(HANDLE_REFRESH, REFRESH_PERIOD);
                 Log.d(TAG, String.format("refresh completed, loaded %d items", response.length));
+            } else {
+                runPendingQueries();
+                handler.sendEmptyMessageDelayed(HANDLE_REFRESH, REFRESH_NO_INTERNET_TIMEOUT);
             }
         }
 
@@ -299,8 +304,8 @@ public class FriendsService extends OrmLiteSqliteOpenHelper implements Handler.C
     private boolean isFriendByJid(String jid) {
         try {
             QueryBuilder<FriendModel, Integer> builder = getDao().queryBuilder();
-            // LIKE treats % and _ inside jid as wildcards.
-            builder.where().like("jid", jid);
+            // Equal ignoring ASCII case, as LIKE compared, but with no wildcards in jid.
+            builder.where().raw("jid = ? COLLATE NOCASE", new SelectArg(SqlType.STRING, jid));
             return builder.countOf() == 1;
         } catch (SQLException e) {
             throw new RuntimeException(e);
