@@ -15,7 +15,7 @@ import com.welnotec.utils.Bus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * onStartCommand runs on the main thread and prepares each batch, so its notification appears as
@@ -37,9 +37,10 @@ public class FileUploadService extends IntentService {
 
     /**
      * Intent does not override equals, so lookups match the same Intent object passed from
-     * onStartCommand to onHandleIntent.
+     * onStartCommand to onHandleIntent. Concurrent, as the main thread adds while the worker
+     * thread removes.
      */
-    private final HashMap<Intent, FileUploadExecutorBase> fileUploadExecutors = new HashMap<Intent, FileUploadExecutorBase>();
+    private final ConcurrentHashMap<Intent, FileUploadExecutorBase> fileUploadExecutors = new ConcurrentHashMap<Intent, FileUploadExecutorBase>();
 
     @Override
     protected void onHandleIntent(Intent intent) {
