@@ -8,13 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.ImageLoader;
 import com.welnotec.AppTestBase;
 import com.welnotec.Member;
 import com.welnotec.fragments.PrivateChatFragment;
 import com.welnotec.fragments.StatsFragment;
-import com.welnotec.rest.API.Profile;
 import com.welnotec.services.pushnotification.BaseNotificationController;
 
 import org.junit.Before;
@@ -71,7 +68,7 @@ public class PushJobTest extends AppTestBase {
     }
 
     @Test
-    public void privateMessageAndVisitShowWithoutTheAvatarWhenItFailsToLoad() throws Exception {
+    public void pushesShowWithoutTheAvatarWhenItFailsToLoadOrIsMissing() throws Exception {
         Member me = new Member(server, "afa", "female", "1990-01-01", "LT"), from = new Member(server, "afb", "male", "1990-01-01", "LT");
         server.addPhoto(from.id, "standart", "image/png", "not a picture".getBytes(StandardCharsets.UTF_8));
         ShadowBitmapFactory.setAllowInvalidImageData(false); // the avatar fails to decode, as on a device
@@ -82,6 +79,9 @@ public class PushJobTest extends AppTestBase {
         assertNull(waitForText("Hi there").getLargeIcon());
         push("2", from.id, me.id, "nick", from.nick);
         waitForText(app.getString(R.string.notification_visit, from.nick));
+        int plain = new Member(server, "afc", "male", "1990-01-01", "LT").id;
+        push("6", plain, me.id, "nick", "nophoto"); // a voter without a photo
+        waitForText(app.getString(R.string.notification_vote));
     }
 
     @Test
@@ -94,8 +94,6 @@ public class PushJobTest extends AppTestBase {
         push("4", from.id, me.id + 1, "message", "For someone else");
         push("0", from.id, me.id, "message", "Silent");
         push("x", from.id, me.id, "message", "Bad type");
-        int plain = new Member(server, "ptc", "male", "1990-01-01", "LT").id;
-        push("2", plain, me.id, "nick", "nophoto"); // a visitor without a photo: no avatar, so no notification
         long settled = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > settled);
         assertEquals(0, notifications().getActiveNotifications().length);
@@ -117,25 +115,6 @@ public class PushJobTest extends AppTestBase {
         push("4", from.id, me.id, "message", "Server news");
         waitForText("Server news");
         assertEquals(2, notifications().getActiveNotifications().length); // profile actions and static texts
-    }
-
-    /** The notifications' avatar loader answers for a sender without a picture too: null, as on a failure. */
-    @Test
-    public void avatarOfASenderWithoutAPictureIsAnsweredWithNull() throws Exception {
-        Member me = new Member(server, "ava", "female", "1990-01-01", "LT"), plain = new Member(server, "avb", "male", "1990-01-01", "LT");
-        loginAs(me.nick, Member.PASSWORD);
-        final boolean[] answered = {false};
-        Profile.loadUserAvatar(plain.id, new ImageLoader.ImageListener() {
-            @Override
-            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                answered[0] = response == null && isImmediate;
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-            }
-        });
-        waitFor(() -> answered[0]);
     }
 
     @Test
