@@ -126,12 +126,15 @@ public class InboxJobTest extends InboxTestBase {
     public void theTabShownStaysHighlightedWhenTheAppComesBack() throws Exception {
         final MainActivity activity = loginAs(new Member(server, "gus").nick, Member.PASSWORD);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.pager_fragment_tabs)).getChildAt(0);
+        waitFor(() -> pendingCalls() == 0); // the login's counters have come
         tabs.getChildAt(OTHERS).performClick();
         idle();
         mainController.pause().stop().restart().start().resume(); // another app, then back
-        idle();
+        waitFor(() -> pendingCalls() == 0);
         assertEquals(activity.getResources().getColor(R.color.active_tab_grey), ((TextView) tabs.getChildAt(OTHERS)).getCurrentTextColor());
         assertEquals(activity.getResources().getColor(R.color.not_active_tab_grey), ((TextView) tabs.getChildAt(FRIENDS)).getCurrentTextColor());
+        activity.getUserStatusService().addCountOthers(1); // a message comes in: the strip makes its tabs anew
+        assertEquals(activity.getResources().getColor(R.color.active_tab_grey), ((TextView) tabs.getChildAt(OTHERS)).getCurrentTextColor());
     }
 
     /** Drags down over the list as a finger does, from near its top to below its middle. */

@@ -156,6 +156,8 @@ public abstract class PagerFragment extends MainBaseFragment implements ViewPage
 
 	protected void invalidateTitle() {
 		tabsView.notifyDataSetChanged();
+		// The strip makes its tabs anew in its own colour, so the shown page's tab is highlighted again.
+		changeActiveTextColor(viewPager.getCurrentItem());
 	}
 
 	@Override
