@@ -17,6 +17,7 @@ import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Map;
@@ -47,12 +48,7 @@ public class PassiveScanTest extends TelcoqTestBase {
         store.applicationInfo.uid = STORE_UID;
         shadowOf(app.getPackageManager()).installPackage(store);
         ShadowUidTraffic.RX_BYTES.put(STORE_UID, 1000000L);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        String pingUrl = System.getProperty("telcoq.ping.url");
-        System.setProperty("telcoq.ping.url", "http://127.0.0.1:" + closedPort + "/json/device_ping.json");
+        String pingUrl = pingPageAtAClosedPort();
         try {
             // the settings answer scan type 1: the active service hands over to the passive one
             ScanEndpoints.setScanSettings(1, 3600);
@@ -98,12 +94,7 @@ public class PassiveScanTest extends TelcoqTestBase {
     public void weakWcdmaCellBesideLteStrengthInDbmStartsTheOfflineCheck() throws Exception {
         onMobileNetwork();
         connectTo(ConnectivityManager.TYPE_WIFI);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        String pingUrl = System.getProperty("telcoq.ping.url");
-        System.setProperty("telcoq.ping.url", "http://127.0.0.1:" + closedPort + "/json/device_ping.json");
+        String pingUrl = pingPageAtAClosedPort();
         try {
             shadowOf(app).clearStartedServices();
             PassiveSpeedTestService service = Robolectric.buildService(PassiveSpeedTestService.class)
@@ -124,5 +115,16 @@ public class PassiveScanTest extends TelcoqTestBase {
             System.setProperty("telcoq.ping.url", pingUrl);
         }
         assertEquals("-1", ScanEndpoints.savedScans().get(0).get("download_speed"));
+    }
+
+    /** Points the ping page at a port where nothing listens; gives back the address it had. */
+    private static String pingPageAtAClosedPort() throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String pingUrl = System.getProperty("telcoq.ping.url");
+        System.setProperty("telcoq.ping.url", "http://127.0.0.1:" + closedPort + "/json/device_ping.json");
+        return pingUrl;
     }
 }
