@@ -104,8 +104,8 @@ public class MatchGameFragment extends MatchGameFragmentBase {
                 .add("gender", item.user.gender.name().toLowerCase())
                 .build());
 
-        // The target fragment is notified only when as() yields a non-null OnDecisionListener.
-        OnDecisionListener listener = Utils.as(getTargetFragment(), OnDecisionListener.class);
+        // The parent fragment is notified only when as() yields a non-null OnDecisionListener.
+        OnDecisionListener listener = Utils.as(getParentFragment(), OnDecisionListener.class);
         if (listener != null) {
             listener.onDecision(decision);
         }

@@ -89,6 +89,10 @@ public abstract class MatchGameFragmentBase extends SubBaseFragment implements M
 		// onDestroy().
 		LocalBroadcastManager.getInstance(getActivity())
 				.registerReceiver(broadcastReceiver, new IntentFilter(ACTION_RELOAD));
+
+		// A card restored with this fragment is its top card again, which the soft first next() keeps.
+		if(savedInstanceState != null)
+			topFragment = (MatchGameItemFragment) getChildFragmentManager().findFragmentById(R.id.fr_match_game_root);
 	}
 
 	@Override
@@ -147,7 +151,8 @@ public abstract class MatchGameFragmentBase extends SubBaseFragment implements M
 		if(animate)
 			transaction.setCustomAnimations(R.animator.in_from_right, R.animator.out_to_left);
 
-		if(pendingMatchGame.size() + pendingFragments.size() > 0) {
+		// A top card that a soft call keeps is shown too.
+		if(pendingMatchGame.size() + pendingFragments.size() > 0 || (soft && topFragment != null)) {
 			loader.setLayout(2);
 		}
 		else {

@@ -65,9 +65,8 @@ public class MatchGameGroupFragment extends PagerFragment implements MatchGameFr
 
 		switch(position) {
 			case 0:
+				// The game page reports its decisions to this fragment, its parent.
 				fragment = MatchGameFragment.createInstance();
-				// Only the game page gets this fragment as its target, with no real request code.
-				fragment.setTargetFragment(this, -1);
 				break;
 			case 1:
 				fragment = MatchGameLikesFragment.createInstance();

@@ -72,6 +72,25 @@ public class MatchGameItemFragment extends SubBaseFragment implements Animation.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		matchGameItem = getArguments().getParcelable(ARG_MATCH_GAME_ITEM);
+
+		// A fragment restored by the system did not come through createInstance(), so its download
+		// starts here, the same way.
+		if(savedInstanceState != null) {
+			MyApp.getInstance().getImageLoader().get(matchGameItem.user, Utils.getWindowWidth(MyApp.getInstance()), new ImageLoader.ImageListener() {
+				@Override
+				public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+					if(imageContainer.getBitmap() != null) {
+						bitmap = imageContainer.getBitmap();
+						tryShowImage();
+					}
+				}
+
+				@Override
+				public void onErrorResponse(VolleyError volleyError) {
+
+				}
+			});
+		}
 	}
 
 	@Override

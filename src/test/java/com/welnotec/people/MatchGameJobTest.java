@@ -3,6 +3,7 @@ package com.welnotec.people;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,6 +102,21 @@ public class MatchGameJobTest extends AppTestBase {
     }
 
     @Test
+    public void restoredGameKeepsItsCardOnShowAndTakesItsAnswer() throws Exception {
+        Member me = new Member(server, "max", "male", aged(30), "LI");
+        Member eva = new Member(server, "eva", "female", aged(26), "LI");
+        server.addPhoto(eva.id, "standart", "image/jpeg", ("eva" + System.nanoTime()).getBytes());
+        MatchGameFragment before = (MatchGameFragment) openGame(loginAs(me.nick, "secret1")).getFragment(0);
+        waitFor(() -> (eva.nick + ", 26").equals(card(before)));
+        MatchGameFragment game = (MatchGameFragment) ((MatchGameGroupFragment) current(mainController.recreate().get())).getFragment(0);
+        waitFor(() -> image(game) != null);
+        assertEquals(eva.nick + ", 26", card(game));
+        assertEquals(LoaderLayout.LAYOUT_CONTENT, ((LoaderLayout) game.getView()).getLayout());
+        game.getView().findViewById(R.id.fr_match_game_yes).performClick();
+        waitFor(() -> eva.call("GET", "entertainment/matchgame/likes").contains(me.nick));
+    }
+
+    @Test
     public void likesAndMutualsPageAndOfferWinkMessageProfile() throws Exception {
         Member me = new Member(server, "lia", "female", aged(30), "MT");
         Member liker = null, mutual = null;
@@ -157,6 +173,12 @@ public class MatchGameJobTest extends AppTestBase {
         settle();
         TextView nick = game.getView() == null ? null : (TextView) game.getView().findViewById(R.id.fr_match_game_nick);
         return nick == null ? null : nick.getText().toString();
+    }
+
+    /** The photo on the card on top, or null while it loads. */
+    private static Object image(MatchGameFragment game) {
+        ImageView image = (ImageView) game.getView().findViewById(R.id.fr_match_game_image);
+        return image == null ? null : image.getDrawable();
     }
 
     /** The text the loader shows when it has nothing: its visible message. */
