@@ -109,7 +109,10 @@ public class MatchGameJobTest extends AppTestBase {
         MatchGameFragment before = (MatchGameFragment) openGame(loginAs(me.nick, "secret1")).getFragment(0);
         waitFor(() -> (eva.nick + ", 26").equals(card(before)));
         MatchGameFragment game = (MatchGameFragment) ((MatchGameGroupFragment) current(mainController.recreate().get())).getFragment(0);
-        waitFor(() -> image(game) != null);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Volley's ImageLoader batches its answers
+            return image(game) != null;
+        });
         assertEquals(eva.nick + ", 26", card(game));
         assertEquals(LoaderLayout.LAYOUT_CONTENT, ((LoaderLayout) game.getView()).getLayout());
         game.getView().findViewById(R.id.fr_match_game_yes).performClick();
