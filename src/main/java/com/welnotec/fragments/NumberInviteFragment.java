@@ -38,8 +38,8 @@ import com.welnotec.session.Session;
 import com.welnotec.utils.BitmapLruCache;
 import com.welnotec.widgets.ListViewGroupHeaderView;
 import com.welnotec.widgets.LoaderLayout;
+import com.google.common.io.Closeables;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import lt.telnolor.welnotec.R;
@@ -247,11 +247,7 @@ public class NumberInviteFragment extends InnerBaseFragment implements LoaderMan
                             try {
                                 return BitmapFactory.decodeStream(input);
                             } finally {
-                                try {
-                                    input.close();
-                                } catch (IOException e) {
-                                    // nothing to do
-                                }
+                                Closeables.closeQuietly(input);
                             }
                         }
 

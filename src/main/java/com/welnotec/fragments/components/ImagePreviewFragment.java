@@ -19,9 +19,9 @@ import com.welnotec.main.MyApp;
 import com.welnotec.main.Utils;
 import com.welnotec.models.Image;
 import com.welnotec.widgets.LoaderLayout;
+import com.google.common.io.Closeables;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 import lt.telnolor.welnotec.R;
@@ -172,11 +172,7 @@ public class ImagePreviewFragment extends Fragment{
         try {
             return BitmapFactory.decodeStream(inputStream, null, options);
         } finally {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                // nothing to do
-            }
+            Closeables.closeQuietly(inputStream);
         }
     }
 
