@@ -6,6 +6,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.welnotec.main.MainActivity;
 import com.welnotec.models.AnalyticsEvent;
 import com.welnotec.models.PushNotification;
 import com.welnotec.rest.API.Profile;
@@ -55,6 +56,6 @@ public class PhotoVoteNotificationController extends BaseNotificationController 
     @Override
     protected void fillDefaultIntent(Intent intent) {
         intent.putExtra("analytics_event", new AnalyticsEvent("notification", "notify_press", "photo_vote_notification"));
-        intent.putExtra("open", 10);
+        intent.putExtra("open", MainActivity.OPEN_PHOTO_VOTES);
     }
 }

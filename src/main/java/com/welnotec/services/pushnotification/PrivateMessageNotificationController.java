@@ -9,6 +9,7 @@ import android.util.SparseArray;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.crashlytics.android.Crashlytics;
+import com.welnotec.main.MainActivity;
 import com.welnotec.models.AnalyticsEvent;
 import com.welnotec.models.PushNotification;
 import com.welnotec.rest.API.Profile;
@@ -112,7 +113,7 @@ public class PrivateMessageNotificationController extends BaseNotificationContro
             InfoHolder infoHolder = infoHolders.get(notification.senderId);
             if (infoHolder != null) {
                 final Intent intent = generateDefaultIntent();
-                intent.putExtra("open", 1);
+                intent.putExtra("open", MainActivity.OPEN_PRIVATE_CHAT);
                 Analytics.event("notification", "notify_showed", "private_message");
                 builder.setLargeIcon(response == null ? null : response.getBitmap());
                 addToNotificationManager(builder, infoHolder.index, intent);

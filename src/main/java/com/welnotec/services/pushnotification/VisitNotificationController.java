@@ -7,6 +7,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.welnotec.main.MainActivity;
 import com.welnotec.models.AnalyticsEvent;
 import com.welnotec.models.PushNotification;
 import com.welnotec.rest.API.Profile;
@@ -68,6 +69,6 @@ public class VisitNotificationController extends BaseNotificationController {
     @Override
     protected void fillDefaultIntent(Intent intent) {
         intent.putExtra("analytics_event", new AnalyticsEvent("notification", "notify_press", "visit_notification"));
-        intent.putExtra("open", 9);
+        intent.putExtra("open", MainActivity.OPEN_VISITS);
     }
 }
