@@ -441,13 +441,12 @@ public class ChatService implements Handler.Callback, ChatManagerListener, Conne
 
 			xmppChat.sendMessage(m);
 
-			final CallbackSingle cb = callbackSingle;
 			// Success is posted to the main thread, but the error path below calls back on the
 			// current thread.
 			handlerMainThread.post(new Runnable() {
 				@Override
 				public void run() {
-					cb.onSent();
+					callbackSingle.onSent();
 				}
 			});
 		} catch (SmackException.NotConnectedException e) {
