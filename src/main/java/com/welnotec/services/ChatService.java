@@ -699,7 +699,7 @@ public class ChatService implements Handler.Callback, ChatManagerListener, Conne
 				Bundle b = msg.getData();
 
 				String jid = b.getString(HANDLER_ARG_JID);
-				com.welnotec.models.Chat chat = (com.welnotec.models.Chat) b.getParcelable(HANDLER_ARG_CHAT);
+				com.welnotec.models.Chat chat = b.getParcelable(HANDLER_ARG_CHAT);
 				sendMessage(jid, chat, (CallbackSingle) msg.obj);
 				break;
 			}
