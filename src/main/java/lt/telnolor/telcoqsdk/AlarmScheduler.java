@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 
 final class AlarmScheduler
 {
@@ -49,7 +49,7 @@ final class AlarmScheduler
 			throw new IllegalStateException("forceStart cannot be true when forceUpdate is set");
 		}
 		
-		Logger2.verbose(TAG, "Configuration scan interval " + intervalInMilliseconds);
+		SilentLogger.verbose(TAG, "Configuration scan interval " + intervalInMilliseconds);
 		
 		// Elapsed realtime matches ELAPSED_REALTIME_WAKEUP, so wall-clock changes do not move the
 		// alarm.
@@ -71,11 +71,11 @@ final class AlarmScheduler
 		if (!rescheduling && isAlarmScheduled(context))
 		{
 			// An existing alarm keeps its old interval, even if intervalInMilliseconds differs.
-			Logger2.verbose(TAG,"Alarm is already set");
+			SilentLogger.verbose(TAG,"Alarm is already set");
 		}
 		else
 		{
-			Logger2.verbose(TAG, "Alarm set");
+			SilentLogger.verbose(TAG, "Alarm set");
 			final Intent intentToFire = new Intent(context, AlarmReceiver.class);
 			// The request code and intent are the same each time, so the existing PendingIntent is
 			// reused and the new alarm replaces the old one.

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 
 /**
  * Reads a response body for a fixed time and reports throughput at most once every 100 ms.
@@ -67,7 +67,7 @@ final class DownloadMeter {
                 // 1,024,000.
                 double transferSpeed = intervalBytes * 8.0 / restTime;
 
-                Logger2.verbose("HttpDownloadFileBuilder", String.format("time: %f, downloaded bytes: %d, speed: %f", restTime, intervalBytes, transferSpeed));
+                SilentLogger.verbose("HttpDownloadFileBuilder", String.format("time: %f, downloaded bytes: %d, speed: %f", restTime, intervalBytes, transferSpeed));
 
                 listener.onSpeed(Math.round(transferSpeed));
                 listener.onElapsed(elapsedMillis);
@@ -84,14 +84,14 @@ final class DownloadMeter {
             // The limit is checked after reporting, so the last interval still counts, and reading
             // runs one read past the limit.
             if (elapsedMillis - durationInMilliseconds > 0) {
-                Logger2.verbose("HttpDownloadFileBuilder", "return");
+                SilentLogger.verbose("HttpDownloadFileBuilder", "return");
                 break;
             }
 
             lastTime = currentTime;
         }
 
-        Logger2.verbose("SpeedTest", "Total Downloaded:" + totalReadBytesSafe);
+        SilentLogger.verbose("SpeedTest", "Total Downloaded:" + totalReadBytesSafe);
         if (inputStream != null) {
             try {
                 inputStream.close();

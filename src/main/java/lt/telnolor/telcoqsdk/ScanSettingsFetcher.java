@@ -13,7 +13,7 @@ import java.io.IOException;
 import lt.telnolor.telcoqsdk.entity.ScanConfig;
 import lt.telnolor.telcoqsdk.entity.ScanEntity;
 import lt.telnolor.telcoqsdk.signal.FormParams;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 import lt.telnolor.telcoqsdk.signal.ObjectMapperUtils;
 import lt.telnolor.telcoqsdk.scan.LocationScanner;
 import lt.telnolor.telcoqsdk.scan.ScanListener;
@@ -94,7 +94,7 @@ public class ScanSettingsFetcher {
     private void handleResponse(Response response) throws IOException {
         if (response.code() == 200 && response.body() != null) {
             String resp = response.body().string();
-            Logger2.verbose(TAG, "settings reponse" + resp);
+            SilentLogger.verbose(TAG, "settings reponse" + resp);
             ScanConfig config;
             try {
                 config = ObjectMapperUtils.getMapper().readValue(resp, ScanConfig.class);
@@ -127,13 +127,13 @@ public class ScanSettingsFetcher {
         Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Logger2.error(TAG, "Failed to receive scan settings");
+                SilentLogger.error(TAG, "Failed to receive scan settings");
                 handler.removeCallbacksAndMessages(null);
                 callback.onSettingsResult(null, e.toString());
             }
             @Override
             public void onResponse(Response response) throws IOException {
-                Logger2.error(TAG, "received config");
+                SilentLogger.error(TAG, "received config");
                 handler.removeCallbacksAndMessages(null);
                 try {
                     handleResponse(response);

@@ -23,7 +23,7 @@ import java.util.List;
 import javax.net.ssl.SSLException;
 
 import lt.telnolor.telcoqsdk.entity.ScanEntity;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 
 /**
  * Runs download, then upload, then ping. Each stage is an AsyncTask started from the previous
@@ -78,7 +78,7 @@ public final class SpeedTestController {
         }
 
         protected void onPostExecute(Void result) {
-            Logger2.verbose("Http SpeedTest", "onPostExecute Download");
+            SilentLogger.verbose("Http SpeedTest", "onPostExecute Download");
             super.onPostExecute(result);
 
             // Samples of 400, 600 and 500 give 1500/3 = 500. With no samples this is 0/0.0 = NaN,
@@ -175,7 +175,7 @@ public final class SpeedTestController {
     }
 
     public void startSpeedTest() {
-        Logger2.verbose("SpeedTestController", "startSpeedTest");
+        SilentLogger.verbose("SpeedTestController", "startSpeedTest");
         running = true;
         currentTask = new DownloadTask().execute();
     }
@@ -248,10 +248,10 @@ public final class SpeedTestController {
                     String rawLatency = list.get(list.size() - 1);
 
                     if (rawLatency != null) {
-                        Logger2.verbose("rtt", rawLatency);
+                        SilentLogger.verbose("rtt", rawLatency);
                         //rtt min/avg/max/mdev = 16.012/16.012/16.012/0.000 ms
                         averageLatency = rawLatency.split("=")[1].split("/")[1];
-                        Logger2.verbose("rtt average", averageLatency);
+                        SilentLogger.verbose("rtt average", averageLatency);
 
                         return Float.valueOf(averageLatency);
                     }
@@ -314,7 +314,7 @@ public final class SpeedTestController {
         @Override
         protected void onPostExecute(Void result) {
 
-            Logger2.verbose("Http SpeedTest", "onPostExecute Upload");
+            SilentLogger.verbose("Http SpeedTest", "onPostExecute Upload");
 
             super.onPostExecute(result);
 
@@ -416,7 +416,7 @@ public final class SpeedTestController {
     }
 
     public boolean isTestRunning2() {
-        Logger2.verbose("SpeedTestController", "isTestRunning()=" + running);
+        SilentLogger.verbose("SpeedTestController", "isTestRunning()=" + running);
         return running;
     }
 

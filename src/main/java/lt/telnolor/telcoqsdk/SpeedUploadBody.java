@@ -6,7 +6,7 @@ import com.squareup.okhttp.RequestBody;
 import java.io.IOException;
 import java.util.Random;
 
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 
 import okio.BufferedSink;
 
@@ -56,7 +56,7 @@ final class SpeedUploadBody extends RequestBody {
         if (allTime >= 100 && shunkBytes > 0) {
           double time = allTime / 1000.0;
           double speedf = (shunkBytes * 8.0) / time;
-          Logger2.verbose("writeTo", String.format("time: %f, uploaded bytes: %d, speed: %f", time, shunkBytes, speedf));
+          SilentLogger.verbose("writeTo", String.format("time: %f, uploaded bytes: %d, speed: %f", time, shunkBytes, speedf));
           progress.onSpeed((long) Math.round(speedf));
           progress.onElapsed(nowTime);
           bytes += shunkBytes;
@@ -67,7 +67,7 @@ final class SpeedUploadBody extends RequestBody {
         finish = measurementMills > 0 ? nowTime - measurementMills > 0 : false;
         shunkStart = currentTime;
       }
-      Logger2.verbose("SpeedTest", "Total Uploaded:" + bytes);
+      SilentLogger.verbose("SpeedTest", "Total Uploaded:" + bytes);
     } finally {
       sink.close();
     }

@@ -27,7 +27,7 @@ import lt.telnolor.telcoqsdk.network.monitor.NetworkMonitor;
 import lt.telnolor.telcoqsdk.network.monitor.WifiCellScanner;
 import lt.telnolor.telcoqsdk.signal.AppLogger;
 import lt.telnolor.telcoqsdk.signal.CompatUtils;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 import lt.telnolor.telcoqsdk.signal.ObjectMapperUtils;
 import lt.telnolor.telcoqsdk.storage.SettingsStore;
 
@@ -142,7 +142,7 @@ public class PassiveScanner {
                 if (intent.getExtras() != null) {
                     airplaneMode = intent.getExtras().getBoolean("state", false);
                 }
-                Logger2.verbose(logTag, intent.toString());
+                SilentLogger.verbose(logTag, intent.toString());
             }
 
         };

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import lt.telnolor.telcoqsdk.signal.AppLogger;
 import lt.telnolor.telcoqsdk.signal.CompatUtils;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 
 /**
  * Process-wide singleton that forwards fused location updates to the registered listeners and
@@ -137,7 +137,7 @@ public final class LocationProvider implements GoogleApiClient.ConnectionCallbac
 
     @Override
     public void onLocationChanged(Location location) {
-        Logger2.verbose(logTag, location.toString());
+        SilentLogger.verbose(logTag, location.toString());
         // The mock check runs once per listener, so with no listeners nothing is delivered or
         // logged.
         for (LocationListener listener : new ArrayList<>(this.listeners)) {

@@ -15,7 +15,7 @@ import lt.telnolor.telcoqsdk.connectivity.ConnectivityMonitor;
 import lt.telnolor.telcoqsdk.connectivity.DataSessionManager;
 import lt.telnolor.telcoqsdk.connectivity.ScanSchedule;
 import lt.telnolor.telcoqsdk.entity.ScanEntity;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 import lt.telnolor.telcoqsdk.storage.SettingsStore;
 
 /**
@@ -72,11 +72,11 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
     private void attachPassivePackage(String packageName) {
         int uuid = findUidByProcessName(packageName);
         if (uuid != -1) {
-            Logger2.verbose(TAG, packageName + " found:" + uuid);
+            SilentLogger.verbose(TAG, packageName + " found:" + uuid);
             ConnectivityMonitor.getInstance().reset();
             ConnectivityMonitor.getInstance().setTargetUid(uuid);
         } else {
-            Logger2.debug(TAG, "Cannot get " + packageName + " uui");
+            SilentLogger.debug(TAG, "Cannot get " + packageName + " uui");
         }
     }
 
@@ -106,7 +106,7 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
         if (packageName != null) {
             attachPassivePackage(packageName);
         } else {
-            Logger2.error(TAG, "passive package name is not set");
+            SilentLogger.error(TAG, "passive package name is not set");
         }
     }
 
@@ -221,7 +221,7 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
      * Destroy scan controller
      */
     public void release() {
-        Logger2.verbose(TAG, "destroy");
+        SilentLogger.verbose(TAG, "destroy");
         active = false;
         if (mode == 1) {
             ConnectivityMonitor.getInstance().removeListener(this);

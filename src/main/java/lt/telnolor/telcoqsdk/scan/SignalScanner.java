@@ -3,7 +3,7 @@ package lt.telnolor.telcoqsdk.scan;
 import android.content.Context;
 
 import lt.telnolor.telcoqsdk.entity.ScanEntity;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 import lt.telnolor.telcoqsdk.network.monitor.NetworkMonitor;
 import lt.telnolor.telcoqsdk.network.monitor.WifiCellScanner;
 
@@ -45,7 +45,7 @@ public class SignalScanner implements WifiCellScanner.ScanCallback {
      * Stop signal scanner
      */
     public void stop() {
-        Logger2.verbose(TAG, "signal stop");
+        SilentLogger.verbose(TAG, "signal stop");
 
 
         if (signalMonitor != null && running) {

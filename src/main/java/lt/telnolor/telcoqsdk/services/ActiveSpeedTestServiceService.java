@@ -17,7 +17,7 @@ import lt.telnolor.telcoqsdk.entity.ScanEntity;
 import lt.telnolor.telcoqsdk.signal.ApiKeyReader;
 import lt.telnolor.telcoqsdk.signal.AppLogger;
 import lt.telnolor.telcoqsdk.signal.CompatUtils;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 
 /**
  * Active scan service. It fetches scan settings, then runs a speed test together with signal and
@@ -50,7 +50,7 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
      */
     private void startScan() {
         if (started) {
-            Logger2.error(tag, "can not start, already running");
+            SilentLogger.error(tag, "can not start, already running");
             return;
         }
         // started is set before the settings fetch begins, so a second start command arriving
@@ -140,8 +140,8 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
                 // the passive service, starts an upload of stored scans and stops this service.
                 if (settings.getScanType() == 2) {
                     stopPassiveService();
-                    Logger2.verbose(tag, "download url" + settings.getDownloadUrl());
-                    Logger2.verbose(tag, "upload url" + settings.getUploadUrl());
+                    SilentLogger.verbose(tag, "download url" + settings.getDownloadUrl());
+                    SilentLogger.verbose(tag, "upload url" + settings.getUploadUrl());
 
                     // Server, upload URL and session id are all set before startScanning runs
                     // below.
@@ -206,7 +206,7 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
         if (!CompatUtils.isSupported(this)) {
             stopSelf();
         } else {
-            Logger2.verbose(tag, "onCreate");
+            SilentLogger.verbose(tag, "onCreate");
             super.onCreate();
             connectivityMonitor = new SignalScanner(this, this);
             testRunner = new ScanController(this, this, 2, connectionCheck);
@@ -216,7 +216,7 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
 
     @Override
     public void onDestroy() {
-        Logger2.verbose(tag, "onDestroy");
+        SilentLogger.verbose(tag, "onDestroy");
         destroyAll();
 
     }
@@ -224,7 +224,7 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.verbose(tag, "Received start id " + startId + ": " + intent);
+        SilentLogger.verbose(tag, "Received start id " + startId + ": " + intent);
         // A start without extras does nothing. With START_NOT_STICKY the service is not recreated
         // after being killed.
         if (intent != null && intent.getExtras() != null) {
@@ -234,7 +234,7 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
                 if (key != null) {
                     apiKey = key;
                 } else {
-                    Logger2.error(tag, "no api key");
+                    SilentLogger.error(tag, "no api key");
                 }
                 // A new fetcher is built on every start command. If no key is read, the previously
                 // held apiKey, possibly null, is used.
@@ -247,7 +247,7 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
                     startScan();
                 }
                 else {
-                    Logger2.verbose(tag, "start failed: " + isStart);
+                    SilentLogger.verbose(tag, "start failed: " + isStart);
                 }
             }
         }

@@ -3,7 +3,7 @@ package lt.telnolor.telcoqsdk.signal;
 import android.util.Log;
 
 /**
- * SDK log written to the Android log. Unlike Logger2 it produces output. A null tag is allowed:
+ * SDK log written to the Android log. Unlike SilentLogger it produces output. A null tag is allowed:
  * services may log before onCreate has set theirs.
  */
 public class AppLogger {

@@ -30,8 +30,8 @@ public final class CellSignalListener extends PhoneStateListener {
     @Override
     public void onCellLocationChanged(CellLocation location) {
         super.onCellLocationChanged(location);
-        // Logger2 discards its arguments, so this line has no visible effect.
-        Logger2.info(tag, "onCellLocationChanged");
+        // SilentLogger discards its arguments, so this line has no visible effect.
+        SilentLogger.info(tag, "onCellLocationChanged");
         if (listener != null) {
             listener.onCellLocation(location);
         }

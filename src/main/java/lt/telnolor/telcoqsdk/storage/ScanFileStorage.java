@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import lt.telnolor.telcoqsdk.entity.ScanEntity;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 import lt.telnolor.telcoqsdk.signal.ObjectMapperUtils;
 
 /**
@@ -65,11 +65,11 @@ public class ScanFileStorage implements ScanStorage {
                 // The file holds a single ArrayList written by saveScans. Changing ScanEntity's
                 // serialized form affects how files that already exist are read.
                 loadedList = (ArrayList<ScanEntity>) objectInputStream.readObject();
-                Logger2.verbose(TAG, "Restored: " + loadedList);
+                SilentLogger.verbose(TAG, "Restored: " + loadedList);
             } catch (FileNotFoundException fe) {
                 // file not found
             } catch (Exception e) {
-                Logger2.verbose(TAG, "Got unexpected exception: " + e.toString());
+                SilentLogger.verbose(TAG, "Got unexpected exception: " + e.toString());
             } finally {
                 ObjectMapperUtils.closeQuietly(objectInputStream);
             }
@@ -92,9 +92,9 @@ public class ScanFileStorage implements ScanStorage {
                 );
                 // Writes a snapshot copy as an ArrayList, the type that loadScans casts to.
                 objectOutputStream.writeObject(new ArrayList<>(scans));
-                Logger2.debug(TAG, "Saved: " + scans);
+                SilentLogger.debug(TAG, "Saved: " + scans);
             } catch (Exception e) {
-                Logger2.verbose(TAG, "Got unexpected exception: " + e.toString());
+                SilentLogger.verbose(TAG, "Got unexpected exception: " + e.toString());
             } finally {
                 ObjectMapperUtils.closeQuietly(objectOutputStream);
             }

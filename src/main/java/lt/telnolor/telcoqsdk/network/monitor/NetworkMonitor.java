@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import lt.telnolor.telcoqsdk.signal.CellSignalListener;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 
 /**
  * Wraps the connectivity, telephony and Wi-Fi services for one Context. Owns a single
@@ -200,7 +200,7 @@ public final class NetworkMonitor {
                 ip = InetAddress.getByAddress(ipByteArray)
                         .getHostAddress();
             } catch (UnknownHostException ex) {
-                Logger2.error("WIFIIP", "Unable to get host address.");
+                SilentLogger.error("WIFIIP", "Unable to get host address.");
             }
         } else {
             // On mobile the address comes from interface enumeration. Every other reachability

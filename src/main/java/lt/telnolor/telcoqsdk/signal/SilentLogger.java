@@ -3,7 +3,7 @@ package lt.telnolor.telcoqsdk.signal;
 /**
  * Every method discards its arguments, so calls through this class produce no output.
  */
-public class Logger2 {
+public class SilentLogger {
 
     public static void verbose(String tag, String message) {
     }
