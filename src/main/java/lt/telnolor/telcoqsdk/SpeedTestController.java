@@ -415,7 +415,7 @@ public final class SpeedTestController {
         this.testUrl = testUrl;
     }
 
-    public boolean isTestRunning2() {
+    public boolean isTestRunning() {
         SilentLogger.verbose("SpeedTestController", "isTestRunning()=" + running);
         return running;
     }

@@ -211,7 +211,7 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
      */
     public void stopScanning() {
         active = false;
-        if (speedTest != null && speedTest.isTestRunning2()) {
+        if (speedTest != null && speedTest.isTestRunning()) {
             speedTest.cancelTest();
         }
         bindPassivePackage();
@@ -234,7 +234,7 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
                 e.printStackTrace();
             }
         }
-        if (speedTest != null && speedTest.isTestRunning2()) {
+        if (speedTest != null && speedTest.isTestRunning()) {
             speedTest.cancelTest();
         }
         speedTest = null;
