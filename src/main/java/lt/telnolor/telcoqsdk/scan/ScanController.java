@@ -177,7 +177,7 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
     /**
      * Set speed test upload server address
      */
-    public void startSpeedTestWithServer(String url) {
+    public void setUploadServer(String url) {
         speedTest.setUploadUrl(url);
     }
 

@@ -147,7 +147,7 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
                     // below.
                     testRunner.setSpeedTestServer(settings.getDownloadUrl());
 
-                    testRunner.startSpeedTestWithServer(settings.getUploadUrl());
+                    testRunner.setUploadServer(settings.getUploadUrl());
 
                     testRunner.setSessionId(settings.getServerId());
 
