@@ -152,9 +152,9 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
                     testRunner.setSessionId(settings.getServerId());
 
                     if (networkChecker.isConnected()) {
-                        signalMonitor.start();
+                        locationScanner.start();
                         testRunner.startScanning();
-                        connectivityMonitor.start();
+                        signalScanner.start();
                         // Fields still empty in currentScan are filled from telephony data.
                         NetworkParams.fromTelephony(networkChecker).fillMissing(currentScan);
                     } else {
@@ -182,12 +182,12 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
 
 
     public boolean isNetworkConnected() {
-        return this.connectivityMonitor.getDeviceInfo().isMobileNetwork();
+        return this.signalScanner.getDeviceInfo().isMobileNetwork();
     }
 
 
     public boolean isRoaming() {
-        return connectivityMonitor.getDeviceInfo().isRoaming();
+        return signalScanner.getDeviceInfo().isRoaming();
     }
 
 
@@ -208,9 +208,9 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
         } else {
             SilentLogger.verbose(tag, "onCreate");
             super.onCreate();
-            connectivityMonitor = new SignalScanner(this, this);
+            signalScanner = new SignalScanner(this, this);
             testRunner = new ScanController(this, this, 2, connectionCheck);
-            signalMonitor = new LocationScanner(this, this);
+            locationScanner = new LocationScanner(this, this);
         }
     }
 

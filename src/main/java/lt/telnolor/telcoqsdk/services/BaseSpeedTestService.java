@@ -24,8 +24,8 @@ import lt.telnolor.telcoqsdk.storage.ScanFileStorage;
 public abstract class BaseSpeedTestService extends Service {
 
     protected ScanController testRunner;
-    protected SignalScanner connectivityMonitor;
-    protected LocationScanner signalMonitor;
+    protected SignalScanner signalScanner;
+    protected LocationScanner locationScanner;
     protected OkHttpClient httpClient;
     protected Handler handler;
     protected boolean scanDone;
@@ -59,11 +59,11 @@ public abstract class BaseSpeedTestService extends Service {
         if (testRunner != null) {
             testRunner.stopScanning();
         }
-        if (connectivityMonitor != null) {
-            connectivityMonitor.stop();
+        if (signalScanner != null) {
+            signalScanner.stop();
         }
-        if (signalMonitor != null) {
-            signalMonitor.stop();
+        if (locationScanner != null) {
+            locationScanner.stop();
         }
         scanDone = false;
         signalDone = false;
@@ -93,11 +93,11 @@ public abstract class BaseSpeedTestService extends Service {
         if (testRunner != null) {
             testRunner.release();
         }
-        if (connectivityMonitor != null) {
-            connectivityMonitor.release();
+        if (signalScanner != null) {
+            signalScanner.release();
         }
-        if (signalMonitor != null) {
-            signalMonitor.close();
+        if (locationScanner != null) {
+            locationScanner.close();
 
         }
     }
@@ -107,7 +107,7 @@ public abstract class BaseSpeedTestService extends Service {
         @Override
         public boolean isDataAllowed() {
             // Speed tests may use data only while the device reports a connection.
-            return connectivityMonitor.getDeviceInfo().isConnected();
+            return signalScanner.getDeviceInfo().isConnected();
         }
 
     };

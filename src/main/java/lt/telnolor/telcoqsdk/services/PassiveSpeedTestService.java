@@ -86,8 +86,8 @@ public class PassiveSpeedTestService extends BaseSpeedTestService implements lt.
         AppLogger.getInstance().log(tag, "second part of passive scan started");
         handler.postDelayed(timeoutTask, 45000);
         started = true;
-        signalMonitor.start();
-        connectivityMonitor.start();
+        locationScanner.start();
+        signalScanner.start();
         // Telephony params are copied into currentScan only for upload.
         if (upload) {
             NetworkParams.fromTelephony(networkChecker).fillMissing(currentScan);
@@ -114,9 +114,9 @@ public class PassiveSpeedTestService extends BaseSpeedTestService implements lt.
         }
         super.onCreate();
         AppLogger.getInstance().log(tag, "onCreate");
-        connectivityMonitor = new SignalScanner(this, this);
+        signalScanner = new SignalScanner(this, this);
         testRunner = new ScanController(this, this, 1, connectionCheck);
-        signalMonitor = new LocationScanner(this, this);
+        locationScanner = new LocationScanner(this, this);
         passiveScanner = new PassiveScanner(this, httpClient, this);
 
     }
