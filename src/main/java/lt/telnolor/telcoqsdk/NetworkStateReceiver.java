@@ -40,7 +40,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
      * Returns true for the mobile network types only, whatever their connection state. Wi-Fi and
      * all other types return false.
      */
-    public boolean isConnectedType(int type ) {
+    public boolean isMobileType(int type ) {
         if( type == ConnectivityManager.TYPE_MOBILE || type == ConnectivityManager.TYPE_MOBILE_DUN
             || type == ConnectivityManager.TYPE_MOBILE_MMS ||  type ==  ConnectivityManager.TYPE_MOBILE_HIPRI
             ||  type ==  ConnectivityManager.TYPE_MOBILE_SUPL) {
@@ -61,7 +61,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         if (activeNetwork != null) { // connected to the internet
 
             // Mobile networks broadcast only once CONNECTED.
-            if (isConnectedType( activeNetwork.getType())) {
+            if (isMobileType( activeNetwork.getType())) {
 
                 NetworkInfo.DetailedState myEvent = activeNetwork.getDetailedState();
                 AppLogger.getInstance().verbose(logTag, "changed state to " + myEvent.name());
