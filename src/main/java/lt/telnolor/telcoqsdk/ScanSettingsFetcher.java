@@ -82,10 +82,10 @@ public class ScanSettingsFetcher {
 
     /**
      * Reschedule the scan alarm with the given interval
-     * @param minutes Service returned setting interval
+     * @param seconds Service returned setting interval
      */
-    private void scheduleRetry(int minutes) {
-        new AlarmScheduler(context).scheduleAlarm(false, true, minutes * 1000);
+    private void rescheduleAlarm(int seconds) {
+        new AlarmScheduler(context).scheduleAlarm(false, true, seconds * 1000);
     }
 
     /**
@@ -104,7 +104,7 @@ public class ScanSettingsFetcher {
             // check old and new interval
             if (getSavedInterval() != config.getScanInterval()) {
                 // schedule next scan with new interval
-                scheduleRetry(config.getScanInterval());
+                rescheduleAlarm(config.getScanInterval());
             }
             saveSettings(config);
             callback.onSettingsResult(config, null);
