@@ -70,11 +70,11 @@ public class ScanController implements SpeedTestController.SpeedTestListener, Co
     }
 
     private void attachPassivePackage(String packageName) {
-        int uuid = findUidByProcessName(packageName);
-        if (uuid != -1) {
-            SilentLogger.verbose(TAG, packageName + " found:" + uuid);
+        int uid = findUidByProcessName(packageName);
+        if (uid != -1) {
+            SilentLogger.verbose(TAG, packageName + " found:" + uid);
             ConnectivityMonitor.getInstance().reset();
-            ConnectivityMonitor.getInstance().setTargetUid(uuid);
+            ConnectivityMonitor.getInstance().setTargetUid(uid);
         } else {
             SilentLogger.debug(TAG, "Cannot get " + packageName + " uui");
         }
