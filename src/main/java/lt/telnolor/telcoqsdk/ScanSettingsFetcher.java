@@ -9,6 +9,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import lt.telnolor.telcoqsdk.entity.ScanConfig;
 import lt.telnolor.telcoqsdk.entity.ScanEntity;
@@ -92,7 +93,7 @@ public class ScanSettingsFetcher {
      * Response body handler
      */
     private void handleResponse(Response response) throws IOException {
-        if (response.code() == 200 && response.body() != null) {
+        if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
             String resp = response.body().string();
             SilentLogger.verbose(TAG, "settings reponse" + resp);
             ScanConfig config;

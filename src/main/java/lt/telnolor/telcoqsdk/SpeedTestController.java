@@ -11,6 +11,7 @@ import com.squareup.okhttp.Response;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketException;
@@ -119,7 +120,7 @@ public final class SpeedTestController {
                 response = call.execute();
                 // Any other status is neither measured nor reported, and the chain continues with
                 // a download value of 0.
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     DownloadMeter t = new DownloadMeter(response, new SpeedProgressListener() {
                         @Override
                         public int getDurationSeconds() {

@@ -24,7 +24,7 @@ final class SpeedUploadBody extends RequestBody {
 
   @Override
   public long contentLength() {
-    return 2147483647L; // upload is stopped by the time limit
+    return Integer.MAX_VALUE; // upload is stopped by the time limit
   }
 
   @Override

@@ -3,6 +3,7 @@ package lt.telnolor.telcoqsdk;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import lt.telnolor.telcoqsdk.services.ActiveSpeedTestServiceService;
 import lt.telnolor.telcoqsdk.signal.AppLogger;
@@ -26,8 +27,7 @@ public final class TelcoqSDKManager {
 
     private static boolean hasBootPermission(Context context) {
 
-        // 0  == PackageManager.PERMISSION_GRANTED
-        return 0 == context.checkCallingOrSelfPermission(
+        return PackageManager.PERMISSION_GRANTED == context.checkCallingOrSelfPermission(
                 Manifest.permission.RECEIVE_BOOT_COMPLETED);
     }
 

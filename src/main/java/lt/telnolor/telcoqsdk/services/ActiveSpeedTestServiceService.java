@@ -33,7 +33,7 @@ public final class ActiveSpeedTestServiceService extends BaseSpeedTestService im
 
     public static boolean isMockLocationEnabled(Context context) {
         // the mock location setting is only checked on API 21 and lower
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         String settingName;

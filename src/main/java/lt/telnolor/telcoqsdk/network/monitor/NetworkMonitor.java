@@ -392,7 +392,7 @@ public final class NetworkMonitor {
         }
         // From API 17 the value lives in Settings.Global. A missing key reads as -1 and gives
         // false.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(), "mobile_data", -1) == 1;
         } else {
             return Settings.System.getInt(context.getContentResolver(), "mobile_data", -1) == 1;
@@ -402,7 +402,7 @@ public final class NetworkMonitor {
     public boolean isAirplaneModeOn() {
         // API 17 moved this setting into Settings.Global. The -1 default means an absent value
         // counts as off.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(),
                     Settings.Global.AIRPLANE_MODE_ON, -1) == 1;
         } else {
@@ -434,7 +434,7 @@ public final class NetworkMonitor {
     public boolean isDataRoaming() {
         // Uses the same Global/System split as isAirplaneModeOn, and an absent value counts as
         // false.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(),
                     Settings.Global.DATA_ROAMING, -1) == 1;
         } else {
