@@ -57,7 +57,7 @@ final class SpeedUploadBody extends RequestBody {
           double time = allTime / 1000.0;
           double speedf = (shunkBytes * 8.0) / time;
           SilentLogger.verbose("writeTo", String.format("time: %f, uploaded bytes: %d, speed: %f", time, shunkBytes, speedf));
-          progress.onSpeed((long) Math.round(speedf));
+          progress.onSpeed(Math.round(speedf));
           progress.onElapsed(nowTime);
           bytes += shunkBytes;
           allTime = 0;

@@ -50,7 +50,7 @@ public class SignalScanner implements WifiCellScanner.ScanCallback {
 
         if (signalMonitor != null && running) {
             signalMonitor.stop();
-            signalMonitor.setListener((WifiCellScanner.ScanCallback) null);
+            signalMonitor.setListener(null);
         }
         running = false;
     }
