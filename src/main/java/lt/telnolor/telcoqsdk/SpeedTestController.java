@@ -73,7 +73,6 @@ public final class SpeedTestController {
                 int kilobytesPerSec = (int) (values[0] / 1024);
                 totalKilobytes += kilobytesPerSec;
                 sampleCount++;
-                int average = (int) Math.round(totalKilobytes / (double) sampleCount);
             }
 
         }
@@ -349,7 +348,6 @@ public final class SpeedTestController {
                 int kilobytesPerSec = (int) (values[0] / 1024);
                 totalKilobytes += kilobytesPerSec;
                 sampleCount++;
-                int average = (int) Math.round(totalKilobytes / (double) sampleCount);
             }
 
         }

@@ -74,7 +74,6 @@ public class PassiveSpeedTestService extends BaseSpeedTestService implements lt.
 
     @Override
     public boolean allowSpeedTest(boolean upload) {
-        boolean correcedStart = false;
         if (!CompatUtils.isSupported(this)) {
             stopSelf();
             return false;
@@ -92,9 +91,7 @@ public class PassiveSpeedTestService extends BaseSpeedTestService implements lt.
         if (upload) {
             NetworkParams.fromTelephony(networkChecker).fillMissing(currentScan);
         }
-        correcedStart = true;
-
-        return correcedStart;
+        return true;
     }
 
     @Override

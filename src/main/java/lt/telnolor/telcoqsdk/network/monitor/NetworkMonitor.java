@@ -337,8 +337,7 @@ public final class NetworkMonitor {
 
             for (CellInfo cellInfo : cellInfoList) {
                 if (cellInfo instanceof CellInfoWcdma) {
-                    CellInfoWcdma wcdmaInfo = (CellInfoWcdma) cellInfo;
-                    return wcdmaInfo;
+                    return (CellInfoWcdma) cellInfo;
                 }
             }
         }
@@ -354,8 +353,7 @@ public final class NetworkMonitor {
 
             for (CellInfo cellInfo : cellInfoList) {
                 if (cellInfo instanceof CellInfoLte) {
-                    CellInfoLte wcdmaInfo = (CellInfoLte) cellInfo;
-                    return wcdmaInfo;
+                    return (CellInfoLte) cellInfo;
                 }
             }
         }
