@@ -36,15 +36,15 @@ final class AlarmScheduler
 	/**
 	 * Schedule a repeating alarm to start the scanner service.
 	 * 
-	 * @param repeating If true, the first alarm fires 60 seconds from now instead of after one interval
+	 * @param forceStart If true, the first alarm fires 60 seconds from now instead of after one interval
 	 * @param rescheduling Reschedule if there is an alarm scheduled already
 	 * @param intervalInMilliseconds The repeat interval in milliseconds
 	 */
-	public void scheduleAlarm(final boolean repeating, final boolean rescheduling,
+	public void scheduleAlarm(final boolean forceStart, final boolean rescheduling,
 			final int intervalInMilliseconds)
 	{
 		// The two flags cannot both be true.
-		if (repeating && rescheduling)
+		if (forceStart && rescheduling)
 		{
 			throw new IllegalStateException("forceStart cannot be true when forceUpdate is set");
 		}
@@ -56,7 +56,7 @@ final class AlarmScheduler
 		final long elapsedTime = SystemClock.elapsedRealtime();
 		long firstAlarmTime;
 		
-		if (repeating)
+		if (forceStart)
 		{
 			// The first alarm will run 60 seconds + elapsedTime ms in the future
 			firstAlarmTime = (60000) + elapsedTime;

@@ -67,7 +67,7 @@ public final class TelcoqSDKManager {
 
         // alarm for the periodic scans
         final AlarmScheduler alarmScheduler = new AlarmScheduler(context);
-        // With repeating=true and rescheduling=false, the first scan runs 60 seconds after init
+        // With forceStart=true and rescheduling=false, the first scan runs 60 seconds after init
         // and an existing alarm is left as is. Intervals above 2,147,483 seconds overflow the int
         // millisecond value.
         alarmScheduler.scheduleAlarm(true, false, scanInterval * 1000);
