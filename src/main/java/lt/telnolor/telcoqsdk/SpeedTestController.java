@@ -120,7 +120,7 @@ public final class SpeedTestController {
                 // Any other status is neither measured nor reported, and the chain continues with
                 // a download value of 0.
                 if (response.code() == HttpURLConnection.HTTP_OK) {
-                    DownloadMeter t = new DownloadMeter(response, new SpeedProgressListener() {
+                    DownloadMeter meter = new DownloadMeter(response, new SpeedProgressListener() {
                         @Override
                         public int getDurationSeconds() {
                             return 8;
@@ -137,7 +137,7 @@ public final class SpeedTestController {
                         }
                     });
 
-                    t.streamAndMeasure();
+                    meter.streamAndMeasure();
                 }
 
             } catch (IOException e) {
