@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 
 final class AlarmScheduler
 {
@@ -36,27 +36,27 @@ final class AlarmScheduler
 	/**
 	 * Schedule a repeating alarm to start the scanner service.
 	 * 
-	 * @param repeating If true, the first alarm fires 60 seconds from now instead of after one interval
+	 * @param forceStart If true, the first alarm fires 60 seconds from now instead of after one interval
 	 * @param rescheduling Reschedule if there is an alarm scheduled already
 	 * @param intervalInMilliseconds The repeat interval in milliseconds
 	 */
-	public void scheduleAlarm(final boolean repeating, final boolean rescheduling,
+	public void scheduleAlarm(final boolean forceStart, final boolean rescheduling,
 			final int intervalInMilliseconds)
 	{
 		// The two flags cannot both be true.
-		if (repeating && rescheduling)
+		if (forceStart && rescheduling)
 		{
 			throw new IllegalStateException("forceStart cannot be true when forceUpdate is set");
 		}
 		
-		Logger2.verbose(TAG, "Configuration scan interval " + intervalInMilliseconds);
+		SilentLogger.verbose(TAG, "Configuration scan interval " + intervalInMilliseconds);
 		
 		// Elapsed realtime matches ELAPSED_REALTIME_WAKEUP, so wall-clock changes do not move the
 		// alarm.
 		final long elapsedTime = SystemClock.elapsedRealtime();
 		long firstAlarmTime;
 		
-		if (repeating)
+		if (forceStart)
 		{
 			// The first alarm will run 60 seconds + elapsedTime ms in the future
 			firstAlarmTime = (60000) + elapsedTime;
@@ -71,11 +71,11 @@ final class AlarmScheduler
 		if (!rescheduling && isAlarmScheduled(context))
 		{
 			// An existing alarm keeps its old interval, even if intervalInMilliseconds differs.
-			Logger2.verbose(TAG,"Alarm is already set");
+			SilentLogger.verbose(TAG,"Alarm is already set");
 		}
 		else
 		{
-			Logger2.verbose(TAG, "Alarm set");
+			SilentLogger.verbose(TAG, "Alarm set");
 			final Intent intentToFire = new Intent(context, AlarmReceiver.class);
 			// The request code and intent are the same each time, so the existing PendingIntent is
 			// reused and the new alarm replaces the old one.

@@ -9,11 +9,12 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import lt.telnolor.telcoqsdk.entity.ScanConfig;
 import lt.telnolor.telcoqsdk.entity.ScanEntity;
 import lt.telnolor.telcoqsdk.signal.FormParams;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 import lt.telnolor.telcoqsdk.signal.ObjectMapperUtils;
 import lt.telnolor.telcoqsdk.scan.LocationScanner;
 import lt.telnolor.telcoqsdk.scan.ScanListener;
@@ -82,19 +83,19 @@ public class ScanSettingsFetcher {
 
     /**
      * Reschedule the scan alarm with the given interval
-     * @param minutes Service returned setting interval
+     * @param seconds Service returned setting interval
      */
-    private void scheduleRetry(int minutes) {
-        new AlarmScheduler(context).scheduleAlarm(false, true, minutes * 1000);
+    private void rescheduleAlarm(int seconds) {
+        new AlarmScheduler(context).scheduleAlarm(false, true, seconds * 1000);
     }
 
     /**
      * Response body handler
      */
     private void handleResponse(Response response) throws IOException {
-        if (response.code() == 200 && response.body() != null) {
+        if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
             String resp = response.body().string();
-            Logger2.verbose(TAG, "settings reponse" + resp);
+            SilentLogger.verbose(TAG, "settings reponse" + resp);
             ScanConfig config;
             try {
                 config = ObjectMapperUtils.getMapper().readValue(resp, ScanConfig.class);
@@ -104,7 +105,7 @@ public class ScanSettingsFetcher {
             // check old and new interval
             if (getSavedInterval() != config.getScanInterval()) {
                 // schedule next scan with new interval
-                scheduleRetry(config.getScanInterval());
+                rescheduleAlarm(config.getScanInterval());
             }
             saveSettings(config);
             callback.onSettingsResult(config, null);
@@ -127,13 +128,13 @@ public class ScanSettingsFetcher {
         Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Logger2.error(TAG, "Failed to receive scan settings");
+                SilentLogger.error(TAG, "Failed to receive scan settings");
                 handler.removeCallbacksAndMessages(null);
                 callback.onSettingsResult(null, e.toString());
             }
             @Override
             public void onResponse(Response response) throws IOException {
-                Logger2.error(TAG, "received config");
+                SilentLogger.error(TAG, "received config");
                 handler.removeCallbacksAndMessages(null);
                 try {
                     handleResponse(response);

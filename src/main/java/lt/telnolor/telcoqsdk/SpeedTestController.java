@@ -11,6 +11,7 @@ import com.squareup.okhttp.Response;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketException;
@@ -23,7 +24,7 @@ import java.util.List;
 import javax.net.ssl.SSLException;
 
 import lt.telnolor.telcoqsdk.entity.ScanEntity;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 
 /**
  * Runs download, then upload, then ping. Each stage is an AsyncTask started from the previous
@@ -72,13 +73,12 @@ public final class SpeedTestController {
                 int kilobytesPerSec = (int) (values[0] / 1024);
                 totalKilobytes += kilobytesPerSec;
                 sampleCount++;
-                int average = (int) Math.round(totalKilobytes / (double) sampleCount);
             }
 
         }
 
         protected void onPostExecute(Void result) {
-            Logger2.verbose("Http SpeedTest", "onPostExecute Download");
+            SilentLogger.verbose("Http SpeedTest", "onPostExecute Download");
             super.onPostExecute(result);
 
             // Samples of 400, 600 and 500 give 1500/3 = 500. With no samples this is 0/0.0 = NaN,
@@ -119,8 +119,8 @@ public final class SpeedTestController {
                 response = call.execute();
                 // Any other status is neither measured nor reported, and the chain continues with
                 // a download value of 0.
-                if (response.code() == 200) {
-                    DownloadMeter t = new DownloadMeter(response, new SpeedProgressListener() {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
+                    DownloadMeter meter = new DownloadMeter(response, new SpeedProgressListener() {
                         @Override
                         public int getDurationSeconds() {
                             return 8;
@@ -137,7 +137,7 @@ public final class SpeedTestController {
                         }
                     });
 
-                    t.streamAndMeasure();
+                    meter.streamAndMeasure();
                 }
 
             } catch (IOException e) {
@@ -175,7 +175,7 @@ public final class SpeedTestController {
     }
 
     public void startSpeedTest() {
-        Logger2.verbose("SpeedTestController", "startSpeedTest");
+        SilentLogger.verbose("SpeedTestController", "startSpeedTest");
         running = true;
         currentTask = new DownloadTask().execute();
     }
@@ -248,10 +248,10 @@ public final class SpeedTestController {
                     String rawLatency = list.get(list.size() - 1);
 
                     if (rawLatency != null) {
-                        Logger2.verbose("rtt", rawLatency);
+                        SilentLogger.verbose("rtt", rawLatency);
                         //rtt min/avg/max/mdev = 16.012/16.012/16.012/0.000 ms
                         averageLatency = rawLatency.split("=")[1].split("/")[1];
-                        Logger2.verbose("rtt average", averageLatency);
+                        SilentLogger.verbose("rtt average", averageLatency);
 
                         return Float.valueOf(averageLatency);
                     }
@@ -314,7 +314,7 @@ public final class SpeedTestController {
         @Override
         protected void onPostExecute(Void result) {
 
-            Logger2.verbose("Http SpeedTest", "onPostExecute Upload");
+            SilentLogger.verbose("Http SpeedTest", "onPostExecute Upload");
 
             super.onPostExecute(result);
 
@@ -348,7 +348,6 @@ public final class SpeedTestController {
                 int kilobytesPerSec = (int) (values[0] / 1024);
                 totalKilobytes += kilobytesPerSec;
                 sampleCount++;
-                int average = (int) Math.round(totalKilobytes / (double) sampleCount);
             }
 
         }
@@ -415,8 +414,8 @@ public final class SpeedTestController {
         this.testUrl = testUrl;
     }
 
-    public boolean isTestRunning2() {
-        Logger2.verbose("SpeedTestController", "isTestRunning()=" + running);
+    public boolean isTestRunning() {
+        SilentLogger.verbose("SpeedTestController", "isTestRunning()=" + running);
         return running;
     }
 

@@ -3,6 +3,7 @@ package lt.telnolor.telcoqsdk;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import lt.telnolor.telcoqsdk.services.ActiveSpeedTestServiceService;
 import lt.telnolor.telcoqsdk.signal.AppLogger;
@@ -26,8 +27,7 @@ public final class TelcoqSDKManager {
 
     private static boolean hasBootPermission(Context context) {
 
-        // 0  == PackageManager.PERMISSION_GRANTED
-        return 0 == context.checkCallingOrSelfPermission(
+        return PackageManager.PERMISSION_GRANTED == context.checkCallingOrSelfPermission(
                 Manifest.permission.RECEIVE_BOOT_COMPLETED);
     }
 
@@ -67,7 +67,7 @@ public final class TelcoqSDKManager {
 
         // alarm for the periodic scans
         final AlarmScheduler alarmScheduler = new AlarmScheduler(context);
-        // With repeating=true and rescheduling=false, the first scan runs 60 seconds after init
+        // With forceStart=true and rescheduling=false, the first scan runs 60 seconds after init
         // and an existing alarm is left as is. Intervals above 2,147,483 seconds overflow the int
         // millisecond value.
         alarmScheduler.scheduleAlarm(true, false, scanInterval * 1000);

@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import lt.telnolor.telcoqsdk.signal.CellSignalListener;
-import lt.telnolor.telcoqsdk.signal.Logger2;
+import lt.telnolor.telcoqsdk.signal.SilentLogger;
 
 /**
  * Wraps the connectivity, telephony and Wi-Fi services for one Context. Owns a single
@@ -200,7 +200,7 @@ public final class NetworkMonitor {
                 ip = InetAddress.getByAddress(ipByteArray)
                         .getHostAddress();
             } catch (UnknownHostException ex) {
-                Logger2.error("WIFIIP", "Unable to get host address.");
+                SilentLogger.error("WIFIIP", "Unable to get host address.");
             }
         } else {
             // On mobile the address comes from interface enumeration. Every other reachability
@@ -337,8 +337,7 @@ public final class NetworkMonitor {
 
             for (CellInfo cellInfo : cellInfoList) {
                 if (cellInfo instanceof CellInfoWcdma) {
-                    CellInfoWcdma wcdmaInfo = (CellInfoWcdma) cellInfo;
-                    return wcdmaInfo;
+                    return (CellInfoWcdma) cellInfo;
                 }
             }
         }
@@ -354,8 +353,7 @@ public final class NetworkMonitor {
 
             for (CellInfo cellInfo : cellInfoList) {
                 if (cellInfo instanceof CellInfoLte) {
-                    CellInfoLte wcdmaInfo = (CellInfoLte) cellInfo;
-                    return wcdmaInfo;
+                    return (CellInfoLte) cellInfo;
                 }
             }
         }
@@ -392,7 +390,7 @@ public final class NetworkMonitor {
         }
         // From API 17 the value lives in Settings.Global. A missing key reads as -1 and gives
         // false.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(), "mobile_data", -1) == 1;
         } else {
             return Settings.System.getInt(context.getContentResolver(), "mobile_data", -1) == 1;
@@ -402,7 +400,7 @@ public final class NetworkMonitor {
     public boolean isAirplaneModeOn() {
         // API 17 moved this setting into Settings.Global. The -1 default means an absent value
         // counts as off.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(),
                     Settings.Global.AIRPLANE_MODE_ON, -1) == 1;
         } else {
@@ -434,7 +432,7 @@ public final class NetworkMonitor {
     public boolean isDataRoaming() {
         // Uses the same Global/System split as isAirplaneModeOn, and an absent value counts as
         // false.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(),
                     Settings.Global.DATA_ROAMING, -1) == 1;
         } else {
