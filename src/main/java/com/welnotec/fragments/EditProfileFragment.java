@@ -347,7 +347,7 @@ public class EditProfileFragment extends SubBaseFragment {
      */
     private void selectCountry(String country) {
         if (country != null && countryLoader != null) {
-            countryLoader.setLayout(2);
+            countryLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
             for (int i = countriesAdapter.getCount() - 1; i >= 0; i--) {
                 if (countriesAdapter.getItem(i).code.equalsIgnoreCase(country)) {
                     selectCountry(i);
@@ -368,7 +368,7 @@ public class EditProfileFragment extends SubBaseFragment {
     }
 
     private void loadCities(Country country) {
-        cityLoader.setLayout(0);
+        cityLoader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
         Location.getCitiesByCountry(country, cityLoader.attachRestListener(new SimpleRestListener<City[]>() {
             @Override
             public void onSuccess(City[] response) {
@@ -395,7 +395,7 @@ public class EditProfileFragment extends SubBaseFragment {
                     // Reselects the saved city. A cityId of 0 matches the placeholder at index 0
                     // and leaves the field blank.
                     selectCityById(registrationData.cityId);
-                    cityLoader.setLayout(2);
+                    cityLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                 }
             }
 

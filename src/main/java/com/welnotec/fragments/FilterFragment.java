@@ -138,7 +138,7 @@ public class FilterFragment extends InnerBaseFragment implements RangeBar.OnRang
 		});
 		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				okLoader.setLayout(0);
+				okLoader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
 				FriendFilter filter;
 				try {
 					// Snapshot taken at press time. Later edits to friendFilter do not change what
@@ -253,9 +253,9 @@ public class FilterFragment extends InnerBaseFragment implements RangeBar.OnRang
 	private void refresh() {
 		if (root != null) {
 			if (friendFilter == null || friendFilter.bounds == null) {
-				root.setLayout(0);
+				root.setLayout(LoaderLayout.LAYOUT_PROGRESS);
 			} else {
-				root.setLayout(2);
+				root.setLayout(LoaderLayout.LAYOUT_CONTENT);
 				// Indices are ages offset by ageMin and clamped into range. Bounds 18..60 give 43
 				// ticks; a filter of 16..70 maps to indices 0..42.
 				int ticks = friendFilter.bounds.ageMax - friendFilter.bounds.ageMin + 1;
@@ -295,7 +295,7 @@ public class FilterFragment extends InnerBaseFragment implements RangeBar.OnRang
 				// While a selector open is pending, the loader stays in its waiting state until
 				// cities arrive.
 				if (!pendingOpenCitySelector) {
-					cityLoader.setLayout(2);
+					cityLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 				}
 			}
 		}
@@ -327,7 +327,7 @@ public class FilterFragment extends InnerBaseFragment implements RangeBar.OnRang
     				cachedCities = Arrays.asList(ObjectArrays.concat(City.getMockAllCities(getActivity()), response));
 					if (pendingOpenCitySelector) {
 						pendingOpenCitySelector = false;
-						cityLoader.setLayout(2);
+						cityLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 						openCitySelector();
 					}
 				} else if (response == null) {
@@ -353,7 +353,7 @@ public class FilterFragment extends InnerBaseFragment implements RangeBar.OnRang
 	private void cancelPendingOpenCitySelector() {
 		if (pendingOpenCitySelector) {
 			pendingOpenCitySelector = false;
-			cityLoader.setLayout(2);
+			cityLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 		}
 	}
 
@@ -387,7 +387,7 @@ public class FilterFragment extends InnerBaseFragment implements RangeBar.OnRang
 				// City list not loaded yet (or its load failed): load it, open the selector once it
 				// arrives
 				pendingOpenCitySelector = true;
-				cityLoader.setLayout(0);
+				cityLoader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
 				loadCities(friendFilter.filter.getCountry());
 			} else {
 				ArrayAdapter<City> adapter = new ArrayAdapter<City>(getActivity(), 

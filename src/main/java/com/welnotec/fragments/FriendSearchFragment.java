@@ -289,12 +289,12 @@ public class FriendSearchFragment extends MainBaseFragment implements
     }
 
     private void refreshLoader() {
-        // Layout 2 is used while the loader row shows or any row exists. Layout 1 is used only
+        // The content is shown while the loader row shows or any row exists. The empty view is shown only
         // when the list is truly empty.
         if (loaderAdapter.isShowLoader() || adapter.getCount() != 0) {
-            loader.setLayout(2);
+            loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
         } else {
-            loader.setLayout(1);
+            loader.setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
         }
     }
 
@@ -332,7 +332,7 @@ public class FriendSearchFragment extends MainBaseFragment implements
         page = 1;
         loaderAdapter.setShowLoader(true);
         adapter.clear();
-        loader.setLayout(2);
+        loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
         load();
     }
 

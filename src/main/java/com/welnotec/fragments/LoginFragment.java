@@ -268,8 +268,8 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
 
     void onFacebookSigninClick(View view) {
         openLoginController();
-        // Layout 0 is set while a request runs; every failure path sets layout 2.
-        loginPlaceholder.setLayout(0);
+        // The progress layout is set while a request runs; every failure path sets the content layout.
+        loginPlaceholder.setLayout(LoaderLayout.LAYOUT_PROGRESS);
 
         // Any previous session is closed and its token cleared, so openActiveSession starts fresh.
         Session session = Session.getActiveSession();
@@ -311,7 +311,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                 loginWithFacebookSession(session);
             } else if (state == SessionState.CLOSED_LOGIN_FAILED) {
                 if(loginPlaceholder != null) {
-                    loginPlaceholder.setLayout(2);
+                    loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
                 }
                 Analytics.event("user_actions", "facebook_login", "facebook_token_miss");
                 Analytics.event2("login", new StringMapBuilder()
@@ -395,7 +395,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
             Log.d("login", "failed: " + error.toString());
             // The password field is cleared on every error.
             password.setText("");
-            loginPlaceholder.setLayout(2);
+            loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
             Analytics.trackFirstLogin(getActivity(), type, false);
             Analytics.event2("login", new StringMapBuilder()
                     .add("fail_reason", error.error)
@@ -407,7 +407,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
         @Override
         public void onNoInternet() {
             MyApp.getInstance().showNoInternetToast();
-            loginPlaceholder.setLayout(2);
+            loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
         }
 
         @Override
@@ -482,7 +482,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                                 e.printStackTrace();
                             }
 
-                            loginPlaceholder.setLayout(2);
+                            loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
 
                             RegistrationFragment instance = RegistrationFragment.createInstance(registrationData);
                             instance.setTargetFragment(LoginFragment.this, -1);
@@ -502,7 +502,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                         .build());
             } else {
                 Toast.makeText(getActivity(), R.string.error_oops_short, Toast.LENGTH_LONG).show();
-                loginPlaceholder.setLayout(2);
+                loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
                 Crashlytics.logException(error);
                 Analytics.event2("login", new StringMapBuilder()
                         .add("failed_reason", error.error)
@@ -514,7 +514,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
 
         @Override
         public void onNoInternet() {
-            loginPlaceholder.setLayout(2);
+            loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
         }
 
         @Override
@@ -554,7 +554,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
 
         if (!username.isEmpty() && !password.isEmpty()) {
             Utils.hideKeyboard(view);
-            loginPlaceholder.setLayout(0);
+            loginPlaceholder.setLayout(LoaderLayout.LAYOUT_PROGRESS);
             Auth.getAccountToken(username, password, new SigninListener(username, password, "manual"));
         }
     }

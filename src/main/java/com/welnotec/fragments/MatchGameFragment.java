@@ -13,6 +13,7 @@ import com.welnotec.rest.RestListener;
 import com.welnotec.rest.SimpleRestListener;
 import com.welnotec.utils.Analytics;
 import com.welnotec.utils.StringMapBuilder;
+import com.welnotec.widgets.LoaderLayout;
 
 import java.util.Arrays;
 
@@ -53,7 +54,7 @@ public class MatchGameFragment extends MatchGameFragmentBase {
         public void onError(RestError error) {
             loading = false;
             loader.setEmptyMessage(R.string.error_oops_long);
-            loader.setLayout(1);
+            loader.setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
             Crashlytics.logException(error);
         }
 
@@ -61,7 +62,7 @@ public class MatchGameFragment extends MatchGameFragmentBase {
         public void onNoInternet() {
             loading = false;
             loader.setEmptyMessage(R.string.error_no_internet);
-            loader.setLayout(1);
+            loader.setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
         }
 
         @Override

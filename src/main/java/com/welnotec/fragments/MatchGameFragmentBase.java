@@ -153,10 +153,10 @@ public abstract class MatchGameFragmentBase extends SubBaseFragment implements M
 
 		// A top card that a soft call keeps is shown too.
 		if(pendingMatchGame.size() + pendingFragments.size() > 0 || (soft && topFragment != null)) {
-			loader.setLayout(2);
+			loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 		}
 		else {
-			loader.setLayout(finished ? 1 : 0);
+			loader.setLayout(finished ? LoaderLayout.LAYOUT_EMPTY_VIEW : LoaderLayout.LAYOUT_PROGRESS);
         }
 
 		// Starts counting from the fragments already prepared. With none prepared and enough

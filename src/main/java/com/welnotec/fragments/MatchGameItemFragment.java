@@ -122,7 +122,7 @@ public class MatchGameItemFragment extends SubBaseFragment implements Animation.
 	public void tryShowImage() {
 		if(image != null && bitmap != null) {
 			image.setImageBitmap(bitmap);
-			loader.setLayout(2);
+			loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 		}
 	}
 

@@ -260,7 +260,7 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
     }
 
     private void setupAdapter(List<FileDescription> files) {
-        loader.setLayout(2);
+        loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 
         // Grid order is camera button, gallery button, then the images.
         MergeAdapter mergeAdapter = new MergeAdapter();

@@ -80,8 +80,8 @@ public class NumberInviteFragment extends InnerBaseFragment implements LoaderMan
     private Adapter getAdapter() {
         if (adapter == null) {
             adapter = new Adapter(getActivity());
-            // Switched to layout 0 before loading and to layout 2 in onLoadFinished.
-            root.setLayout(0);
+            // Switched to the progress layout before loading and to the content layout in onLoadFinished.
+            root.setLayout(LoaderLayout.LAYOUT_PROGRESS);
             load();
         }
         return adapter;
@@ -102,7 +102,7 @@ public class NumberInviteFragment extends InnerBaseFragment implements LoaderMan
     public void onLoadFinished(Loader<NumberInviteLoader.Result> loader, NumberInviteLoader.Result result) {
         // adapter is never null here, because load() runs only after getAdapter has assigned it.
         adapter.replace(result);
-        root.setLayout(2);
+        root.setLayout(LoaderLayout.LAYOUT_CONTENT);
     }
 
     @Override
@@ -195,25 +195,25 @@ public class NumberInviteFragment extends InnerBaseFragment implements LoaderMan
             }
             // A null status is handled the same as NOT_SENT_YET.
             if (user.status == null) {
-                loader.setLayout(2);
+                loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                 action.setImageResource(user.hasWelnotecAccount ? R.drawable.action_add_friend_dark : R.drawable.action_new_message_dark);
                 action.setOnClickListener(this);
             }
             else
                 switch (user.status) {
                     case NOT_SENT_YET:
-                        loader.setLayout(2);
+                        loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                         action.setImageResource(user.hasWelnotecAccount ? R.drawable.action_add_friend_dark : R.drawable.action_new_message_dark);
                         action.setOnClickListener(this);
                         break;
                     case SENDING:
-                        loader.setLayout(0);
+                        loader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
                         // Removing the listener while sending stops repeated taps from sending a
                         // second request.
                         action.setOnClickListener(null);
                         break;
                     case SENT:
-                        loader.setLayout(2);
+                        loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                         action.setOnClickListener(null);
                         action.setImageResource(R.drawable.action_done_green);
                         break;
