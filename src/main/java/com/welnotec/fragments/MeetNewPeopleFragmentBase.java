@@ -102,7 +102,7 @@ public abstract class MeetNewPeopleFragmentBase extends MyListFragment
                 adapter = new MeetNewPeopleAdapter();
                 gridAdapterWrapper = new GridAdapterWrapper(adapter);
                 gridAdapterWrapper.setSpace(spaceWidth);
-                gridAdapterWrapper.setHeight(-10);
+                gridAdapterWrapper.setHeight(GridAdapterWrapper.SQUARE);
                 loaderAdapter = new LoaderAdapter(gridAdapterWrapper);
 
                 setAdapter(loaderAdapter);

@@ -288,7 +288,7 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
         imagesAdapter = new ImagesAdapter(getActivity(), selection);
         mergeAdapter.addAdapter(imagesAdapter);
         GridAdapterWrapper wrapper = new GridAdapterWrapper(mergeAdapter);
-        wrapper.setHeight(-10);
+        wrapper.setHeight(GridAdapterWrapper.SQUARE);
         // Three columns, with a small padding between cells.
         wrapper.setColumnNum(3);
         wrapper.setSpace(getResources().getDimensionPixelOffset(R.dimen.padding_small));
