@@ -59,7 +59,7 @@ public class HomeFragment extends PagerFragment implements UserStatusService.OnU
 
 	@Override
 	public int getFragmentType() {
-		return 0;
+		return TYPE_ROOT;
 	}
 
 	@Override

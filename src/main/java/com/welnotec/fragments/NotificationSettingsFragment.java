@@ -75,7 +75,7 @@ public class NotificationSettingsFragment extends LoaderWrapperFragment{
 
     @Override
     protected int getFragmentType() {
-        return 1;
+        return TYPE_MAIN;
     }
 
     /**
