@@ -338,13 +338,13 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
         public void onClick(View v) {
             // The camera and gallery buttons differ only in the request code passed to
             // PhotoChooser.
-            photoChooser.choosePhoto(MultiImageSelectFragment.this, 21807);
+            photoChooser.choosePhoto(MultiImageSelectFragment.this, PhotoChooser.REQUEST_CAMERA);
         }
     };
     private View.OnClickListener openGalleryClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            photoChooser.choosePhoto(MultiImageSelectFragment.this, 29599);
+            photoChooser.choosePhoto(MultiImageSelectFragment.this, PhotoChooser.REQUEST_GALLERY);
         }
     };
 
