@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -305,16 +306,14 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
         openCameraButton.setBackgroundColor(0xfff0f0f2);
         openCameraButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         BitmapDrawable icon;
-        final int XHDPI = 320;
-        final int XXDPI = 480;
         // On SDK 16 and above the icon is loaded at 480 dpi, on SDK 15 at 320 dpi, and below that
         // (getDrawableForDensity came with SDK 15) at the device's own density.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             icon = (BitmapDrawable) context
-                    .getResources().getDrawableForDensity(drawableResource, XXDPI);
-        } else if (Build.VERSION.SDK_INT >= 15) {
+                    .getResources().getDrawableForDensity(drawableResource, DisplayMetrics.DENSITY_XXHIGH);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             icon = (BitmapDrawable) context
-                    .getResources().getDrawableForDensity(drawableResource, XHDPI);
+                    .getResources().getDrawableForDensity(drawableResource, DisplayMetrics.DENSITY_XHIGH);
         } else {
             icon = (BitmapDrawable) context
                     .getResources().getDrawable(drawableResource);

@@ -136,7 +136,7 @@ public class NumberInviteFragment extends InnerBaseFragment implements LoaderMan
 
         // ArrayAdapter.addAll(T...) exists only from API 11
         public void addAll(MyUser... items) {
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.addAll(items);
             }
             else
