@@ -98,8 +98,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
     private int pendingOpenController = -1;
 
     public static LoginFragment createInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override
@@ -466,9 +465,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                             registrationData.nick = object.optString("username", object.optString("first_name", ""));
                             registrationData.fbToken = session.getAccessToken();
 
-                            String optString = object.optString("gender");
-                            Gender gender = Gender.getGenderByName(optString);
-                            registrationData.gender = gender;
+                            registrationData.gender = Gender.getGenderByName(object.optString("gender"));
 
                             // A missing birthday gives "", which parse rejects with
                             // ParseException. The birthday is then left unset and registration

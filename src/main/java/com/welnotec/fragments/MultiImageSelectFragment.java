@@ -103,8 +103,7 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
         if (savedInstanceState != null) {
             // The selection is saved as an ArrayList because a Bundle cannot hold a Set. It is
             // turned back into a HashSet here.
-            ArrayList<FileDescription> temp = savedInstanceState.getParcelableArrayList(SAVE_SELECTED_FILES);
-            selectedFiles = new HashSet<FileDescription>(temp);
+            selectedFiles = new HashSet<FileDescription>(savedInstanceState.<FileDescription>getParcelableArrayList(SAVE_SELECTED_FILES));
         } else {
             selectedFiles = new HashSet<FileDescription>();
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.preference.PreferenceFragment;
 
@@ -141,9 +140,8 @@ public class NotificationSettingsFragment extends LoaderWrapperFragment{
          * value, or null if the value matches no entry.
          */
         private void refreshPreference(String keyPref){
-            Preference preference = findPreference(keyPref);
-            ListPreference lPref=(ListPreference)preference;
-            preference.setSummary(lPref.getEntry());
+            ListPreference preference = (ListPreference) findPreference(keyPref);
+            preference.setSummary(preference.getEntry());
         }
 
 

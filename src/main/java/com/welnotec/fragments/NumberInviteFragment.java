@@ -59,8 +59,7 @@ public class NumberInviteFragment extends InnerBaseFragment implements LoaderMan
     private TextView noNumbersFound;
 
     public static NumberInviteFragment createInstance() {
-        NumberInviteFragment fr = new NumberInviteFragment();
-        return fr;
+        return new NumberInviteFragment();
     }
 
     @Override

@@ -21,8 +21,7 @@ public class OtherMessageListFragment extends HomeSubBaseMessageListFragment {
     private MessagesListFragment fragment;
 
     public static OtherMessageListFragment createInstance() {
-        OtherMessageListFragment fr = new OtherMessageListFragment();
-        return fr;
+        return new OtherMessageListFragment();
     }
 
     @Override
