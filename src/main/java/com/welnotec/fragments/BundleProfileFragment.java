@@ -79,7 +79,7 @@ public class BundleProfileFragment extends InnerBaseFragment implements ViewPage
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_bundle_profile_left:
                 previous();
@@ -88,10 +88,10 @@ public class BundleProfileFragment extends InnerBaseFragment implements ViewPage
                 next();
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override
