@@ -94,9 +94,9 @@ public class MatchGameLikesFragment extends MyListFragment implements DelayedLoa
 				}
 
 				// An empty response keeps the rows already shown.
-				boolean later = (response.length == 0);
+				boolean completed = (response.length == 0);
 
-				if(later) {
+				if(completed) {
 					adapter.addAll(response);
 				}
 				else {
@@ -105,9 +105,9 @@ public class MatchGameLikesFragment extends MyListFragment implements DelayedLoa
 					adapter.addAll(response);
 				}
 
-				getListView().notifyCompletedLoad(!later);
+				getListView().notifyCompletedLoad(!completed);
 				// An empty page hides the loader row, so no further page is requested through it.
-				loaderAdapter.setShowLoader(!later);
+				loaderAdapter.setShowLoader(!completed);
 			}
 		}
 
