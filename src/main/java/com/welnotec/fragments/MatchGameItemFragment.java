@@ -42,7 +42,7 @@ public class MatchGameItemFragment extends SubBaseFragment implements Animation.
 		// stays on.
 		MyApp.getInstance().getImageLoader().get(matchGameItem.user, width, new ImageLoader.ImageListener() {
 			@Override
-			public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+			public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
 				// Volley can first answer immediately with a null bitmap while the download is
 				// still running; that answer is skipped.
 				if(imageContainer.getBitmap() != null) {
@@ -78,7 +78,7 @@ public class MatchGameItemFragment extends SubBaseFragment implements Animation.
 		if(savedInstanceState != null) {
 			MyApp.getInstance().getImageLoader().get(matchGameItem.user, Utils.getWindowWidth(MyApp.getInstance()), new ImageLoader.ImageListener() {
 				@Override
-				public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+				public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
 					if(imageContainer.getBitmap() != null) {
 						bitmap = imageContainer.getBitmap();
 						tryShowImage();
