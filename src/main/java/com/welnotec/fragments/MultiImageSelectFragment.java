@@ -301,9 +301,9 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
      */
     private static ImageView createImageButton(Context context, int drawableResource) {
         int buttonPadding = context.getResources().getDimensionPixelOffset(R.dimen.padding_huge);
-        ImageView openCameraButton = new ImageView(context);
-        openCameraButton.setBackgroundColor(0xfff0f0f2);
-        openCameraButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
+        ImageView imageButton = new ImageView(context);
+        imageButton.setBackgroundColor(0xfff0f0f2);
+        imageButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         BitmapDrawable icon;
         // On SDK 16 and above the icon is loaded at 480 dpi, on SDK 15 at 320 dpi, and below that
         // (getDrawableForDensity came with SDK 15) at the device's own density.
@@ -319,8 +319,8 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
         }
         // SRC_IN keeps the icon's alpha shape and paints it in a single colour.
         icon.setColorFilter(0xffa5a8b0, PorterDuff.Mode.SRC_IN);
-        openCameraButton.setImageDrawable(icon);
-        return openCameraButton;
+        imageButton.setImageDrawable(icon);
+        return imageButton;
     }
 
     @Override
