@@ -498,7 +498,6 @@ public class HomeFragment extends PagerFragment implements UserStatusService.OnU
 			} else
 			if (fragment instanceof OtherMessageListFragment) {
 				selected = ((OtherMessageListFragment) fragment).getViewFragment().isSelectedAll();
-				selected = ((OtherMessageListFragment) fragment).getViewFragment().isSelectedAll();
 			}
 			MenuItem item = menu.findItem(R.id.menu_select_toggle);
 			// When every item on the current page is selected, the toggle offers "select none"
