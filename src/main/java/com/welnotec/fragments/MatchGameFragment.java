@@ -41,7 +41,7 @@ public class MatchGameFragment extends MatchGameFragmentBase {
                 loading = false;
                 return;
             }
-            Log.d("MatchGameFragment", String.format("Added %d new entries", response.length));
+            Log.d(TAG, String.format("Added %d new entries", response.length));
             // An empty batch marks the game finished.
             setFinished(response.length == 0);
             addPendingMatchGameItems(Arrays.asList(response));
