@@ -59,7 +59,7 @@ public class HomeFragment extends PagerFragment implements UserStatusService.OnU
 
 	@Override
 	public int getFragmentType() {
-		return 0;
+		return TYPE_ROOT;
 	}
 
 	@Override
@@ -497,7 +497,6 @@ public class HomeFragment extends PagerFragment implements UserStatusService.OnU
 				selected = ((FriendMessageListFragment) fragment).getViewFragment().isSelectedAll();
 			} else
 			if (fragment instanceof OtherMessageListFragment) {
-				selected = ((OtherMessageListFragment) fragment).getViewFragment().isSelectedAll();
 				selected = ((OtherMessageListFragment) fragment).getViewFragment().isSelectedAll();
 			}
 			MenuItem item = menu.findItem(R.id.menu_select_toggle);

@@ -98,8 +98,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
     private int pendingOpenController = -1;
 
     public static LoginFragment createInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override
@@ -268,8 +267,8 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
 
     void onFacebookSigninClick(View view) {
         openLoginController();
-        // Layout 0 is set while a request runs; every failure path sets layout 2.
-        loginPlaceholder.setLayout(0);
+        // The progress layout is set while a request runs; every failure path sets the content layout.
+        loginPlaceholder.setLayout(LoaderLayout.LAYOUT_PROGRESS);
 
         // Any previous session is closed and its token cleared, so openActiveSession starts fresh.
         Session session = Session.getActiveSession();
@@ -311,7 +310,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                 loginWithFacebookSession(session);
             } else if (state == SessionState.CLOSED_LOGIN_FAILED) {
                 if(loginPlaceholder != null) {
-                    loginPlaceholder.setLayout(2);
+                    loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
                 }
                 Analytics.event("user_actions", "facebook_login", "facebook_token_miss");
                 Analytics.event2("login", new StringMapBuilder()
@@ -395,7 +394,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
             Log.d("login", "failed: " + error.toString());
             // The password field is cleared on every error.
             password.setText("");
-            loginPlaceholder.setLayout(2);
+            loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
             Analytics.trackFirstLogin(getActivity(), type, false);
             Analytics.event2("login", new StringMapBuilder()
                     .add("fail_reason", error.error)
@@ -407,7 +406,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
         @Override
         public void onNoInternet() {
             MyApp.getInstance().showNoInternetToast();
-            loginPlaceholder.setLayout(2);
+            loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
         }
 
         @Override
@@ -466,9 +465,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                             registrationData.nick = object.optString("username", object.optString("first_name", ""));
                             registrationData.fbToken = session.getAccessToken();
 
-                            String optString = object.optString("gender");
-                            Gender gender = Gender.getGenderByName(optString);
-                            registrationData.gender = gender;
+                            registrationData.gender = Gender.getGenderByName(object.optString("gender"));
 
                             // A missing birthday gives "", which parse rejects with
                             // ParseException. The birthday is then left unset and registration
@@ -482,7 +479,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                                 e.printStackTrace();
                             }
 
-                            loginPlaceholder.setLayout(2);
+                            loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
 
                             RegistrationFragment instance = RegistrationFragment.createInstance(registrationData);
                             instance.setTargetFragment(LoginFragment.this, -1);
@@ -502,7 +499,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                         .build());
             } else {
                 Toast.makeText(getActivity(), R.string.error_oops_short, Toast.LENGTH_LONG).show();
-                loginPlaceholder.setLayout(2);
+                loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
                 Crashlytics.logException(error);
                 Analytics.event2("login", new StringMapBuilder()
                         .add("failed_reason", error.error)
@@ -514,7 +511,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
 
         @Override
         public void onNoInternet() {
-            loginPlaceholder.setLayout(2);
+            loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
         }
 
         @Override
@@ -554,7 +551,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
 
         if (!username.isEmpty() && !password.isEmpty()) {
             Utils.hideKeyboard(view);
-            loginPlaceholder.setLayout(0);
+            loginPlaceholder.setLayout(LoaderLayout.LAYOUT_PROGRESS);
             Auth.getAccountToken(username, password, new SigninListener(username, password, "manual"));
         }
     }

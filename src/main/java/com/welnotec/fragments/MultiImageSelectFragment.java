@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -102,8 +103,7 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
         if (savedInstanceState != null) {
             // The selection is saved as an ArrayList because a Bundle cannot hold a Set. It is
             // turned back into a HashSet here.
-            ArrayList<FileDescription> temp = savedInstanceState.getParcelableArrayList(SAVE_SELECTED_FILES);
-            selectedFiles = new HashSet<FileDescription>(temp);
+            selectedFiles = new HashSet<FileDescription>(savedInstanceState.<FileDescription>getParcelableArrayList(SAVE_SELECTED_FILES));
         } else {
             selectedFiles = new HashSet<FileDescription>();
         }
@@ -260,7 +260,7 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
     }
 
     private void setupAdapter(List<FileDescription> files) {
-        loader.setLayout(2);
+        loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 
         // Grid order is camera button, gallery button, then the images.
         MergeAdapter mergeAdapter = new MergeAdapter();
@@ -288,7 +288,7 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
         imagesAdapter = new ImagesAdapter(getActivity(), selection);
         mergeAdapter.addAdapter(imagesAdapter);
         GridAdapterWrapper wrapper = new GridAdapterWrapper(mergeAdapter);
-        wrapper.setHeight(-10);
+        wrapper.setHeight(GridAdapterWrapper.SQUARE);
         // Three columns, with a small padding between cells.
         wrapper.setColumnNum(3);
         wrapper.setSpace(getResources().getDimensionPixelOffset(R.dimen.padding_small));
@@ -301,28 +301,26 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
      */
     private static ImageView createImageButton(Context context, int drawableResource) {
         int buttonPadding = context.getResources().getDimensionPixelOffset(R.dimen.padding_huge);
-        ImageView openCameraButton = new ImageView(context);
-        openCameraButton.setBackgroundColor(0xfff0f0f2);
-        openCameraButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
+        ImageView imageButton = new ImageView(context);
+        imageButton.setBackgroundColor(0xfff0f0f2);
+        imageButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         BitmapDrawable icon;
-        final int XHDPI = 320;
-        final int XXDPI = 480;
         // On SDK 16 and above the icon is loaded at 480 dpi, on SDK 15 at 320 dpi, and below that
         // (getDrawableForDensity came with SDK 15) at the device's own density.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             icon = (BitmapDrawable) context
-                    .getResources().getDrawableForDensity(drawableResource, XXDPI);
-        } else if (Build.VERSION.SDK_INT >= 15) {
+                    .getResources().getDrawableForDensity(drawableResource, DisplayMetrics.DENSITY_XXHIGH);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             icon = (BitmapDrawable) context
-                    .getResources().getDrawableForDensity(drawableResource, XHDPI);
+                    .getResources().getDrawableForDensity(drawableResource, DisplayMetrics.DENSITY_XHIGH);
         } else {
             icon = (BitmapDrawable) context
                     .getResources().getDrawable(drawableResource);
         }
         // SRC_IN keeps the icon's alpha shape and paints it in a single colour.
         icon.setColorFilter(0xffa5a8b0, PorterDuff.Mode.SRC_IN);
-        openCameraButton.setImageDrawable(icon);
-        return openCameraButton;
+        imageButton.setImageDrawable(icon);
+        return imageButton;
     }
 
     @Override
@@ -338,13 +336,13 @@ public class MultiImageSelectFragment extends InnerBaseFragment {
         public void onClick(View v) {
             // The camera and gallery buttons differ only in the request code passed to
             // PhotoChooser.
-            photoChooser.choosePhoto(MultiImageSelectFragment.this, 21807);
+            photoChooser.choosePhoto(MultiImageSelectFragment.this, PhotoChooser.REQUEST_CAMERA);
         }
     };
     private View.OnClickListener openGalleryClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            photoChooser.choosePhoto(MultiImageSelectFragment.this, 29599);
+            photoChooser.choosePhoto(MultiImageSelectFragment.this, PhotoChooser.REQUEST_GALLERY);
         }
     };
 
