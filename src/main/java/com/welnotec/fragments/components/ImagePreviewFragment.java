@@ -91,7 +91,7 @@ public class ImagePreviewFragment extends Fragment{
                 // the views to null.
                 if(loader != null) {
                     loader.setEmptyMessage(R.string.fr_image_preview_error);
-                    loader.setLayout(1);
+                    loader.setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
                 }
             }
         });
@@ -116,11 +116,11 @@ public class ImagePreviewFragment extends Fragment{
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / k), (int) (bitmap.getHeight() / k), true);
             }
             photoView.setImageBitmap(bitmap);
-            loader.setLayout(2);
+            loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
         }catch (Exception e) {
             if(loader != null) {
                 loader.setEmptyMessage(R.string.fr_image_preview_error);
-                loader.setLayout(1);
+                loader.setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
             }
         }
     }
@@ -138,7 +138,7 @@ public class ImagePreviewFragment extends Fragment{
             options.inSampleSize = 2;
         Bitmap bitmap = decodeLocalImage(image.localFile, options);
         photoView.setImageBitmap(bitmap);
-        loader.setLayout(2);
+        loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
     }
 
     /**

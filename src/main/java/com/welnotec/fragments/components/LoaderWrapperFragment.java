@@ -29,7 +29,7 @@ public abstract class LoaderWrapperFragment  extends WrapperFragment {
         init();
         // isFragment outlives the view, so a recreated view keeps the state of a previously set
         // sub-fragment.
-        root.setLayout(isFragment ?  2 : 0);
+        root.setLayout(isFragment ?  LoaderLayout.LAYOUT_CONTENT : LoaderLayout.LAYOUT_PROGRESS);
         return root;
     }
 
@@ -59,7 +59,7 @@ public abstract class LoaderWrapperFragment  extends WrapperFragment {
     public void setFragment(Fragment fragment) {
         // Call only while the view exists; root is null before createView and after onDestroyView.
         showSubFragment(getWrapperId(), fragment);
-        root.setLayout(2);
+        root.setLayout(LoaderLayout.LAYOUT_CONTENT);
         isFragment = true;
     }
 }

@@ -145,11 +145,11 @@ public abstract class MyListFragment extends SubBaseFragment implements LoaderLi
 		if (loaderView != null) {
 			// layout 2 shows the list, layout 1 is used while there is nothing to show
 			if (!enableEmptyMessage) {
-				loaderView.setLayout(2);
+				loaderView.setLayout(LoaderLayout.LAYOUT_CONTENT);
 			} else if (listAdapter == null) {
-				loaderView.setLayout(1);
+				loaderView.setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
 			} else {
-				loaderView.setLayout(listAdapter.getCount() != 0 ? 2 : 1);
+				loaderView.setLayout(listAdapter.getCount() != 0 ? LoaderLayout.LAYOUT_CONTENT : LoaderLayout.LAYOUT_EMPTY_VIEW);
 			}
 		}
 	}

@@ -146,7 +146,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
         // 21807 is labelled camera here; any other request code is labelled file.
         Analytics.event2("photo_upload_start", new StringMapBuilder().add("source","no_photo_dialog").add("type",requestCode==21807?"camera":"file").build());
 
-        loader.setLayout(0);
+        loader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
         Photos.uploadPhoto(getActivity(), PhotoType.STANDARD, photoUri, new SimpleRestListener() {
             @Override public void onSuccess(Object response) {
                 // Success
@@ -162,14 +162,14 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
                 } else {
                     super.onError(error);
                 }
-                loader.setLayout(2);
+                loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                 Analytics.event2("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","failed").add("fail_reason",error.error).add("type",requestCode==21807?"camera":"file").build());
             }
 
             @Override public void onNoInternet() {
                 super.onNoInternet();
 
-                loader.setLayout(2);
+                loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
             }
 
             // The loader is set to null in onDestroyView, so responses arriving after the view is

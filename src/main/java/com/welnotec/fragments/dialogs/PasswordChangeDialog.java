@@ -97,13 +97,13 @@ public class PasswordChangeDialog extends BaseDialogFragment implements View.OnC
             } else if (!password1.getText().toString().equals(password2.getText().toString())) {
                 passwordNotification.showErrorNotification(R.string.dialog_password_change_password_is_not_same);
             } else {
-                submitLoader.setLayout(0);
+                submitLoader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
 
                 // The new password is sent once, from password1; password2 serves only the match
                 // check.
                 Profile.editPassword(currentPassword.getText().toString(), password1.getText().toString(), new SimpleRestListener() {
                     @Override public void onSuccess(Object response) {
-                        submitLoader.setLayout(2);
+                        submitLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 
                         // Not cancelable, so this alert only closes through OK, which is where the
                         // account token is removed.
@@ -123,14 +123,14 @@ public class PasswordChangeDialog extends BaseDialogFragment implements View.OnC
                     }
 
                     @Override public void onError(RestError error) {
-                        submitLoader.setLayout(2);
+                        submitLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 
                         // A wrong current password is shown next to its field; any other error
                         // goes to the default handling.
                         if (error.error.equalsIgnoreCase("invalid_current")) {
                             currentPasswordNotification.showErrorNotification(R.string.dialog_password_change_current_password_wrong);
                         } else {
-                            submitLoader.setLayout(2);
+                            submitLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                             super.onError(error);
                         }
                     }
@@ -138,7 +138,7 @@ public class PasswordChangeDialog extends BaseDialogFragment implements View.OnC
                     @Override public void onNoInternet() {
                         super.onNoInternet();
 
-                        submitLoader.setLayout(2);
+                        submitLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                     }
 
                     // The views are nulled in onDestroyView, so a response after that is dropped

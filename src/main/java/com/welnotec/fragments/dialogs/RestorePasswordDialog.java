@@ -60,7 +60,7 @@ public class RestorePasswordDialog extends BaseDialogFragment {
         String nickOrEmail = nickOrEmailView.getText().toString();
 
         if(!TextUtils.isEmpty(nickOrEmail)) {
-            loader.setLayout(0);
+            loader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
 
             Profile.passwordRestore(nickOrEmail, loader.attachRestListener(new SimpleRestListener() {
                 @Override public void onSuccess(Object response) {

@@ -137,7 +137,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                 .add("type", requestCode == 21807 ? "camera" : "file")
                 .build());
 
-        loader.setLayout(0);
+        loader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
 
         Photos.uploadPhoto(getActivity(), photoType, photoUri, loader.attachRestListener(new SimpleRestListener() {
             @Override public void onSuccess(Object response) {

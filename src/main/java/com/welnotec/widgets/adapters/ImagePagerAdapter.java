@@ -44,14 +44,14 @@ public class ImagePagerAdapter extends ArrayPagerAdapter<Image> {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 if (response.getBitmap() != null) {
-                    loaderLayout.setLayout(2);
+                    loaderLayout.setLayout(LoaderLayout.LAYOUT_CONTENT);
                     imageView.setImageBitmap(response.getBitmap());
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                loaderLayout.setLayout(2);
+                loaderLayout.setLayout(LoaderLayout.LAYOUT_CONTENT);
             }
         });
         if (hasTopLayer(position)) {
