@@ -69,13 +69,11 @@ public class LoaderLayout extends FrameLayout {
         setEmptyView(message);
 
         if(attrs != null) {
-            // Attribute indices are 0 measureAllChildren (default true), 1 layout, 2 empty message
-            // and 3 message colour. They must match the LoaderLayout styleable order.
             TypedArray a = context.obtainStyledAttributes(attrs, lt.telnolor.welnotec.R.styleable.LoaderLayout, 0, 0);
-            setLayout(a.getInt(1, layout));
-            setMeasureAllChildren(a.getBoolean(0, true));
-            setEmptyMessage(a.getText(2));
-            setEmptyMessageTextColor(a.getColor(3, message.getCurrentTextColor()));
+            setLayout(a.getInt(R.styleable.LoaderLayout_loaderLayout, layout));
+            setMeasureAllChildren(a.getBoolean(R.styleable.LoaderLayout_measureAllChildren, true));
+            setEmptyMessage(a.getText(R.styleable.LoaderLayout_emptyMessage));
+            setEmptyMessageTextColor(a.getColor(R.styleable.LoaderLayout_emptyMessageColor, message.getCurrentTextColor()));
             a.recycle();
         }
     }

@@ -35,7 +35,7 @@ public class PhotoAccessRequestButton extends FrameLayout {
             TypedArray a = getContext().obtainStyledAttributes(attrs, lt.telnolor.welnotec.R.styleable.PhotoAccessRequestButton, 0, 0);
             // Index 0 is the empty-message text colour. When it is absent the layout keeps its
             // current colour.
-            root.setEmptyMessageTextColor(a.getColor(0, root.getEmptyMessageColor()));
+            root.setEmptyMessageTextColor(a.getColor(R.styleable.PhotoAccessRequestButton_emptyMessageColor, root.getEmptyMessageColor()));
             a.recycle();
         }
         addView(root);

@@ -33,10 +33,10 @@ public class WelnotecNetworkImageView extends NetworkImageView {
 
             // Attribute index 0 is the default image and index 1 the error image. 0 means none was
             // given.
-            int defaultImage = ta.getResourceId(0, 0);
+            int defaultImage = ta.getResourceId(R.styleable.WelnotecNetworkImageView_defaultImage, 0);
             setImageResource(defaultImage);
             setDefaultImageResId(defaultImage);
-            setErrorImageResId(ta.getResourceId(1, 0));
+            setErrorImageResId(ta.getResourceId(R.styleable.WelnotecNetworkImageView_errorImage, 0));
 
             ta.recycle();
         }

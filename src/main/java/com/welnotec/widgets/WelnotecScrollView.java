@@ -28,7 +28,7 @@ public class WelnotecScrollView extends ScrollView {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.WelnotecScrollView, 0, 0);
             // Attribute index 0 sets scrollable and defaults to true.
-            setScrollable(ta.getBoolean(0, true));
+            setScrollable(ta.getBoolean(R.styleable.WelnotecScrollView_scrollable, true));
             ta.recycle();
         }
     }

@@ -46,8 +46,8 @@ public class AdView extends FrameLayout{
         if (attrs != null) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.AdView);
             // index 0: zone, index 1: format
-            setZone(ta.getString(0));
-            switch (ta.getInt(1, -1)){
+            setZone(ta.getString(R.styleable.AdView_adZone));
+            switch (ta.getInt(R.styleable.AdView_adFormat, -1)){
                 case 0:
                     setFormat(Format.BANNER);
                     break;
