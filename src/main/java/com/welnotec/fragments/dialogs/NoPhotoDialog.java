@@ -109,12 +109,11 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
     }
 
     @Override public void onClick(View view) {
-        // 29599: gallery request, 21807: camera request
         if (view==gallery) {
-            photoChooser.choosePhoto(this, 29599);
+            photoChooser.choosePhoto(this, PhotoChooser.REQUEST_GALLERY);
             Analytics.event2("photo_upload_chooser", new StringMapBuilder().add("source","no_photo_dialog").add("type","file").build());
         } else if (view==camera) {
-            photoChooser.choosePhoto(this, 21807);
+            photoChooser.choosePhoto(this, PhotoChooser.REQUEST_CAMERA);
             Analytics.event2("photo_upload_chooser", new StringMapBuilder().add("source","no_photo_dialog").add("type","camera").build());
         } else {
             getDialog().dismiss();
@@ -143,8 +142,8 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
     }
 
     private void uploadPhoto(Uri photoUri, final int requestCode) {
-        // 21807 is labelled camera here; any other request code is labelled file.
-        Analytics.event2("photo_upload_start", new StringMapBuilder().add("source","no_photo_dialog").add("type",requestCode==21807?"camera":"file").build());
+        // REQUEST_CAMERA is labelled camera here; any other request code is labelled file.
+        Analytics.event2("photo_upload_start", new StringMapBuilder().add("source","no_photo_dialog").add("type",requestCode==PhotoChooser.REQUEST_CAMERA?"camera":"file").build());
 
         loader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
         Photos.uploadPhoto(getActivity(), PhotoType.STANDARD, photoUri, new SimpleRestListener() {
@@ -152,7 +151,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
                 // Success
                 getDialog().dismiss();
                 noPhotoHelper.preventForWeek();
-                Analytics.event2("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","success").add("type",requestCode==21807?"camera":"file").build());
+                Analytics.event2("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","success").add("type",requestCode==PhotoChooser.REQUEST_CAMERA?"camera":"file").build());
             }
 
             @Override public void onError(RestError error) {
@@ -163,7 +162,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
                     super.onError(error);
                 }
                 loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
-                Analytics.event2("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","failed").add("fail_reason",error.error).add("type",requestCode==21807?"camera":"file").build());
+                Analytics.event2("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","failed").add("fail_reason",error.error).add("type",requestCode==PhotoChooser.REQUEST_CAMERA?"camera":"file").build());
             }
 
             @Override public void onNoInternet() {

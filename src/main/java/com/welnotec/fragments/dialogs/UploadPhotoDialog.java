@@ -130,11 +130,11 @@ public class UploadPhotoDialog extends BaseDialogFragment {
     }
 
     private void uploadPhoto(Uri photoUri, final int requestCode) {
-        // 21807 is the code the camera button passes to choosePhoto. Every other code is logged as
+        // REQUEST_CAMERA is the code the camera button passes to choosePhoto. Every other code is logged as
         // "file".
         Analytics.event2("photo_upload_start", new StringMapBuilder()
                 .add("source", "upload_photo_dialog")
-                .add("type", requestCode == 21807 ? "camera" : "file")
+                .add("type", requestCode == PhotoChooser.REQUEST_CAMERA ? "camera" : "file")
                 .build());
 
         loader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
@@ -150,7 +150,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                 Analytics.event2("photo_upload_submitted", new StringMapBuilder()
                         .add("source", "upload_photo_dialog")
                         .add("status", "success")
-                        .add("type", requestCode == 21807 ? "camera" : "file")
+                        .add("type", requestCode == PhotoChooser.REQUEST_CAMERA ? "camera" : "file")
                         .build());
             }
 
@@ -167,7 +167,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                         .add("source", "upload_photo_dialog")
                         .add("status", "failed")
                         .add("fail_reason", error.error)
-                        .add("type", requestCode == 21807 ? "camera" : "file")
+                        .add("type", requestCode == PhotoChooser.REQUEST_CAMERA ? "camera" : "file")
                         .build());
             }
 
@@ -228,7 +228,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
         } else {
             switch (v.getId()) {
                 case R.id.dialog_upload_photo_gallery:
-                    photoChooser.choosePhoto(this, 29599);
+                    photoChooser.choosePhoto(this, PhotoChooser.REQUEST_GALLERY);
 
                     Analytics.event2("photo_upload_chooser", new StringMapBuilder()
                             .add("source", "upload_photo_dialog")
@@ -237,7 +237,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                     break;
 
                 case R.id.dialog_upload_photo_camera:
-                    photoChooser.choosePhoto(this, 21807);
+                    photoChooser.choosePhoto(this, PhotoChooser.REQUEST_CAMERA);
 
                     Analytics.event2("photo_upload_chooser", new StringMapBuilder()
                             .add("source", "upload_photo_dialog")
