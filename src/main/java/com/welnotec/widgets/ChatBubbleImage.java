@@ -109,10 +109,10 @@ public class ChatBubbleImage extends LinearLayout implements View.OnClickListene
 
         maxImageHeight = getResources().getDimensionPixelSize(R.dimen.chat_bubble_image_height);
         
-        // -2 is WRAP_CONTENT. The image height is fixed to maxImageHeight, which matches the
+        // The image height is fixed to maxImageHeight, which matches the
         // height processBitmap scales to.
-        addView(image, -2, maxImageHeight);
-        addView(time, -2, -2);
+        addView(image, LayoutParams.WRAP_CONTENT, maxImageHeight);
+        addView(time, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
     private static BitmapLruCache<String> getGlobalBitmapCache() {

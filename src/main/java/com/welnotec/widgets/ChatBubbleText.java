@@ -313,7 +313,7 @@ public class ChatBubbleText extends ViewGroup implements ChatBubble {
 	protected void setTime(Calendar t) {
 		// The 60000 ms resolution means the span is reported in minutes at the finest.
 		time.setText(DateUtils.getRelativeTimeSpanString(
-				t.getTimeInMillis(), System.currentTimeMillis(), 60000));
+				t.getTimeInMillis(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS));
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class ChatBubbleVideo extends LinearLayout implements View.OnClickListene
     protected void setTime(Calendar t) {
         // Abbreviated relative time, reported in minutes at the finest.
         time.setText(DateUtils.getRelativeTimeSpanString(
-                t.getTimeInMillis(), System.currentTimeMillis(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE));
+                t.getTimeInMillis(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
     }
 
     @Override

@@ -97,7 +97,7 @@ public class DailyCoinsDialog extends BaseDialogFragment {
 
         daysList1.setText(getString(R.string.dialog_daily_coins_days_list_text, day));
         daysList1.setTextColor(active?Color.WHITE:getResources().getColor(R.color.blue));
-        daysList1.setTypeface(null, currentDay?Typeface.BOLD:0);
+        daysList1.setTypeface(null, currentDay?Typeface.BOLD:Typeface.NORMAL);
 
         // Day 1 has no multiplier, so its coin column is hidden. Day N shows "xN" with a coin icon
         // scaled to the text height.

@@ -43,7 +43,7 @@ public class WelnotecArrayAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public void addAll(T... items) {
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             super.addAll(items);
         } else {
             setNotifyOnChange(false);
@@ -56,7 +56,7 @@ public class WelnotecArrayAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public void addAll(Collection<? extends T> items) {
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             super.addAll(items);
         } else {
             setNotifyOnChange(false);
