@@ -92,23 +92,23 @@ public class DailyCoinsDialog extends BaseDialogFragment {
     private void generateDaysListItem(int day, boolean active, boolean currentDay) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_daily_coins_days_list_item, daysList, false);
 
-        TextView daysList1 = (TextView) Utils.findViewById(view, R.id.dialog_daily_coins_days_list_text);
-        TextView daysList2 = (TextView) Utils.findViewById(view, R.id.dialog_daily_coins_days_list_coins);
+        TextView dayText = (TextView) Utils.findViewById(view, R.id.dialog_daily_coins_days_list_text);
+        TextView dayCoins = (TextView) Utils.findViewById(view, R.id.dialog_daily_coins_days_list_coins);
 
-        daysList1.setText(getString(R.string.dialog_daily_coins_days_list_text, day));
-        daysList1.setTextColor(active?Color.WHITE:getResources().getColor(R.color.blue));
-        daysList1.setTypeface(null, currentDay?Typeface.BOLD:Typeface.NORMAL);
+        dayText.setText(getString(R.string.dialog_daily_coins_days_list_text, day));
+        dayText.setTextColor(active?Color.WHITE:getResources().getColor(R.color.blue));
+        dayText.setTypeface(null, currentDay?Typeface.BOLD:Typeface.NORMAL);
 
         // Day 1 has no multiplier, so its coin column is hidden. Day N shows "xN" with a coin icon
         // scaled to the text height.
         if (day==1) {
-            daysList2.setVisibility(View.GONE);
+            dayCoins.setVisibility(View.GONE);
         } else {
-            daysList2.setText("x"+day);
+            dayCoins.setText("x"+day);
             Drawable drawable = getResources().getDrawable(R.drawable.coin);
-            Utils.resizeDrawableBoundsHeight(drawable, (int) daysList2.getTextSize());
-            daysList2.setCompoundDrawables(drawable,null,null,null);
-            daysList2.setTextColor(!active ? getResources().getColor(R.color.text_brighter) : Color.WHITE);
+            Utils.resizeDrawableBoundsHeight(drawable, (int) dayCoins.getTextSize());
+            dayCoins.setCompoundDrawables(drawable,null,null,null);
+            dayCoins.setTextColor(!active ? getResources().getColor(R.color.text_brighter) : Color.WHITE);
         }
 
         if (currentDay) {
