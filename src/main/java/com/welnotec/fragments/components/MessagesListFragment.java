@@ -153,10 +153,10 @@ public class MessagesListFragment extends SubBaseFragment implements Handler.Cal
 		this.messageListDatabase = null;
 	}
 
-	public void setBottomSpace(int twoThirdHeight) {
-		bottomSpace = twoThirdHeight;
+	public void setBottomSpace(int height) {
+		bottomSpace = height;
 		if (loaderListView != null)
-			loaderListView.setBottomSpace(twoThirdHeight);
+			loaderListView.setBottomSpace(height);
 	}
 
 	LoaderListView loaderListView;
@@ -472,8 +472,8 @@ public class MessagesListFragment extends SubBaseFragment implements Handler.Cal
 				// If not every row is selected, the unselected ones are selected; otherwise all
 				// are unselected. Each change is reported to HomeFragment, and nothing happens
 				// unless it is on top.
-				boolean p = adapter.getCount() != mSelectedItems.size() ? true : false;
-				if (p) {
+				boolean notAllSelected = adapter.getCount() != mSelectedItems.size();
+				if (notAllSelected) {
 					for (int i = 0; i < adapter.getCount(); i++) {
 						//If item isn't selected
 						if (!isSelected(adapter.getItem(i).threadId)) {
@@ -660,8 +660,8 @@ public class MessagesListFragment extends SubBaseFragment implements Handler.Cal
 
 	}
 
-	public void disableMultiSelectMode(boolean b) {
-		if (adapter != null) adapter.disableMultiSelectMode(b);
+	public void disableMultiSelectMode(boolean notify) {
+		if (adapter != null) adapter.disableMultiSelectMode(notify);
 	}
 
 	public void deleteThread(Long id) {
