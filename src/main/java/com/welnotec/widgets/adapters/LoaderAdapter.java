@@ -9,32 +9,32 @@ import android.widget.BaseAdapter;
 import lt.telnolor.welnotec.R;
 
 public class LoaderAdapter extends BaseAdapter {
-    private final BaseAdapter wrapperAdapter;
+    private final BaseAdapter wrappedAdapter;
     private boolean showLoader = true;
 
-    public LoaderAdapter(BaseAdapter wrapperAdapter) {
-        this.wrapperAdapter = wrapperAdapter;
-        wrapperAdapter.registerDataSetObserver(new DelegateDataSetObserver());
+    public LoaderAdapter(BaseAdapter wrappedAdapter) {
+        this.wrappedAdapter = wrappedAdapter;
+        wrappedAdapter.registerDataSetObserver(new DelegateDataSetObserver());
     }
 
     @Override
     public int getCount() {
-        return showLoader ? wrapperAdapter.getCount() + 1 : wrapperAdapter.getCount();
+        return showLoader ? wrappedAdapter.getCount() + 1 : wrappedAdapter.getCount();
     }
 
     @Override
     public Object getItem(int i) {
-        return i < wrapperAdapter.getCount() ? wrapperAdapter.getItem(i) : null;
+        return i < wrappedAdapter.getCount() ? wrappedAdapter.getItem(i) : null;
     }
 
     @Override
     public long getItemId(int i) {
-        return i < wrapperAdapter.getCount() ? wrapperAdapter.getItemId(i) : 0;
+        return i < wrappedAdapter.getCount() ? wrappedAdapter.getItemId(i) : 0;
     }
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        return i < wrapperAdapter.getCount() ? wrapperAdapter.getView(i, view, viewGroup) : getLoaderView(view, viewGroup);
+        return i < wrappedAdapter.getCount() ? wrappedAdapter.getView(i, view, viewGroup) : getLoaderView(view, viewGroup);
     }
 
     public View getLoaderView(View convertView, ViewGroup parent) {
@@ -43,27 +43,27 @@ public class LoaderAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return wrapperAdapter.hasStableIds();
+        return wrappedAdapter.hasStableIds();
     }
 
     @Override
     public boolean isEnabled(int position) {
-        return position < wrapperAdapter.getCount() && wrapperAdapter.isEnabled(position);
+        return position < wrappedAdapter.getCount() && wrappedAdapter.isEnabled(position);
     }
 
     @Override
     public int getItemViewType(int position) {
-        return position < wrapperAdapter.getCount() ? wrapperAdapter.getItemViewType(position) : wrapperAdapter.getViewTypeCount();
+        return position < wrappedAdapter.getCount() ? wrappedAdapter.getItemViewType(position) : wrappedAdapter.getViewTypeCount();
     }
 
     @Override
     public int getViewTypeCount() {
-        return wrapperAdapter.getViewTypeCount() + 1;
+        return wrappedAdapter.getViewTypeCount() + 1;
     }
 
     @Override
     public boolean isEmpty() {
-        return !showLoader && wrapperAdapter.isEmpty();
+        return !showLoader && wrappedAdapter.isEmpty();
     }
 
     public boolean isShowLoader() {

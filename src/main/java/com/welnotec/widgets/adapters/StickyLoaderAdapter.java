@@ -10,11 +10,11 @@ public class StickyLoaderAdapter extends LoaderAdapter implements StickyListHead
 
     private final StickyListHeadersAdapter stickyListHeadersAdapter;
 
-    public StickyLoaderAdapter(BaseAdapter wrapperAdapter) {
-        super(wrapperAdapter);
+    public StickyLoaderAdapter(BaseAdapter wrappedAdapter) {
+        super(wrappedAdapter);
         // The wrapped adapter must also implement StickyListHeadersAdapter, or this cast fails
         // while the object is being built.
-        stickyListHeadersAdapter = (StickyListHeadersAdapter) wrapperAdapter;
+        stickyListHeadersAdapter = (StickyListHeadersAdapter) wrappedAdapter;
 
     }
 
