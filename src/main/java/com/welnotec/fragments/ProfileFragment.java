@@ -1328,7 +1328,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         }
 
         @Override
-        public void onAddPhotoClickListener()
+        public void onAddPhotoClick()
         {
             openAddPhotosFragment(photoType);
         }

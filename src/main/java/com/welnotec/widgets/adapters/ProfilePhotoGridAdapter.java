@@ -171,7 +171,7 @@ public class ProfilePhotoGridAdapter extends ArrayAdapter<Image> implements View
                 @Override
                 public void onClick(View v) {
                     if (onAddPhotoClickListener != null) {
-                        onAddPhotoClickListener.onAddPhotoClickListener();
+                        onAddPhotoClickListener.onAddPhotoClick();
                     }
                 }
             });
@@ -261,7 +261,7 @@ public class ProfilePhotoGridAdapter extends ArrayAdapter<Image> implements View
 
     public interface OnAddPhotoClickListener {
 
-        public void onAddPhotoClickListener();
+        public void onAddPhotoClick();
 
     }
 }
