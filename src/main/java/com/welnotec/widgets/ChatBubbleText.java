@@ -253,8 +253,8 @@ public class ChatBubbleText extends ViewGroup implements ChatBubble {
 	/**
 	 * Gives onUrlClick the first chance at a click and falls back to the default URLSpan handling.
 	 */
-	private class MyUserSpan extends URLSpan {
-		public MyUserSpan(String url) {
+	private class AnchorSpan extends URLSpan {
+		public AnchorSpan(String url) {
 			super(url);
 		}
 
@@ -297,7 +297,7 @@ public class ChatBubbleText extends ViewGroup implements ChatBubble {
 		int addLen = 0;
 		matcher = pattern.matcher(t);
 		while (matcher.find()) {
-			MyUserSpan span = new MyUserSpan(matcher.group(2));
+			AnchorSpan span = new AnchorSpan(matcher.group(2));
 			start = matcher.start() + addLen;
 			end = matcher.end() + addLen;
 			String txt = matcher.group(4);
