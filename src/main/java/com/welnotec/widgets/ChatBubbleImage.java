@@ -326,7 +326,7 @@ public class ChatBubbleImage extends LinearLayout implements View.OnClickListene
     }
 
     @Override
-    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
         // Volley first calls this at once with a null bitmap when the image is not cached, which
         // shows the placeholder. Responses for an earlier uri are dropped.
         if (response.getRequestUrl().equals(lastUri)) {
