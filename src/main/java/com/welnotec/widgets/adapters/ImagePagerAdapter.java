@@ -33,7 +33,7 @@ public class ImagePagerAdapter extends ArrayPagerAdapter<Image> {
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
-        Log.d("zaza", "position: " + position);
+        Log.d("ImagePagerAdapter", "position: " + position);
         final Image image = getItem(position);
         final LoaderLayout loaderLayout = new LoaderLayout(context);
         final ImageView imageView = new ImageView(context);
