@@ -39,8 +39,7 @@ public class PasswordChangeDialog extends BaseDialogFragment implements View.OnC
     private NotificationLayout passwordNotification;
 
     public static PasswordChangeDialog createInstance() {
-        PasswordChangeDialog dialog = new PasswordChangeDialog();
-        return dialog;
+        return new PasswordChangeDialog();
     }
 
     @Override public CharSequence getTitle() {

@@ -29,9 +29,7 @@ public class RestorePasswordDialog extends BaseDialogFragment {
     LoaderLayout loader;
 
     public static RestorePasswordDialog createInstance() {
-        RestorePasswordDialog fragment = new RestorePasswordDialog();
-
-        return fragment;
+        return new RestorePasswordDialog();
     }
 
     @Override public CharSequence getTitle() {

@@ -45,9 +45,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
      * picking a photo.
      */
     public static UploadPhotoDialog createInstance() {
-        UploadPhotoDialog fragment = new UploadPhotoDialog();
-
-        return fragment;
+        return new UploadPhotoDialog();
     }
 
     public static UploadPhotoDialog createInstance(PhotoType photoType) {
