@@ -69,7 +69,7 @@ public class LoaderLayout extends FrameLayout {
         setEmptyView(message);
 
         if(attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, lt.telnolor.welnotec.R.styleable.LoaderLayout, 0, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoaderLayout, 0, 0);
             setLayout(a.getInt(R.styleable.LoaderLayout_loaderLayout, layout));
             setMeasureAllChildren(a.getBoolean(R.styleable.LoaderLayout_measureAllChildren, true));
             setEmptyMessage(a.getText(R.styleable.LoaderLayout_emptyMessage));

@@ -32,7 +32,7 @@ public class PhotoAccessRequestButton extends FrameLayout {
         // is added only after the attributes are applied.
         root = (LoaderLayout) LayoutInflater.from(getContext()).inflate(R.layout.photo_access_request_button, this, false);
         if(attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, lt.telnolor.welnotec.R.styleable.PhotoAccessRequestButton, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PhotoAccessRequestButton, 0, 0);
             // Index 0 is the empty-message text colour. When it is absent the layout keeps its
             // current colour.
             root.setEmptyMessageTextColor(a.getColor(R.styleable.PhotoAccessRequestButton_emptyMessageColor, root.getEmptyMessageColor()));
