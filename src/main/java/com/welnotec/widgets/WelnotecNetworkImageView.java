@@ -45,8 +45,8 @@ public class WelnotecNetworkImageView extends NetworkImageView {
     /**
      * Loads at once for the given width.
      */
-    public void setImageUrl(ResponsiveImageProvider imageProvider, int requiredWith, WelnotecImageLoader imageLoader) {
-        String url = imageLoader.extractUrlFromResponsiveImageProvider(imageProvider, requiredWith);
+    public void setImageUrl(ResponsiveImageProvider imageProvider, int requiredWidth, WelnotecImageLoader imageLoader) {
+        String url = imageLoader.extractUrlFromResponsiveImageProvider(imageProvider, requiredWidth);
         setImageUrl(url, imageLoader);
     }
 
