@@ -33,7 +33,7 @@ public class ImagePagerAdapter extends ArrayPagerAdapter<Image> {
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
-        Log.d("zaza", "position: " + position);
+        Log.d("ImagePagerAdapter", "position: " + position);
         final Image image = getItem(position);
         final LoaderLayout loaderLayout = new LoaderLayout(context);
         final ImageView imageView = new ImageView(context);
@@ -44,14 +44,14 @@ public class ImagePagerAdapter extends ArrayPagerAdapter<Image> {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 if (response.getBitmap() != null) {
-                    loaderLayout.setLayout(2);
+                    loaderLayout.setLayout(LoaderLayout.LAYOUT_CONTENT);
                     imageView.setImageBitmap(response.getBitmap());
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                loaderLayout.setLayout(2);
+                loaderLayout.setLayout(LoaderLayout.LAYOUT_CONTENT);
             }
         });
         if (hasTopLayer(position)) {
