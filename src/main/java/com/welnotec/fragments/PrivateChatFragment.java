@@ -1244,20 +1244,20 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                 @Override
                 public void onSuccess(Gift[] response) {
                     giftsView.setAdapter(new GiftPagerAdapter(response));
-                    giftsLoader.setLayout(2);
+                    giftsLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                     giftsCategoryView.setViewPager(giftsView);
                 }
 
                 @Override
                 public void onError(RestError error) {
                     super.onError(error);
-                    giftsLoader.setLayout(1);
+                    giftsLoader.setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
                 }
 
                 @Override
                 public void onNoInternet() {
                     super.onNoInternet();
-                    giftsLoader.setLayout(1);
+                    giftsLoader.setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
                 }
 
                 @Override

@@ -52,7 +52,7 @@ public abstract class ProfileEditBaseFragment extends InnerBaseFragment {
     protected abstract String[] getFields();
 
     protected void submit() {
-        submitLoader.setLayout(0);
+        submitLoader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
         String[] fields = getFields();
         Map<String, Object> data = new HashMap<String, Object>(fields.length);
         for (String f : fields) {
@@ -79,7 +79,7 @@ public abstract class ProfileEditBaseFragment extends InnerBaseFragment {
         if (isViewCreated()) {
             for (String field : getFields())
                 generateField(field);
-            loader.setLayout(2);
+            loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
         }
     }
 

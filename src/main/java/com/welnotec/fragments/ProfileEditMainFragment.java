@@ -105,7 +105,7 @@ public class ProfileEditMainFragment extends InnerBaseFragment {
             generateEditProfileFragment();
             generateLookingFor();
             fullName.setText(userEdit.name);
-            loader.setLayout(2);
+            loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
         }
     }
 
@@ -158,11 +158,11 @@ public class ProfileEditMainFragment extends InnerBaseFragment {
         // loader is untouched.
         Map<String, Object> data = getEditInfo();
         if (data != null) {
-            submitLoader.setLayout(0);
+            submitLoader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
             Profile.editProfile(data, new SimpleRestListener<EditProfileError>() {
                 @Override
                 public void onSuccess(EditProfileError response) {
-                    submitLoader.setLayout(2);
+                    submitLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                     // A null or empty error response means success: a short toast, then the result
                     // is set and this fragment is popped.
                     if (response == null || response.isEmpty()) {

@@ -365,7 +365,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         }
         // Fresh data already excludes deleted photos, so the local deletion count starts over.
         photosDeletedCount = 0;
-        loader.setLayout(2);
+        loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 
         // The pager adapter is replaced only when there are photos.
         if (user.getAllPhotosCount() > 0)

@@ -130,7 +130,7 @@ public class RegistrationFragment extends InnerBaseFragment implements EditProfi
     private void register() {
         final RegistrationData data = editProfileFragment.getUserInputData();
         if (data != null) {
-            registerLoader.setLayout(0);
+            registerLoader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
             Site.registerUser(data, registerLoader.attachRestListener(new CancellableRestListener<Integer>() {
                 @Override
                 public boolean isCanceled() {

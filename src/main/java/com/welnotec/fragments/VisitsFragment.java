@@ -17,6 +17,7 @@ import com.welnotec.rest.API.Profile;
 import com.welnotec.rest.SimpleRestListener;
 import com.welnotec.widgets.EmptyListView;
 import com.welnotec.widgets.ListHeaderView;
+import com.welnotec.widgets.LoaderLayout;
 import com.welnotec.widgets.UserPreviewView;
 import com.welnotec.widgets.adapters.GridAdapterWrapper;
 
@@ -49,7 +50,7 @@ public class VisitsFragment extends MyListFragment implements EmptyListView.OnEm
         emptyView.setButton2Text(R.string.widget_empty_list_meet_new_people);
         emptyView.setOnEmptyListButtonClickListener(this);
         setEmptyView(emptyView);
-        getLoaderView().setLayout(0);
+        getLoaderView().setLayout(LoaderLayout.LAYOUT_PROGRESS);
         load();
     }
 
@@ -134,9 +135,9 @@ public class VisitsFragment extends MyListFragment implements EmptyListView.OnEm
         ListView listView = getListView();
         listView.setAdapter(adapter);
         if (models.length == 0) {
-            getLoaderView().setLayout(1);
+            getLoaderView().setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
         } else {
-            getLoaderView().setLayout(2);
+            getLoaderView().setLayout(LoaderLayout.LAYOUT_CONTENT);
         }
         getPullToRefreshLayout().setRefreshComplete();
     }
