@@ -175,7 +175,7 @@ public class ProfileEditMainFragment extends InnerBaseFragment {
                         // the oops toast and is logged.
                         if ("teen".equalsIgnoreCase(response.birthday)) {
                             dataInvalid = true;
-                            editProfileFragment.showError(3, getString(R.string.fr_registration_error_illegal_birthday));
+                            editProfileFragment.showError(EditProfileFragment.VIEW_BIRTHDAY, getString(R.string.fr_registration_error_illegal_birthday));
                         }
                         if (!dataInvalid) {
                             getMainActivity().showOopsToast();

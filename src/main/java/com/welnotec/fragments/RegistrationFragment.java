@@ -171,7 +171,6 @@ public class RegistrationFragment extends InnerBaseFragment implements EditProfi
 
                 @Override
                 public void onError(RestError error) {
-                    // 0 = nick, 3 = birthday, 6 = email field
                     switch (error.error) {
                         case "nick_exists":
                             // Suggested nicks are offered only when the error is a
@@ -179,22 +178,22 @@ public class RegistrationFragment extends InnerBaseFragment implements EditProfi
                             RegistrationRestError suggestError = Utils.as(error, RegistrationRestError.class);
                             if (suggestError != null)
                                 editProfileFragment.setNickChoose(suggestError.altNicks);
-                            editProfileFragment.showError(0, getString(R.string.fr_registration_error_username_taken));
+                            editProfileFragment.showError(EditProfileFragment.VIEW_NICK, getString(R.string.fr_registration_error_username_taken));
                             break;
                         case "nick_reserved_word":
-                            editProfileFragment.showError(0, getString(R.string.fr_registration_error_username_contains_reserved_word));
+                            editProfileFragment.showError(EditProfileFragment.VIEW_NICK, getString(R.string.fr_registration_error_username_contains_reserved_word));
                             break;
                         case "invalid_nick":
-                            editProfileFragment.showError(0, getString(R.string.fr_registration_error_username_illegal));
+                            editProfileFragment.showError(EditProfileFragment.VIEW_NICK, getString(R.string.fr_registration_error_username_illegal));
                             break;
                         case "invalid_birthday":
-                            editProfileFragment.showError(3, getString(R.string.fr_registration_error_illegal_birthday));
+                            editProfileFragment.showError(EditProfileFragment.VIEW_BIRTHDAY, getString(R.string.fr_registration_error_illegal_birthday));
                             break;
                         case "email_exists":
-                            editProfileFragment.showError(6, getString(R.string.fr_registration_error_email_exists));
+                            editProfileFragment.showError(EditProfileFragment.VIEW_EMAIL, getString(R.string.fr_registration_error_email_exists));
                             break;
                         case "invalid_email":
-                            editProfileFragment.showError(6, getString(R.string.fr_registration_error_invalid_email));
+                            editProfileFragment.showError(EditProfileFragment.VIEW_EMAIL, getString(R.string.fr_registration_error_invalid_email));
                             break;
                         // Any error code not listed above falls back to a generic dialog with no
                         // field highlighted.
