@@ -1144,8 +1144,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
     @Override
     public int getFragmentType()
     {
-        // 1 for the own profile, 2 for another user's.
-        return self ? 1 : 2;
+        return self ? TYPE_MAIN : TYPE_INNER;
     }
 
     private class MyWelnotecScrollView extends WelnotecScrollView

@@ -48,7 +48,7 @@ public class SettingsFragment extends WrapperFragment {
 
     @Override
     protected int getFragmentType() {
-        return 1;
+        return TYPE_MAIN;
     }
 
     public static BaseFragment createInstance() {
