@@ -398,7 +398,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
      */
     private void openProfile() {
         ProfileFragment profileFragment = ProfileFragment.createInstance(user);
-        profileFragment.setTargetFragment(this, -1);
+        profileFragment.setTargetFragment(this, REQUEST_DO_NOTHING);
         getWelnotecFragmentManager().pushFragment(profileFragment);
     }
 

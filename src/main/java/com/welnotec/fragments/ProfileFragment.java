@@ -930,7 +930,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         }
 
         MultiImageSelectFragment fragment = MultiImageSelectFragment.createInstance(options, true, selected);
-        fragment.setTargetFragment(this, -1);
+        fragment.setTargetFragment(this, REQUEST_DO_NOTHING);
         getWelnotecFragmentManager().pushFragment(fragment);
     }
     //endregion
