@@ -51,6 +51,7 @@ import com.welnotec.rest.API.Profile;
 import com.welnotec.rest.RestError;
 import com.welnotec.rest.SimpleRestListener;
 import com.welnotec.services.fileupload.FileUploadService;
+import com.welnotec.services.fileupload.PhotoUploadExecutor;
 import com.welnotec.session.Session;
 import com.welnotec.utils.Analytics;
 import com.welnotec.utils.BundleBuilder;
@@ -970,14 +971,14 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         }
 
         Intent serviceIntent = new Intent(getActivity(), MainActivity.class);
-        serviceIntent.putExtra("open", 11);
+        serviceIntent.putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_MY_PROFILE);
         // With request code 0 and FLAG_UPDATE_CURRENT, a matching pending intent from an earlier
         // upload is reused with these extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // selectedOption indexes PhotoType.values() in the same order used to build the options.
-        Bundle bundle = new BundleBuilder().putParcelable("PhotoUploadExecutor:photo_type", PhotoType.values()[selectedOption]).build();
-        Intent intent = new FileUploadService.IntentBuilder(1)
+        Bundle bundle = new BundleBuilder().putParcelable(PhotoUploadExecutor.EXTRA_PHOTO_TYPE, PhotoType.values()[selectedOption]).build();
+        Intent intent = new FileUploadService.IntentBuilder(FileUploadService.TYPE_PHOTO_UPLOAD)
                 .addFiles(files)
                 .putExtras(bundle)
                 .setPendingIntent(pendingIntent)
