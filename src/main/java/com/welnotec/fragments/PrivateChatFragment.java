@@ -217,7 +217,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
         giftsLoaded = false;
         // On API 10 and lower the collapsed panel is kept at 1 px, never 0, which matches the
         // clamp in showGoods.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             goodsContainer.getLayoutParams().height = 1;
             goodsContainer.requestLayout();
         }
@@ -1179,7 +1179,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                     float ratio = show ? interpolatedTime : 1 - interpolatedTime;
                     int h = (int) (height * ratio);
                     // Same 1 px floor as in onCreateView, for API 10 and lower.
-                    if (Build.VERSION.SDK_INT <= 10 && h == 0) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && h == 0) {
                         h = 1;
                     }
                     goodsContainer.getLayoutParams().height = h;

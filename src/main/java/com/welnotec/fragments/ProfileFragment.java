@@ -461,8 +461,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
     {
         if (infoBlockWidget != null)
         {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            info.addView(infoBlockWidget, -1, -2);
+            info.addView(infoBlockWidget, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
