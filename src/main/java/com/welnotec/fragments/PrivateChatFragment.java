@@ -1817,7 +1817,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
             GridAdapterWrapper gridAdapterWrapper = new GridAdapterWrapper(adapter);
             // Four gifts per row, laid out inside a ListView.
             gridAdapterWrapper.setColumnNum(4);
-            gridAdapterWrapper.setHeight(-10);
+            gridAdapterWrapper.setHeight(GridAdapterWrapper.SQUARE);
             gridAdapterWrapper.setSpace(getResources().getDimensionPixelOffset(R.dimen.padding_small));
             listView.setAdapter(gridAdapterWrapper);
             container.addView(listView);
