@@ -119,14 +119,14 @@ public class PhotoVotesFragment extends MyListFragment implements OnEmptyListBut
             if (convertView == null)
                 view = new PhotoVotesItemView(getContext());
             else
-                view = (PhotoVotesItemView) convertView;
+                view = convertView;
             PhotoVote item = getItem(position);
             User user = item.getUser();
             ((PhotoVotesItemView) view).setUser(user);
             ((PhotoVotesItemView) view).setVote(item.value);
             ((PhotoVotesItemView) view).setPictureProvider(item.getPictureProvider());
-            ((PhotoVotesItemView) view).setTag(user);
-            ((PhotoVotesItemView) view).setOnClickListener(this);
+            view.setTag(user);
+            view.setOnClickListener(this);
             return view;
         }
 

@@ -396,7 +396,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         info.removeAllViews();
         // Blocks are added in this fixed order. Each tag is the INFO_BLOCK_ constant that
         // onProfileInfoBlockEdit switches on.
-        addInfoBlock(generateInfoBlock(R.string.status, ((User) user).status, INFO_BLOCK_STATUS));
+        addInfoBlock(generateInfoBlock(R.string.status, user.status, INFO_BLOCK_STATUS));
         addInfoBlock(generateInfoBlock(R.string.about, generateMain(), INFO_BLOCK_MAIN));
         addInfoBlock(generateInfoBlock(R.string.facts, generateFacts(), INFO_BLOCK_FACTS));
         addInfoBlock(generateInfoBlock(R.string.interests, generateInterests(), INFO_BLOCK_INTERESTS));
@@ -1293,7 +1293,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         {
             View topLayerView = LayoutInflater.from(getActivity()).inflate(R.layout.fr_profile_vote_top_layer, parent, false);
             RatingBar rb = (RatingBar) Utils.findViewById(topLayerView, R.id.fr_profile_vote_top_layer_rating);
-            Image image = (Image) getItem(pos);
+            Image image = getItem(pos);
             rb.setTag(image);
             // Rating is allowed only for unrated photos; an existing rating is shown read-only.
             if (image.myRate == 0)
@@ -1538,7 +1538,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         private Image currentPhoto()
         {
             return imagePagerAdapter.getCount() > photosPagerView.getCurrentItem()
-                    ? (Image) imagePagerAdapter.getItem(photosPagerView.getCurrentItem()) : null;
+                    ? imagePagerAdapter.getItem(photosPagerView.getCurrentItem()) : null;
         }
 
         /**
