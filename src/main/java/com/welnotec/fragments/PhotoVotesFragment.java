@@ -61,8 +61,7 @@ public class PhotoVotesFragment extends MyListFragment implements OnEmptyListBut
     };
 
     public static PhotoVotesFragment createInstance() {
-        PhotoVotesFragment fr = new PhotoVotesFragment();
-        return fr;
+        return new PhotoVotesFragment();
     }
 
     @Override

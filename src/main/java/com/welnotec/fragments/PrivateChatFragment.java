@@ -671,8 +671,6 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
         if (getChatService() == null) {
             pendingFiles.add(uri);
         } else {
-            // Final copy for use in the anonymous callback.
-            final String uploadType_ = uploadType;
             getChatService().uploadFile(user, uri,
                     new ChatService.Callback() {
                         @Override
@@ -687,7 +685,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                                     new StringMapBuilder()
                                             .add("source", "private_message")
                                             .add("status", "success")
-                                            .add("type", uploadType_)
+                                            .add("type", uploadType)
                                             .build()
                             );
                         }
@@ -707,7 +705,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                                                 .add("source", "private_message")
                                                 .add("status", "failed")
                                                 .add("fail_reason", error.getClass().getSimpleName())
-                                                .add("type", uploadType_)
+                                                .add("type", uploadType)
                                                 .build()
                                 );
                             } else {
@@ -717,7 +715,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                                                 .add("source", "private_message")
                                                 .add("status", "failed")
                                                 .add("fail_reason", restError.error)
-                                                .add("type", uploadType_)
+                                                .add("type", uploadType)
                                                 .build()
                                 );
                             }

@@ -21,8 +21,7 @@ public class ProfileEditAboutFragment extends ProfileEditBaseFragment {
     private UserEdit userEdit;
 
     public static ProfileEditAboutFragment createInstance() {
-        ProfileEditAboutFragment fr = new ProfileEditAboutFragment();
-        return fr;
+        return new ProfileEditAboutFragment();
     }
 
     @Override

@@ -300,12 +300,11 @@ public class SideMenuFragment extends SubBaseFragment implements SessionObserver
         // fresh profile is fetched and both the cache and the view are updated.
         nickView.setText(Session.getInstance().getUserNick());
         final int userId = Session.getInstance().getUserId();
-        SharedPreferences prefs = getSharedPref();
+        final SharedPreferences prefs = getSharedPref();
         if (prefs.getInt(KEY_USER_ID, -1) == userId) {
             showAvatar(prefs.getString(KEY_USER_THUMB, null));
         }
 
-        final SharedPreferences prefs1 = prefs;
         Profile.getProfile("thumb2", new SimpleRestListener<User>() {
             @Override
             public boolean isCanceled() {
@@ -318,7 +317,7 @@ public class SideMenuFragment extends SubBaseFragment implements SessionObserver
                 if (user != null) {
                     // The id and thumbnail are written together so they always describe the same
                     // user.
-                    prefs1.edit().putInt(KEY_USER_ID, userId).putString(KEY_USER_THUMB, user.thumb2).commit();
+                    prefs.edit().putInt(KEY_USER_ID, userId).putString(KEY_USER_THUMB, user.thumb2).commit();
                     showAvatar(user.thumb2);
                 }
             }
