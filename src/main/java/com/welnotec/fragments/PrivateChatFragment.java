@@ -127,9 +127,9 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
      * Mark-as-read is batched. The first incoming batch schedules it, and batches that arrive
      * within these 5000 ms share that one request.
      */
-    private static final int DELAY_MARK_UNREAD = 5000;
+    private static final int DELAY_MARK_AS_READ = 5000;
     private static final int HANDLE_SHOW_XMPP_ERROR = 0;
-    private static final int HANDLE_MARK_UNREAD = 1;
+    private static final int HANDLE_MARK_AS_READ = 1;
 
     /**
      * Request codes for startActivityForResult and sendFile. PENDING_PHOTO is never sent to
@@ -1100,8 +1100,8 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
      * At most one delayed mark is pending. Later calls within the 5000 ms window add nothing.
      */
     private void requestMarkAsRead() {
-        if (!handler.hasMessages(HANDLE_MARK_UNREAD)) {
-            handler.sendEmptyMessageDelayed(HANDLE_MARK_UNREAD, DELAY_MARK_UNREAD);
+        if (!handler.hasMessages(HANDLE_MARK_AS_READ)) {
+            handler.sendEmptyMessageDelayed(HANDLE_MARK_AS_READ, DELAY_MARK_AS_READ);
         }
     }
 
@@ -1110,8 +1110,8 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
      * one was still scheduled.
      */
     private void immediateMarkAsRead(boolean force) {
-        if (force || handler.hasMessages(HANDLE_MARK_UNREAD)) {
-            handler.removeMessages(HANDLE_MARK_UNREAD);
+        if (force || handler.hasMessages(HANDLE_MARK_AS_READ)) {
+            handler.removeMessages(HANDLE_MARK_AS_READ);
             Messages.markAsRead(user.id, SilentRestListener.DEFAULT);
         }
     }
@@ -1140,7 +1140,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
             case HANDLE_SHOW_XMPP_ERROR:
                 delayedXMPPErrorShow();
                 break;
-            case HANDLE_MARK_UNREAD:
+            case HANDLE_MARK_AS_READ:
                 immediateMarkAsRead(true);
                 break;
             case HANDLE_SHOW_XMPP_CONNETING:
