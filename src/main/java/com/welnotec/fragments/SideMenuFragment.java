@@ -125,7 +125,7 @@ public class SideMenuFragment extends SubBaseFragment implements SessionObserver
         int textSize = resources.getDimensionPixelSize(R.dimen.text_size_small);
         // One builder serves both badges. The friends drawable must be built before the text is
         // changed to the others count.
-        BadgeBitmapBuilder public_builder = new BadgeBitmapBuilder()
+        BadgeBitmapBuilder badgeBuilder = new BadgeBitmapBuilder()
                 .setBackgroundColor(resources.getColor(R.color.badge_red))
                 .setTextColor(Color.WHITE)
                 .setSize(textSize)
@@ -135,14 +135,14 @@ public class SideMenuFragment extends SubBaseFragment implements SessionObserver
         if (friendUnread == 0) {
             friendsView.setCompoundDrawables(null, null, null, null);
         } else {
-            friendsView.setCompoundDrawables(null, null, public_builder.buildBitmapDrawable(resources), null);
+            friendsView.setCompoundDrawables(null, null, badgeBuilder.buildBitmapDrawable(resources), null);
         }
 
         if (othersUnread == 0) {
             othersView.setCompoundDrawables(null, null, null, null);
         } else {
-            public_builder.setText(String.valueOf(othersUnread));
-            othersView.setCompoundDrawables(null, null, public_builder.buildBitmapDrawable(resources), null);
+            badgeBuilder.setText(String.valueOf(othersUnread));
+            othersView.setCompoundDrawables(null, null, badgeBuilder.buildBitmapDrawable(resources), null);
         }
         messagesIcon.setSelected(friendUnread + othersUnread > 0);
 
@@ -336,7 +336,7 @@ public class SideMenuFragment extends SubBaseFragment implements SessionObserver
                         }
 
                         @Override
-                        public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                        public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                             // avatarView is nulled by ButterKnife.reset, so a response that
                             // arrives after onDestroyView is ignored, and so is one for a URL
                             // that is no longer the one asked for.
