@@ -700,13 +700,13 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
 
     //region Events
     @Override
-    public void onPageScrolled(int i, float v, int i2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
 
     }
 
     @Override
-    public void onPageSelected(int i)
+    public void onPageSelected(int position)
     {
         // Keeps the "n/total" counter in step with the page.
         refreshPhotosViews();
@@ -714,7 +714,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrollStateChanged(int i)
+    public void onPageScrollStateChanged(int state)
     {
 
     }
