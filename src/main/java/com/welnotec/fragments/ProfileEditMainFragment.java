@@ -77,14 +77,14 @@ public class ProfileEditMainFragment extends InnerBaseFragment {
             @Override
             public void onSuccess(UserEdit response) {
                 userEdit = response;
-                fetchInfo();
+                showFormIfLoaded();
             }
         });
         Profile.getEditSelectables("looking_for", new SimpleRestListener<UserEditSelectables>() {
             @Override
             public void onSuccess(UserEditSelectables response) {
                 userEditSelectables = response;
-                fetchInfo();
+                showFormIfLoaded();
             }
 
             @Override
@@ -93,12 +93,12 @@ public class ProfileEditMainFragment extends InnerBaseFragment {
                 Log.e("test", "test", error);
             }
         });
-        // The looking-for group is hidden. Its checkboxes are still built in fetchInfo.
+        // The looking-for group is hidden. Its checkboxes are still built in showFormIfLoaded.
         lookingFor.setVisibility(View.GONE);
     }
 
-    private void fetchInfo() {
-        // Each callback calls fetchInfo. The first one to arrive finds the other result still null
+    private void showFormIfLoaded() {
+        // Both callbacks call this. The first one to arrive finds the other result still null
         // and does nothing, so the completion order does not matter. Once the view is gone, the
         // form is not built.
         if (isViewCreated() && userEdit != null && userEditSelectables != null) {
