@@ -42,8 +42,8 @@ public class PhotoVotesFragment extends MyListFragment implements OnEmptyListBut
                 // them instead of being appended.
                 if (getPullToRefreshLayout().isRefreshing())
                     photoVoteAdapter.clear();
-                for (PhotoVote i : result)
-                    photoVoteAdapter.add(i);
+                for (PhotoVote vote : result)
+                    photoVoteAdapter.add(vote);
                 photoVoteAdapter.notifyDataSetChanged();
                 // Only an empty page stops paging. Example: 150 votes are fetched in three
                 // requests returning 100, 50 and 0 items.
