@@ -42,8 +42,8 @@ public class PhotoVotesFragment extends MyListFragment implements OnEmptyListBut
                 // them instead of being appended.
                 if (getPullToRefreshLayout().isRefreshing())
                     photoVoteAdapter.clear();
-                for (PhotoVote i : result)
-                    photoVoteAdapter.add(i);
+                for (PhotoVote vote : result)
+                    photoVoteAdapter.add(vote);
                 photoVoteAdapter.notifyDataSetChanged();
                 // Only an empty page stops paging. Example: 150 votes are fetched in three
                 // requests returning 100, 50 and 0 items.
@@ -61,8 +61,7 @@ public class PhotoVotesFragment extends MyListFragment implements OnEmptyListBut
     };
 
     public static PhotoVotesFragment createInstance() {
-        PhotoVotesFragment fr = new PhotoVotesFragment();
-        return fr;
+        return new PhotoVotesFragment();
     }
 
     @Override
@@ -119,14 +118,14 @@ public class PhotoVotesFragment extends MyListFragment implements OnEmptyListBut
             if (convertView == null)
                 view = new PhotoVotesItemView(getContext());
             else
-                view = (PhotoVotesItemView) convertView;
+                view = convertView;
             PhotoVote item = getItem(position);
             User user = item.getUser();
             ((PhotoVotesItemView) view).setUser(user);
             ((PhotoVotesItemView) view).setVote(item.value);
             ((PhotoVotesItemView) view).setPictureProvider(item.getPictureProvider());
-            ((PhotoVotesItemView) view).setTag(user);
-            ((PhotoVotesItemView) view).setOnClickListener(this);
+            view.setTag(user);
+            view.setOnClickListener(this);
             return view;
         }
 

@@ -127,9 +127,9 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
      * Mark-as-read is batched. The first incoming batch schedules it, and batches that arrive
      * within these 5000 ms share that one request.
      */
-    private static final int DELAY_MARK_UNREAD = 5000;
+    private static final int DELAY_MARK_AS_READ = 5000;
     private static final int HANDLE_SHOW_XMPP_ERROR = 0;
-    private static final int HANDLE_MARK_UNREAD = 1;
+    private static final int HANDLE_MARK_AS_READ = 1;
 
     /**
      * Request codes for startActivityForResult and sendFile. PENDING_PHOTO is never sent to
@@ -217,7 +217,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
         giftsLoaded = false;
         // On API 10 and lower the collapsed panel is kept at 1 px, never 0, which matches the
         // clamp in showGoods.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             goodsContainer.getLayoutParams().height = 1;
             goodsContainer.requestLayout();
         }
@@ -398,7 +398,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
      */
     private void openProfile() {
         ProfileFragment profileFragment = ProfileFragment.createInstance(user);
-        profileFragment.setTargetFragment(this, -1);
+        profileFragment.setTargetFragment(this, REQUEST_DO_NOTHING);
         getWelnotecFragmentManager().pushFragment(profileFragment);
     }
 
@@ -671,8 +671,6 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
         if (getChatService() == null) {
             pendingFiles.add(uri);
         } else {
-            // Final copy for use in the anonymous callback.
-            final String uploadType_ = uploadType;
             getChatService().uploadFile(user, uri,
                     new ChatService.Callback() {
                         @Override
@@ -687,7 +685,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                                     new StringMapBuilder()
                                             .add("source", "private_message")
                                             .add("status", "success")
-                                            .add("type", uploadType_)
+                                            .add("type", uploadType)
                                             .build()
                             );
                         }
@@ -707,7 +705,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                                                 .add("source", "private_message")
                                                 .add("status", "failed")
                                                 .add("fail_reason", error.getClass().getSimpleName())
-                                                .add("type", uploadType_)
+                                                .add("type", uploadType)
                                                 .build()
                                 );
                             } else {
@@ -717,7 +715,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                                                 .add("source", "private_message")
                                                 .add("status", "failed")
                                                 .add("fail_reason", restError.error)
-                                                .add("type", uploadType_)
+                                                .add("type", uploadType)
                                                 .build()
                                 );
                             }
@@ -1102,8 +1100,8 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
      * At most one delayed mark is pending. Later calls within the 5000 ms window add nothing.
      */
     private void requestMarkAsRead() {
-        if (!handler.hasMessages(HANDLE_MARK_UNREAD)) {
-            handler.sendEmptyMessageDelayed(HANDLE_MARK_UNREAD, DELAY_MARK_UNREAD);
+        if (!handler.hasMessages(HANDLE_MARK_AS_READ)) {
+            handler.sendEmptyMessageDelayed(HANDLE_MARK_AS_READ, DELAY_MARK_AS_READ);
         }
     }
 
@@ -1112,8 +1110,8 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
      * one was still scheduled.
      */
     private void immediateMarkAsRead(boolean force) {
-        if (force || handler.hasMessages(HANDLE_MARK_UNREAD)) {
-            handler.removeMessages(HANDLE_MARK_UNREAD);
+        if (force || handler.hasMessages(HANDLE_MARK_AS_READ)) {
+            handler.removeMessages(HANDLE_MARK_AS_READ);
             Messages.markAsRead(user.id, SilentRestListener.DEFAULT);
         }
     }
@@ -1142,7 +1140,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
             case HANDLE_SHOW_XMPP_ERROR:
                 delayedXMPPErrorShow();
                 break;
-            case HANDLE_MARK_UNREAD:
+            case HANDLE_MARK_AS_READ:
                 immediateMarkAsRead(true);
                 break;
             case HANDLE_SHOW_XMPP_CONNETING:
@@ -1179,7 +1177,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                     float ratio = show ? interpolatedTime : 1 - interpolatedTime;
                     int h = (int) (height * ratio);
                     // Same 1 px floor as in onCreateView, for API 10 and lower.
-                    if (Build.VERSION.SDK_INT <= 10 && h == 0) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && h == 0) {
                         h = 1;
                     }
                     goodsContainer.getLayoutParams().height = h;
@@ -1244,20 +1242,20 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                 @Override
                 public void onSuccess(Gift[] response) {
                     giftsView.setAdapter(new GiftPagerAdapter(response));
-                    giftsLoader.setLayout(2);
+                    giftsLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                     giftsCategoryView.setViewPager(giftsView);
                 }
 
                 @Override
                 public void onError(RestError error) {
                     super.onError(error);
-                    giftsLoader.setLayout(1);
+                    giftsLoader.setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
                 }
 
                 @Override
                 public void onNoInternet() {
                     super.onNoInternet();
-                    giftsLoader.setLayout(1);
+                    giftsLoader.setLayout(LoaderLayout.LAYOUT_EMPTY_VIEW);
                 }
 
                 @Override
@@ -1817,7 +1815,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
             GridAdapterWrapper gridAdapterWrapper = new GridAdapterWrapper(adapter);
             // Four gifts per row, laid out inside a ListView.
             gridAdapterWrapper.setColumnNum(4);
-            gridAdapterWrapper.setHeight(-10);
+            gridAdapterWrapper.setHeight(GridAdapterWrapper.SQUARE);
             gridAdapterWrapper.setSpace(getResources().getDimensionPixelOffset(R.dimen.padding_small));
             listView.setAdapter(gridAdapterWrapper);
             container.addView(listView);

@@ -77,14 +77,14 @@ public class ProfileEditMainFragment extends InnerBaseFragment {
             @Override
             public void onSuccess(UserEdit response) {
                 userEdit = response;
-                fetchInfo();
+                showFormIfLoaded();
             }
         });
         Profile.getEditSelectables("looking_for", new SimpleRestListener<UserEditSelectables>() {
             @Override
             public void onSuccess(UserEditSelectables response) {
                 userEditSelectables = response;
-                fetchInfo();
+                showFormIfLoaded();
             }
 
             @Override
@@ -93,19 +93,19 @@ public class ProfileEditMainFragment extends InnerBaseFragment {
                 Log.e("test", "test", error);
             }
         });
-        // The looking-for group is hidden. Its checkboxes are still built in fetchInfo.
+        // The looking-for group is hidden. Its checkboxes are still built in showFormIfLoaded.
         lookingFor.setVisibility(View.GONE);
     }
 
-    private void fetchInfo() {
-        // Each callback calls fetchInfo. The first one to arrive finds the other result still null
+    private void showFormIfLoaded() {
+        // Both callbacks call this. The first one to arrive finds the other result still null
         // and does nothing, so the completion order does not matter. Once the view is gone, the
         // form is not built.
         if (isViewCreated() && userEdit != null && userEditSelectables != null) {
             generateEditProfileFragment();
             generateLookingFor();
             fullName.setText(userEdit.name);
-            loader.setLayout(2);
+            loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
         }
     }
 
@@ -158,11 +158,11 @@ public class ProfileEditMainFragment extends InnerBaseFragment {
         // loader is untouched.
         Map<String, Object> data = getEditInfo();
         if (data != null) {
-            submitLoader.setLayout(0);
+            submitLoader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
             Profile.editProfile(data, new SimpleRestListener<EditProfileError>() {
                 @Override
                 public void onSuccess(EditProfileError response) {
-                    submitLoader.setLayout(2);
+                    submitLoader.setLayout(LoaderLayout.LAYOUT_CONTENT);
                     // A null or empty error response means success: a short toast, then the result
                     // is set and this fragment is popped.
                     if (response == null || response.isEmpty()) {
@@ -175,7 +175,7 @@ public class ProfileEditMainFragment extends InnerBaseFragment {
                         // the oops toast and is logged.
                         if ("teen".equalsIgnoreCase(response.birthday)) {
                             dataInvalid = true;
-                            editProfileFragment.showError(3, getString(R.string.fr_registration_error_illegal_birthday));
+                            editProfileFragment.showError(EditProfileFragment.VIEW_BIRTHDAY, getString(R.string.fr_registration_error_illegal_birthday));
                         }
                         if (!dataInvalid) {
                             getMainActivity().showOopsToast();

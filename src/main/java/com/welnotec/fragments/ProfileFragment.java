@@ -51,6 +51,7 @@ import com.welnotec.rest.API.Profile;
 import com.welnotec.rest.RestError;
 import com.welnotec.rest.SimpleRestListener;
 import com.welnotec.services.fileupload.FileUploadService;
+import com.welnotec.services.fileupload.PhotoUploadExecutor;
 import com.welnotec.session.Session;
 import com.welnotec.utils.Analytics;
 import com.welnotec.utils.BundleBuilder;
@@ -365,7 +366,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         }
         // Fresh data already excludes deleted photos, so the local deletion count starts over.
         photosDeletedCount = 0;
-        loader.setLayout(2);
+        loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
 
         // The pager adapter is replaced only when there are photos.
         if (user.getAllPhotosCount() > 0)
@@ -395,7 +396,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         info.removeAllViews();
         // Blocks are added in this fixed order. Each tag is the INFO_BLOCK_ constant that
         // onProfileInfoBlockEdit switches on.
-        addInfoBlock(generateInfoBlock(R.string.status, ((User) user).status, INFO_BLOCK_STATUS));
+        addInfoBlock(generateInfoBlock(R.string.status, user.status, INFO_BLOCK_STATUS));
         addInfoBlock(generateInfoBlock(R.string.about, generateMain(), INFO_BLOCK_MAIN));
         addInfoBlock(generateInfoBlock(R.string.facts, generateFacts(), INFO_BLOCK_FACTS));
         addInfoBlock(generateInfoBlock(R.string.interests, generateInterests(), INFO_BLOCK_INTERESTS));
@@ -460,8 +461,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
     {
         if (infoBlockWidget != null)
         {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            info.addView(infoBlockWidget, -1, -2);
+            info.addView(infoBlockWidget, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -700,13 +700,13 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
 
     //region Events
     @Override
-    public void onPageScrolled(int i, float v, int i2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
 
     }
 
     @Override
-    public void onPageSelected(int i)
+    public void onPageSelected(int position)
     {
         // Keeps the "n/total" counter in step with the page.
         refreshPhotosViews();
@@ -714,7 +714,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrollStateChanged(int i)
+    public void onPageScrollStateChanged(int state)
     {
 
     }
@@ -930,7 +930,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         }
 
         MultiImageSelectFragment fragment = MultiImageSelectFragment.createInstance(options, true, selected);
-        fragment.setTargetFragment(this, -1);
+        fragment.setTargetFragment(this, REQUEST_DO_NOTHING);
         getWelnotecFragmentManager().pushFragment(fragment);
     }
     //endregion
@@ -970,14 +970,14 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         }
 
         Intent serviceIntent = new Intent(getActivity(), MainActivity.class);
-        serviceIntent.putExtra("open", 11);
+        serviceIntent.putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_MY_PROFILE);
         // With request code 0 and FLAG_UPDATE_CURRENT, a matching pending intent from an earlier
         // upload is reused with these extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // selectedOption indexes PhotoType.values() in the same order used to build the options.
-        Bundle bundle = new BundleBuilder().putParcelable("PhotoUploadExecutor:photo_type", PhotoType.values()[selectedOption]).build();
-        Intent intent = new FileUploadService.IntentBuilder(1)
+        Bundle bundle = new BundleBuilder().putParcelable(PhotoUploadExecutor.EXTRA_PHOTO_TYPE, PhotoType.values()[selectedOption]).build();
+        Intent intent = new FileUploadService.IntentBuilder(FileUploadService.TYPE_PHOTO_UPLOAD)
                 .addFiles(files)
                 .putExtras(bundle)
                 .setPendingIntent(pendingIntent)
@@ -1144,8 +1144,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
     @Override
     public int getFragmentType()
     {
-        // 1 for the own profile, 2 for another user's.
-        return self ? 1 : 2;
+        return self ? TYPE_MAIN : TYPE_INNER;
     }
 
     private class MyWelnotecScrollView extends WelnotecScrollView
@@ -1294,7 +1293,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         {
             View topLayerView = LayoutInflater.from(getActivity()).inflate(R.layout.fr_profile_vote_top_layer, parent, false);
             RatingBar rb = (RatingBar) Utils.findViewById(topLayerView, R.id.fr_profile_vote_top_layer_rating);
-            Image image = (Image) getItem(pos);
+            Image image = getItem(pos);
             rb.setTag(image);
             // Rating is allowed only for unrated photos; an existing rating is shown read-only.
             if (image.myRate == 0)
@@ -1539,7 +1538,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         private Image currentPhoto()
         {
             return imagePagerAdapter.getCount() > photosPagerView.getCurrentItem()
-                    ? (Image) imagePagerAdapter.getItem(photosPagerView.getCurrentItem()) : null;
+                    ? imagePagerAdapter.getItem(photosPagerView.getCurrentItem()) : null;
         }
 
         /**
