@@ -121,16 +121,16 @@ public class WelnotecImageLoader extends ImageLoader {
     int quality = settings.getHighQualityImages();
     switch (quality) {
       // always high quality
-      case 0:
+      case Settings.HIGH_QUALITY_IMAGES_ALWAYS:
         Log.d(TAG, "high quality");
         break;
       // always lower quality
-      case 2:
+      case Settings.HIGH_QUALITY_IMAGES_NEVER:
         maxWidth = maxWidth / 3;
         Log.d(TAG, "lower quality");
         break;
       // high quality only on unmetered Wi-Fi or Ethernet
-      case 1:
+      case Settings.HIGH_QUALITY_IMAGES_WIFI_ONLY:
         // Below JELLY_BEAN the metered check is skipped and metered stays false, so only the
         // network type decides.
         boolean metered = false;
