@@ -69,7 +69,7 @@ public class DspLib {
 	 * Start new tracking async task
      */
 	private void processTracking(Context context, String eucid) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new TrackingAsyncTask(context, eucid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Void[0]);
 		} else {
@@ -121,7 +121,7 @@ public class DspLib {
 	 */
 	@SuppressLint("CommitPrefEdits")
     private void clearDataFromSharedPreferences(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(ED_SHARED_PREF, 0);
+		SharedPreferences preferences = context.getSharedPreferences(ED_SHARED_PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit().clear();
 		editorCommit(editor);
 	}
@@ -131,7 +131,7 @@ public class DspLib {
 	 */
 	@SuppressLint("CommitPrefEdits")
     private void saveDataToSharedPreferences(Context context, String name, String value) {
-		SharedPreferences preferences = context.getSharedPreferences(ED_SHARED_PREF, 0);
+		SharedPreferences preferences = context.getSharedPreferences(ED_SHARED_PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(name, value);
 		editorCommit(editor);
@@ -141,7 +141,7 @@ public class DspLib {
 	 * gets data from shared preferences
 	 */
 	private String getStringFromSharedPreferences(Context context, String name) {
-		SharedPreferences preferences = context.getSharedPreferences(ED_SHARED_PREF, 0);
+		SharedPreferences preferences = context.getSharedPreferences(ED_SHARED_PREF, Context.MODE_PRIVATE);
 		return preferences.getString(name, null);
 	}
 
@@ -149,7 +149,7 @@ public class DspLib {
 	 * Check system version, and call apply/commit depending ons situation
 	 */
 	private void editorCommit(SharedPreferences.Editor editor) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			editor.apply();
 		} else {
 			editor.commit();
