@@ -170,7 +170,7 @@ public class NumberInviteLoader extends AsyncTaskLoader<NumberInviteLoader.Resul
                             // A number returned by the server with no matching contact is logged
                             // and skipped.
                             if (myUser == null) {
-                                Crashlytics.logException(new RestError(-1, "Number invite", String.format("Mismatch number")));
+                                Crashlytics.logException(new RestError(RestError.ERROR_SOMETHING_ELSE, "Number invite", String.format("Mismatch number")));
                                 continue;
                             }
                             myUser.id = user.id;
