@@ -310,8 +310,8 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null && bundle.containsKey(EXTRA_OPEN)) {
-			// A missing or unknown value falls through to default. 0 is OPEN_DO_NOTHING.
-			switch (bundle.getInt(EXTRA_OPEN, 0)) {
+			// A missing or unknown value falls through to default.
+			switch (bundle.getInt(EXTRA_OPEN, OPEN_DO_NOTHING)) {
 			case OPEN_PRIVATE_CHAT:
 				openPrivateChat(bundle);
 				break;
