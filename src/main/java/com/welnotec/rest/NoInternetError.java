@@ -9,6 +9,6 @@ import lt.telnolor.welnotec.R;
  */
 public class NoInternetError extends RestError {
   public NoInternetError() {
-    super(ERROR_NO_INTERNER, MyApp.getInstance().getString(R.string.error_no_internet), MyApp.getInstance().getString(R.string.error_no_internet));
+    super(ERROR_NO_INTERNET, MyApp.getInstance().getString(R.string.error_no_internet), MyApp.getInstance().getString(R.string.error_no_internet));
   }
 }

@@ -9,12 +9,12 @@ import lt.telnolor.welnotec.R;
  * Negative codes are raised inside the app. The other constants match HTTP status codes.
  */
 public class RestError extends RuntimeException{
-  public static final int ERROR_NO_INTERNER = -2;
+  public static final int ERROR_NO_INTERNET = -2;
   public static final int ERROR_SOMETHING_ELSE = -1;
 
   public static final int ERROR_BAD_REQUEST = 400;
   public static final int ERROR_UNAUTHORIZED = 401;
-  public static final int ERROR_FORBIDEN = 403;
+  public static final int ERROR_FORBIDDEN = 403;
   public static final int ERROR_NOT_FOUND = 404;
   public static final int ERROR_METHOD_NOT_ALLOWED= 405;
 
