@@ -146,7 +146,7 @@ public class MeetNewPeopleGroupFragment extends PagerFragment {
      * Shows the interstitial ad if one is available, otherwise adds banner ads above and below the tabs
      */
     private void loadAds() {
-        PublisherInterstitialAd mPublisherInterstitialAd = getMainActivity().getPublisherAdRequest();
+        PublisherInterstitialAd mPublisherInterstitialAd = getMainActivity().getPublisherInterstitialAd();
         // If an interstitial object exists, banners are never added, even when it has not loaded
         // and nothing is shown.
         if (mPublisherInterstitialAd != null) {

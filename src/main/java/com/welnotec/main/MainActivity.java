@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
         mPublisherInterstitialAd.loadAd(adRequest);
     }
 
-    public PublisherInterstitialAd getPublisherAdRequest() {
+    public PublisherInterstitialAd getPublisherInterstitialAd() {
         return mPublisherInterstitialAd;
     }
 

@@ -52,7 +52,7 @@ public class AdsJobTest extends AppTestBase {
 
         activity.openMeetingPage(0); // the day's interstitial exists (it loads nothing): no banners there
         idle();
-        assertNotNull(activity.getPublisherAdRequest());
+        assertNotNull(activity.getPublisherInterstitialAd());
         assertEquals(0, adViews(current(activity).getView(), new ArrayList<AdView>()).size());
     }
 
