@@ -472,7 +472,7 @@ public class FriendSearchFragment extends MainBaseFragment implements
                                     "user_actions",
                                     "button_press",
                                     "friend_list_wink");
-                            Analytics.event2(
+                            Analytics.localyticsEvent(
                                     "friend_list_wink",
                                     new StringMapBuilder().add("status",
                                             "success").build());
@@ -480,7 +480,7 @@ public class FriendSearchFragment extends MainBaseFragment implements
 
                         @Override
                         public void onError(RestError error) {
-                            Analytics.event2(
+                            Analytics.localyticsEvent(
                                     "friend_list_wink",
                                     new StringMapBuilder().add("status",
                                             "error").build());

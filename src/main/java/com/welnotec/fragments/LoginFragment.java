@@ -241,7 +241,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
     void onLogInClick(View view) {
         openLoginController();
         Analytics.event("user_actions", "button_press", "first_screen_login_button");
-        Analytics.event2("introduction_login");
+        Analytics.localyticsEvent("introduction_login");
     }
 
     void onSignupClick(View view) {
@@ -256,7 +256,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
         switch (view.getId()) {
             case R.id.fr_login_register_3: {
                 Analytics.event("user_actions", "button_press", "first_screen_register_button");
-                Analytics.event2("introduction_register");
+                Analytics.localyticsEvent("introduction_register");
                 break;
             }
             case R.id.fr_login_signup_2: {
@@ -282,7 +282,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
         switch (view.getId()) {
             case R.id.fr_login_facebook_3: {
                 Analytics.event("user_actions", "button_press", "first_screen_login_fb_button");
-                Analytics.event2("introduction_fb_login");
+                Analytics.localyticsEvent("introduction_fb_login");
                 break;
             }
             case R.id.fr_login_facebook_2: {
@@ -314,7 +314,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                     loginPlaceholder.setLayout(2);
                 }
                 Analytics.event("user_actions", "facebook_login", "facebook_token_miss");
-                Analytics.event2("login", new StringMapBuilder()
+                Analytics.localyticsEvent("login", new StringMapBuilder()
                         .add("fail_reason", "failed_get_facebook_token")
                         .add("type", "facebook")
                         .add("status", "failed")
@@ -357,7 +357,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                         App.logDevice(new DeviceUuidFactory(getActivity()).getDeviceUuid(), RestAuthorizeType.ACCOUNT);
                         Analytics.trackFirstLogin(getActivity(), type, true);
                         AppsFlyerLib.getInstance().trackEvent(getActivity().getApplicationContext(), "login", null);
-                        Analytics.event2("login", new StringMapBuilder()
+                        Analytics.localyticsEvent("login", new StringMapBuilder()
                                 .add("type", type)
                                 .add("status", "success")
                                 .build());
@@ -397,7 +397,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
             password.setText("");
             loginPlaceholder.setLayout(2);
             Analytics.trackFirstLogin(getActivity(), type, false);
-            Analytics.event2("login", new StringMapBuilder()
+            Analytics.localyticsEvent("login", new StringMapBuilder()
                     .add("fail_reason", error.error)
                     .add("type", type)
                     .add("status", "failed")
@@ -495,7 +495,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                 });
                 request.executeAsync();
                 // Logged at once, before the profile request completes.
-                Analytics.event2("login", new StringMapBuilder()
+                Analytics.localyticsEvent("login", new StringMapBuilder()
                         .add("failed_reason", "facebook_miss_link")
                         .add("type", "facebook")
                         .add("status", "failed")
@@ -504,7 +504,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                 Toast.makeText(getActivity(), R.string.error_oops_short, Toast.LENGTH_LONG).show();
                 loginPlaceholder.setLayout(2);
                 Crashlytics.logException(error);
-                Analytics.event2("login", new StringMapBuilder()
+                Analytics.localyticsEvent("login", new StringMapBuilder()
                         .add("failed_reason", error.error)
                         .add("type", "facebook")
                         .add("status", "failed")
@@ -544,7 +544,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
         RestorePasswordDialog dialogFragment = RestorePasswordDialog.createInstance();
         dialogFragment.show(getFragmentManager(), "restore password");
         Analytics.event("user_actions", "button_press", "forgot_password");
-        Analytics.event2("password_reminder_show", null);
+        Analytics.localyticsEvent("password_reminder_show", null);
     }
 
     void onSigninClick(View view) {

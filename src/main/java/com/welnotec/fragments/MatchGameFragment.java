@@ -88,7 +88,7 @@ public class MatchGameFragment extends MatchGameFragmentBase {
                 // The mutual attraction dialog is shown only for the SETS status.
                 if (status == Entertainment.MatchGameStatus.SETS) {
                     Analytics.event("matchgame_action", "mutual_attraction", "show_dialog");
-                    Analytics.event2("match_game_success", null);
+                    Analytics.localyticsEvent("match_game_success", null);
                     MutualAttractionDialog.createInstance(item.user).show(getFragmentManager(), "Mutual Attraction");
                 }
             }
@@ -99,7 +99,7 @@ public class MatchGameFragment extends MatchGameFragmentBase {
             }
         });
         Analytics.event("matchgame_action", "button_press", decision.name());
-        Analytics.event2("match_game_played", new StringMapBuilder()
+        Analytics.localyticsEvent("match_game_played", new StringMapBuilder()
                 .add("action", decision.name().toLowerCase())
                 .add("gender", item.user.gender.name().toLowerCase())
                 .build());

@@ -313,7 +313,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
             case R.id.action_private_chat_take_photo:
                 openCameraForImages();
                 Analytics.event("private_messages_action", "send_file", "send_camera_photo");
-                Analytics.event2(
+                Analytics.localyticsEvent(
                         "photo_upload_chooser",
                         new StringMapBuilder()
                                 .add("source", "private_message")
@@ -324,7 +324,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
             case R.id.action_private_chat_choose_photo:
                 openGallery("image/*");
                 Analytics.event("private_messages_action", "send_file", "send_gallery_photo");
-                Analytics.event2(
+                Analytics.localyticsEvent(
                         "photo_upload_chooser",
                         new StringMapBuilder()
                                 .add("source", "private_message")
@@ -335,7 +335,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
             case R.id.action_private_chat_choose_video:
                 openGallery("video/*");
                 Analytics.event("private_messages_action", "send_file", "send_gallery_video");
-                Analytics.event2(
+                Analytics.localyticsEvent(
                         "photo_upload_chooser",
                         new StringMapBuilder()
                                 .add("source", "private_message")
@@ -350,7 +350,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
             case R.id.action_private_chat_add_friend:
                 addFriend();
                 Analytics.event("private_messages_action", "actionbar_press", "add_friend");
-                Analytics.event2(
+                Analytics.localyticsEvent(
                         "send_friend_request",
                         new StringMapBuilder().add("channel", "messaging").build()
                 );
@@ -632,7 +632,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
         }
 
         //log analytics upload_start
-        Analytics.event2(
+        Analytics.localyticsEvent(
                 "photo_upload_start",
                 new StringMapBuilder()
                         .add("source", "private_message")
@@ -682,7 +682,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                             if (uploadingFile != null) {
                                 uploadingFile.setVisibility(View.GONE);
                             }
-                            Analytics.event2(
+                            Analytics.localyticsEvent(
                                     "photo_upload_submitted",
                                     new StringMapBuilder()
                                             .add("source", "private_message")
@@ -701,7 +701,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                             // the exception class name for anything else.
                             RestError restError = Utils.as(error, RestError.class);
                             if (restError == null) {
-                                Analytics.event2(
+                                Analytics.localyticsEvent(
                                         "photo_upload_submitted",
                                         new StringMapBuilder()
                                                 .add("source", "private_message")
@@ -711,7 +711,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
                                                 .build()
                                 );
                             } else {
-                                Analytics.event2(
+                                Analytics.localyticsEvent(
                                         "photo_upload_submitted",
                                         new StringMapBuilder()
                                                 .add("source", "private_message")
@@ -1277,7 +1277,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
         String type = user.friendStatus == User.FriendStatus.YES ?
                 "friends" :
                 "others";
-        Analytics.event2(
+        Analytics.localyticsEvent(
                 "message_write",
                 new StringMapBuilder()
                         .add("type", type)
@@ -1461,7 +1461,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
             public void onRequestConfirm(Chat chat) {
                 confirmFriend();
                 Analytics.event("private_messages_action", "button_press", "accept_friendship");
-                Analytics.event2(
+                Analytics.localyticsEvent(
                         "accept_friend_request",
                         new StringMapBuilder()
                                 .add("channel", "messaging")
@@ -1474,7 +1474,7 @@ public class PrivateChatFragment extends InnerBaseFragment implements Handler.Ca
             public void onRequestReject(Chat chat) {
                 rejectFriend();
                 Analytics.event("private_messages_action", "button_press", "decline_friendship");
-                Analytics.event2(
+                Analytics.localyticsEvent(
                         "accept_friend_request",
                         new StringMapBuilder()
                                 .add("channel", "messaging")

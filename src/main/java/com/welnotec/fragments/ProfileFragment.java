@@ -766,7 +766,7 @@ public class ProfileFragment extends InnerBaseFragment implements ViewPager.OnPa
         {
             addAsFriend();
             Analytics.event("ui_action", "button_press", "friend", 1);
-            Analytics.event2("send_friend_request", new StringMapBuilder()
+            Analytics.localyticsEvent("send_friend_request", new StringMapBuilder()
                     .add("channel", "profile")
                     .build());
         }

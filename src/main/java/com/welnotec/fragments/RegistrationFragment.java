@@ -101,7 +101,7 @@ public class RegistrationFragment extends InnerBaseFragment implements EditProfi
         editProfileFragment = EditProfileFragment.createInstance(registrationData);
 
         showSubFragment(R.id.fr_registration_edit_profile_placeholder, editProfileFragment);
-        Analytics.event2("register_show", null);
+        Analytics.localyticsEvent("register_show", null);
         setTrackingTitle("Register screen");
         return layout;
     }
@@ -237,7 +237,7 @@ public class RegistrationFragment extends InnerBaseFragment implements EditProfi
         if (!TextUtils.isEmpty(failure)) {
             builder.add("fail_reason", failure);
         }
-        Analytics.event2("registration", builder.build());
+        Analytics.localyticsEvent("registration", builder.build());
     }
 
     @Override

@@ -167,7 +167,7 @@ public class SettingsFragment extends WrapperFragment {
                 // Assumes the host activity is MainActivity; any other host makes this cast throw.
                 MainActivity activity = (MainActivity) getActivity();
                 activity.logout();
-                Analytics.event2("logout", new StringMapBuilder().add("reason", "self").build());
+                Analytics.localyticsEvent("logout", new StringMapBuilder().add("reason", "self").build());
                 Analytics.event("user_actions", "logout");
                 return true;
             }

@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 
 			@Override
 			public void onSuccess(Boolean response) {
-				Analytics.event2("message_read", new StringMapBuilder().add("unread_state", "unread")
+				Analytics.localyticsEvent("message_read", new StringMapBuilder().add("unread_state", "unread")
 						.add("type", response ? "friends" : "others").build());
 			}
 		});

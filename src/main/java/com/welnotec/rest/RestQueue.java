@@ -378,7 +378,7 @@ public class RestQueue {
 
                 removeToken(request);
 
-                Analytics.event2("logout", new StringMapBuilder()
+                Analytics.localyticsEvent("logout", new StringMapBuilder()
                     .add("reason", "session_ended")
                     .build());
             }

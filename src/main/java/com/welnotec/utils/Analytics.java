@@ -104,7 +104,7 @@ public class Analytics implements SessionObserver {
 			getTracker().setScreenName(screenName);
 			getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 			if(instance.localyticsSession != null) instance.localyticsSession.tagScreen(screenName);
-			event2("screen", new StringMapBuilder().add("name", screenName).build());
+			localyticsEvent("screen", new StringMapBuilder().add("name", screenName).build());
 		}
 	}
 
@@ -209,7 +209,7 @@ public class Analytics implements SessionObserver {
         openLocalyticsSession("unlogged");
 	}
 
-	public static void event2(String key, Map<String, String> data) {
+	public static void localyticsEvent(String key, Map<String, String> data) {
 		if(instance.localyticsSession != null) {
 			instance.localyticsSession.tagEvent(key, data);
 			if (data == null)
@@ -219,7 +219,7 @@ public class Analytics implements SessionObserver {
 		}
 	}
 
-	public static void event2(String key) {
-		event2(key, null);
+	public static void localyticsEvent(String key) {
+		localyticsEvent(key, null);
 	}
 }

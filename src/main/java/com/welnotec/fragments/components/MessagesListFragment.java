@@ -196,7 +196,7 @@ public class MessagesListFragment extends SubBaseFragment implements Handler.Cal
 				break;
 		}
 
-		Analytics.event2("message_read", new StringMapBuilder()
+		Analytics.localyticsEvent("message_read", new StringMapBuilder()
 						.add("unread_state", messagesListItem.unread > 0 ? "unread" : "read")
 						.add("type", category.getName())
 						.build()

@@ -88,7 +88,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
 
         // Logged only on first creation, not when the view is rebuilt from saved state.
         if (savedInstanceState==null) {
-            Analytics.event2("photo_upload_dialog", new StringMapBuilder().add("source","no_photo_dialog").build());
+            Analytics.localyticsEvent("photo_upload_dialog", new StringMapBuilder().add("source","no_photo_dialog").build());
         }
 
         return view;
@@ -112,10 +112,10 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
         // 29599: gallery request, 21807: camera request
         if (view==gallery) {
             photoChooser.choosePhoto(this, 29599);
-            Analytics.event2("photo_upload_chooser", new StringMapBuilder().add("source","no_photo_dialog").add("type","file").build());
+            Analytics.localyticsEvent("photo_upload_chooser", new StringMapBuilder().add("source","no_photo_dialog").add("type","file").build());
         } else if (view==camera) {
             photoChooser.choosePhoto(this, 21807);
-            Analytics.event2("photo_upload_chooser", new StringMapBuilder().add("source","no_photo_dialog").add("type","camera").build());
+            Analytics.localyticsEvent("photo_upload_chooser", new StringMapBuilder().add("source","no_photo_dialog").add("type","camera").build());
         } else {
             getDialog().dismiss();
         }
@@ -144,7 +144,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
 
     private void uploadPhoto(Uri photoUri, final int requestCode) {
         // 21807 is labelled camera here; any other request code is labelled file.
-        Analytics.event2("photo_upload_start", new StringMapBuilder().add("source","no_photo_dialog").add("type",requestCode==21807?"camera":"file").build());
+        Analytics.localyticsEvent("photo_upload_start", new StringMapBuilder().add("source","no_photo_dialog").add("type",requestCode==21807?"camera":"file").build());
 
         loader.setLayout(0);
         Photos.uploadPhoto(getActivity(), PhotoType.STANDARD, photoUri, new SimpleRestListener() {
@@ -152,7 +152,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
                 // Success
                 getDialog().dismiss();
                 noPhotoHelper.preventForWeek();
-                Analytics.event2("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","success").add("type",requestCode==21807?"camera":"file").build());
+                Analytics.localyticsEvent("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","success").add("type",requestCode==21807?"camera":"file").build());
             }
 
             @Override public void onError(RestError error) {
@@ -163,7 +163,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
                     super.onError(error);
                 }
                 loader.setLayout(2);
-                Analytics.event2("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","failed").add("fail_reason",error.error).add("type",requestCode==21807?"camera":"file").build());
+                Analytics.localyticsEvent("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","failed").add("fail_reason",error.error).add("type",requestCode==21807?"camera":"file").build());
             }
 
             @Override public void onNoInternet() {

@@ -114,7 +114,7 @@ public class PasswordChangeDialog extends BaseDialogFragment implements View.OnC
                                         dialogInterface.dismiss();
                                         dismissAllowingStateLoss();
                                         ((MainActivity) getActivity()).logout(); // unregisters push too, as the Settings logout does
-                                        Analytics.event2("logout", new StringMapBuilder().add("reason", "changed_password").build());
+                                        Analytics.localyticsEvent("logout", new StringMapBuilder().add("reason", "changed_password").build());
                                     }
                                 })
                                 .setCancelable(false)

@@ -65,7 +65,7 @@ public class RestorePasswordDialog extends BaseDialogFragment {
             Profile.passwordRestore(nickOrEmail, loader.attachRestListener(new SimpleRestListener() {
                 @Override public void onSuccess(Object response) {
                     Toast.makeText(getActivity(), R.string.dialog_restore_password_success, Toast.LENGTH_LONG).show();
-                    Analytics.event2("password_reminder", new StringMapBuilder()
+                    Analytics.localyticsEvent("password_reminder", new StringMapBuilder()
                             .add("status", "success")
                             .build());
                     dismiss();
@@ -80,7 +80,7 @@ public class RestorePasswordDialog extends BaseDialogFragment {
                         super.onError(error);
                     }
 
-                    Analytics.event2("password_reminder", new StringMapBuilder()
+                    Analytics.localyticsEvent("password_reminder", new StringMapBuilder()
                             .add("status", "failed")
                             .add("fail_reason", error.error)
                             .build());

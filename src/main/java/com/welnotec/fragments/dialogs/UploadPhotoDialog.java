@@ -101,7 +101,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
 
         // Logged only on a fresh open, not when the dialog is recreated from saved state.
         if(savedInstanceState == null) {
-            Analytics.event2("photo_upload_dialog", new StringMapBuilder()
+            Analytics.localyticsEvent("photo_upload_dialog", new StringMapBuilder()
                     .add("source", "upload_photo_dialog")
                     .build());
         }
@@ -132,7 +132,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
     private void uploadPhoto(Uri photoUri, final int requestCode) {
         // 21807 is the code the camera button passes to choosePhoto. Every other code is logged as
         // "file".
-        Analytics.event2("photo_upload_start", new StringMapBuilder()
+        Analytics.localyticsEvent("photo_upload_start", new StringMapBuilder()
                 .add("source", "upload_photo_dialog")
                 .add("type", requestCode == 21807 ? "camera" : "file")
                 .build());
@@ -147,7 +147,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                 getDialog().dismiss();
                 Toast.makeText(getActivity(), R.string.dialog_upload_photo_success, Toast.LENGTH_LONG).show();
 
-                Analytics.event2("photo_upload_submitted", new StringMapBuilder()
+                Analytics.localyticsEvent("photo_upload_submitted", new StringMapBuilder()
                         .add("source", "upload_photo_dialog")
                         .add("status", "success")
                         .add("type", requestCode == 21807 ? "camera" : "file")
@@ -163,7 +163,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                     super.onError(error);
                 }
 
-                Analytics.event2("photo_upload_submitted", new StringMapBuilder()
+                Analytics.localyticsEvent("photo_upload_submitted", new StringMapBuilder()
                         .add("source", "upload_photo_dialog")
                         .add("status", "failed")
                         .add("fail_reason", error.error)
@@ -230,7 +230,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                 case R.id.dialog_upload_photo_gallery:
                     photoChooser.choosePhoto(this, 29599);
 
-                    Analytics.event2("photo_upload_chooser", new StringMapBuilder()
+                    Analytics.localyticsEvent("photo_upload_chooser", new StringMapBuilder()
                             .add("source", "upload_photo_dialog")
                             .add("type", "file")
                             .build());
@@ -239,7 +239,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                 case R.id.dialog_upload_photo_camera:
                     photoChooser.choosePhoto(this, 21807);
 
-                    Analytics.event2("photo_upload_chooser", new StringMapBuilder()
+                    Analytics.localyticsEvent("photo_upload_chooser", new StringMapBuilder()
                             .add("source", "upload_photo_dialog")
                             .add("type", "camera")
                             .build());
