@@ -22,8 +22,8 @@ public class BaseActivity extends ActionBarActivity {
         Analytics.trackFirstLaunch(this);
         started = true;
 
-        RetentionNotificationUtil rentNot = new RetentionNotificationUtil(this);
-        rentNot.cancelNotifications();
+        RetentionNotificationUtil retentionNotifications = new RetentionNotificationUtil(this);
+        retentionNotifications.cancelNotifications();
     }
 
     @Override
@@ -32,10 +32,10 @@ public class BaseActivity extends ActionBarActivity {
         started = false;
         Analytics.stopActivity(this);
 
-        RetentionNotificationUtil rentNot = new RetentionNotificationUtil(this);
+        RetentionNotificationUtil retentionNotifications = new RetentionNotificationUtil(this);
         // Retention notifications are scheduled on every stop, told whether a session token
         // exists, and cancelled again on the next start.
-        rentNot.setupNotifications(Session.getInstance().getAccountToken() != null);
+        retentionNotifications.setupNotifications(Session.getInstance().getAccountToken() != null);
 
     }
 
