@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 	private boolean firstTimeAfterRegistration;
 	private FriendsService friendsService;
 
-	private String preventNotificationSound;
+	private String mutedJid;
 	public static final String DFP_INTERSTITIAL_KEY = "analytics_event";
 	private static final String DFP_PREFERENCES_FILE_NAME = "dfp_ads_settings";
 	private PublisherInterstitialAd mPublisherInterstitialAd;
@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 
 		// No sound or vibration is played for messages from the chat that is currently open on
 		// top. That jid is kept up to date by onFragmentChanged.
-		if (!jid.equals(preventNotificationSound)) {
+		if (!jid.equals(mutedJid)) {
 			if (!silentNotification) {
 				Settings settings = Settings.getInstance(this);
 				if (settings.isNotificationSoundEnabled()) {
@@ -708,9 +708,9 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 
 		BaseFragment topFragment = welnotecFragmentManager.getTopFragment();
 		if (topFragment instanceof PrivateChatFragment) {
-			preventNotificationSound = ((PrivateChatFragment) topFragment).getUser().jid;
+			mutedJid = ((PrivateChatFragment) topFragment).getUser().jid;
 		} else {
-			preventNotificationSound = null;
+			mutedJid = null;
 		}
 
 	}
