@@ -10,9 +10,9 @@ public class GSONArrayRequest<T> extends GSONRequest {
 
   private Class<T> tClass;
 
-  public GSONArrayRequest(int method, String requestPath, RestListener listener, Class classd) {
-    super(method, requestPath, listener, classd);
-    this.tClass = classd;
+  public GSONArrayRequest(int method, String requestPath, RestListener listener, Class tClass) {
+    super(method, requestPath, listener, tClass);
+    this.tClass = tClass;
     // Rejects non-array types at construction rather than at parse time.
     if (!tClass.isArray()) throw new RuntimeException("Type must be an array");
   }

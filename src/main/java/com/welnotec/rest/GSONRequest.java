@@ -11,9 +11,9 @@ public class GSONRequest<T> extends RestRequest<T> {
 
   private Class<T> tClass;
 
-  public GSONRequest(int method, String requestPath, RestListener<T> listener, Class<T> classd) {
+  public GSONRequest(int method, String requestPath, RestListener<T> listener, Class<T> tClass) {
     super(method, requestPath, listener);
-    this.tClass = classd;
+    this.tClass = tClass;
   }
 
   /**
@@ -21,16 +21,16 @@ public class GSONRequest<T> extends RestRequest<T> {
    * ExtendedGson customisation applies.
    */
   protected Gson getGson(){
-    Class classd = tClass;
+    Class modelClass = tClass;
     if (tClass.isArray()){
-      classd = tClass.getComponentType();
+      modelClass = tClass.getComponentType();
     }
     Gson gson;
     // An ExtendedGson type is instantiated through its no-arg constructor so it can configure the
     // builder. Without an accessible one, a RuntimeException is thrown.
-    if (ExtendedGson.class.isAssignableFrom(classd)){
+    if (ExtendedGson.class.isAssignableFrom(modelClass)){
       try {
-        gson = ((ExtendedGson) classd.newInstance()).buildGson(new GsonBuilder()).create();
+        gson = ((ExtendedGson) modelClass.newInstance()).buildGson(new GsonBuilder()).create();
       } catch (InstantiationException e) {
         throw new RuntimeException(e);
       } catch (IllegalAccessException e) {
