@@ -134,14 +134,14 @@ public class MessageListDatabase extends OrmLiteSqliteOpenHelper {
      * method is the SQL aggregate placed in the query, MIN or MAX. A table with no rows gives 0.
      */
     private int loadBoundaryOrderIndex(String method) {
-        final String updateIndexString;
+        final String boundaryValue;
         try {
-            updateIndexString = getDao().queryBuilder().selectRaw(String.format("%s(orderIndex)", method))
+            boundaryValue = getDao().queryBuilder().selectRaw(String.format("%s(orderIndex)", method))
                     .queryRawFirst()[0];
         } catch (SQLException e) {
             throw new RuntimeException("failed load max orderIndex", e);
         }
-        return updateIndexString != null ? Integer.valueOf(updateIndexString) : 0;
+        return boundaryValue != null ? Integer.valueOf(boundaryValue) : 0;
     }
 
     public void setData(final List<MessagesListItem> items, final Messages.MessageListCategory category) {
