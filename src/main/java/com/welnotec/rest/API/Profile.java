@@ -70,9 +70,9 @@ public final class Profile extends Api {
     }
 
     public static void block(int userId, boolean block, RestListener listener) {
-        String str = block ? "profile/violent/block" : "profile/violent/unblock";
+        String path = block ? "profile/violent/block" : "profile/violent/unblock";
 
-        VoidRequest request = new VoidRequest(Request.Method.POST, str,
+        VoidRequest request = new VoidRequest(Request.Method.POST, path,
                 listener)
                 .setRestAuthorizeType(RestAuthorizeType.ACCOUNT)
                 .addPost("id", userId);
