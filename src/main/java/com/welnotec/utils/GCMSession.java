@@ -21,8 +21,8 @@ import java.io.IOException;
 public class GCMSession {
     private static final String TAG = "GCM";
     /**
-     * The GCM sender (project number) whose messages this app receives. The real number is not in
-     * the sources; put it here.
+     * The GCM sender (project number) whose messages this app receives; the zeros stand until the
+     * project's number is set here.
      */
     public static final String SENDER_ID = "000000000000";
 
