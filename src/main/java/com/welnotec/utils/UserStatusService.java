@@ -22,7 +22,7 @@ import lt.telnolor.welnotec.R;
 
 public class UserStatusService {
     public static interface OnUserStatusChangedListener {
-        void onUserStatusChanged(UserStatusService messageCountService);
+        void onUserStatusChanged(UserStatusService service);
     }
 
     private static final String FILE_NAME = "messages_counter";
