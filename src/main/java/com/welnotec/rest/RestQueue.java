@@ -400,7 +400,7 @@ public class RestQueue {
         }
 
         @Override
-        public void onTokenExpiredListener(RestRequest request, RestError error) {
+        public void onTokenExpired(RestRequest request, RestError error) {
             // Parked requests are later resent through add(), so they use autoTokenFix true.
             if (refreshingToken && request.getRestAuthorizeType() != RestAuthorizeType.NONE) {
                 Log.d(TAG, "Token is expired and queue is blocked until other request fix token");

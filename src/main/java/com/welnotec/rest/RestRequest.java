@@ -242,7 +242,7 @@ public abstract class RestRequest<T> extends Request {
                 && (restError.error.equalsIgnoreCase("expired_token") || restError.error.equalsIgnoreCase("invalid_token"))
                 && tokenExpiredListener != null) {
 
-                tokenExpiredListener.onTokenExpiredListener(this, restError);
+                tokenExpiredListener.onTokenExpired(this, restError);
             } else if (listener != null) {
                 listener.onError(restError);
             }

@@ -6,5 +6,5 @@ package com.welnotec.rest;
  */
 interface TokenExpiredListener {
 
-    void onTokenExpiredListener(final RestRequest request, final RestError error);
+    void onTokenExpired(final RestRequest request, final RestError error);
 }
