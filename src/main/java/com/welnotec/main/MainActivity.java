@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 	private boolean firstTimeAfterRegistration;
 	private FriendsService friendsService;
 
-	private String preventNotificationSound;
+	private String mutedJid;
 	public static final String DFP_INTERSTITIAL_KEY = "analytics_event";
 	private static final String DFP_PREFERENCES_FILE_NAME = "dfp_ads_settings";
 	private PublisherInterstitialAd mPublisherInterstitialAd;
@@ -310,8 +310,8 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null && bundle.containsKey(EXTRA_OPEN)) {
-			// A missing or unknown value falls through to default. 0 is OPEN_DO_NOTHING.
-			switch (bundle.getInt(EXTRA_OPEN, 0)) {
+			// A missing or unknown value falls through to default.
+			switch (bundle.getInt(EXTRA_OPEN, OPEN_DO_NOTHING)) {
 			case OPEN_PRIVATE_CHAT:
 				openPrivateChat(bundle);
 				break;
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 
 			@Override
 			public void onSuccess(Boolean response) {
-				Analytics.event2("message_read", new StringMapBuilder().add("unread_state", "unread")
+				Analytics.localyticsEvent("message_read", new StringMapBuilder().add("unread_state", "unread")
 						.add("type", response ? "friends" : "others").build());
 			}
 		});
@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 
 		// No sound or vibration is played for messages from the chat that is currently open on
 		// top. That jid is kept up to date by onFragmentChanged.
-		if (!jid.equals(preventNotificationSound)) {
+		if (!jid.equals(mutedJid)) {
 			if (!silentNotification) {
 				Settings settings = Settings.getInstance(this);
 				if (settings.isNotificationSoundEnabled()) {
@@ -708,9 +708,9 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
 
 		BaseFragment topFragment = welnotecFragmentManager.getTopFragment();
 		if (topFragment instanceof PrivateChatFragment) {
-			preventNotificationSound = ((PrivateChatFragment) topFragment).getUser().jid;
+			mutedJid = ((PrivateChatFragment) topFragment).getUser().jid;
 		} else {
-			preventNotificationSound = null;
+			mutedJid = null;
 		}
 
 	}
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity implements WelnotecFragmentManage
         mPublisherInterstitialAd.loadAd(adRequest);
     }
 
-    public PublisherInterstitialAd getPublisherAdRequest() {
+    public PublisherInterstitialAd getPublisherInterstitialAd() {
         return mPublisherInterstitialAd;
     }
 

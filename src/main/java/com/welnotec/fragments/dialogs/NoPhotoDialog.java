@@ -88,7 +88,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
 
         // Logged only on first creation, not when the view is rebuilt from saved state.
         if (savedInstanceState==null) {
-            Analytics.event2("photo_upload_dialog", new StringMapBuilder().add("source","no_photo_dialog").build());
+            Analytics.localyticsEvent("photo_upload_dialog", new StringMapBuilder().add("source","no_photo_dialog").build());
         }
 
         return view;
@@ -111,10 +111,10 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
     @Override public void onClick(View view) {
         if (view==gallery) {
             photoChooser.choosePhoto(this, PhotoChooser.REQUEST_GALLERY);
-            Analytics.event2("photo_upload_chooser", new StringMapBuilder().add("source","no_photo_dialog").add("type","file").build());
+            Analytics.localyticsEvent("photo_upload_chooser", new StringMapBuilder().add("source","no_photo_dialog").add("type","file").build());
         } else if (view==camera) {
             photoChooser.choosePhoto(this, PhotoChooser.REQUEST_CAMERA);
-            Analytics.event2("photo_upload_chooser", new StringMapBuilder().add("source","no_photo_dialog").add("type","camera").build());
+            Analytics.localyticsEvent("photo_upload_chooser", new StringMapBuilder().add("source","no_photo_dialog").add("type","camera").build());
         } else {
             getDialog().dismiss();
         }
@@ -143,7 +143,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
 
     private void uploadPhoto(Uri photoUri, final int requestCode) {
         // REQUEST_CAMERA is labelled camera here; any other request code is labelled file.
-        Analytics.event2("photo_upload_start", new StringMapBuilder().add("source","no_photo_dialog").add("type",requestCode==PhotoChooser.REQUEST_CAMERA?"camera":"file").build());
+        Analytics.localyticsEvent("photo_upload_start", new StringMapBuilder().add("source","no_photo_dialog").add("type",requestCode==PhotoChooser.REQUEST_CAMERA?"camera":"file").build());
 
         loader.setLayout(LoaderLayout.LAYOUT_PROGRESS);
         Photos.uploadPhoto(getActivity(), PhotoType.STANDARD, photoUri, new SimpleRestListener() {
@@ -151,7 +151,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
                 // Success
                 getDialog().dismiss();
                 noPhotoHelper.preventForWeek();
-                Analytics.event2("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","success").add("type",requestCode==PhotoChooser.REQUEST_CAMERA?"camera":"file").build());
+                Analytics.localyticsEvent("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","success").add("type",requestCode==PhotoChooser.REQUEST_CAMERA?"camera":"file").build());
             }
 
             @Override public void onError(RestError error) {
@@ -162,7 +162,7 @@ public class NoPhotoDialog extends BaseDialogFragment implements View.OnClickLis
                     super.onError(error);
                 }
                 loader.setLayout(LoaderLayout.LAYOUT_CONTENT);
-                Analytics.event2("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","failed").add("fail_reason",error.error).add("type",requestCode==PhotoChooser.REQUEST_CAMERA?"camera":"file").build());
+                Analytics.localyticsEvent("photo_upload_submitted", new StringMapBuilder().add("source","no_photo_dialog").add("status","failed").add("fail_reason",error.error).add("type",requestCode==PhotoChooser.REQUEST_CAMERA?"camera":"file").build());
             }
 
             @Override public void onNoInternet() {

@@ -99,7 +99,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
 
         // Logged only on a fresh open, not when the dialog is recreated from saved state.
         if(savedInstanceState == null) {
-            Analytics.event2("photo_upload_dialog", new StringMapBuilder()
+            Analytics.localyticsEvent("photo_upload_dialog", new StringMapBuilder()
                     .add("source", "upload_photo_dialog")
                     .build());
         }
@@ -130,7 +130,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
     private void uploadPhoto(Uri photoUri, final int requestCode) {
         // REQUEST_CAMERA is the code the camera button passes to choosePhoto. Every other code is logged as
         // "file".
-        Analytics.event2("photo_upload_start", new StringMapBuilder()
+        Analytics.localyticsEvent("photo_upload_start", new StringMapBuilder()
                 .add("source", "upload_photo_dialog")
                 .add("type", requestCode == PhotoChooser.REQUEST_CAMERA ? "camera" : "file")
                 .build());
@@ -145,7 +145,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                 getDialog().dismiss();
                 Toast.makeText(getActivity(), R.string.dialog_upload_photo_success, Toast.LENGTH_LONG).show();
 
-                Analytics.event2("photo_upload_submitted", new StringMapBuilder()
+                Analytics.localyticsEvent("photo_upload_submitted", new StringMapBuilder()
                         .add("source", "upload_photo_dialog")
                         .add("status", "success")
                         .add("type", requestCode == PhotoChooser.REQUEST_CAMERA ? "camera" : "file")
@@ -161,7 +161,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                     super.onError(error);
                 }
 
-                Analytics.event2("photo_upload_submitted", new StringMapBuilder()
+                Analytics.localyticsEvent("photo_upload_submitted", new StringMapBuilder()
                         .add("source", "upload_photo_dialog")
                         .add("status", "failed")
                         .add("fail_reason", error.error)
@@ -228,7 +228,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                 case R.id.dialog_upload_photo_gallery:
                     photoChooser.choosePhoto(this, PhotoChooser.REQUEST_GALLERY);
 
-                    Analytics.event2("photo_upload_chooser", new StringMapBuilder()
+                    Analytics.localyticsEvent("photo_upload_chooser", new StringMapBuilder()
                             .add("source", "upload_photo_dialog")
                             .add("type", "file")
                             .build());
@@ -237,7 +237,7 @@ public class UploadPhotoDialog extends BaseDialogFragment {
                 case R.id.dialog_upload_photo_camera:
                     photoChooser.choosePhoto(this, PhotoChooser.REQUEST_CAMERA);
 
-                    Analytics.event2("photo_upload_chooser", new StringMapBuilder()
+                    Analytics.localyticsEvent("photo_upload_chooser", new StringMapBuilder()
                             .add("source", "upload_photo_dialog")
                             .add("type", "camera")
                             .build());
