@@ -249,7 +249,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
         RegistrationData registrationData = new RegistrationData();
         registrationData.nick = login.getText().toString();
         RegistrationFragment fragment = RegistrationFragment.createInstance(registrationData);
-        fragment.setTargetFragment(this, -1);
+        fragment.setTargetFragment(this, REQUEST_DO_NOTHING);
         getWelnotecFragmentManager().pushFragment(fragment);
 
         switch (view.getId()) {
@@ -482,7 +482,7 @@ public class LoginFragment extends RootBaseFragment implements RegistrationFragm
                             loginPlaceholder.setLayout(LoaderLayout.LAYOUT_CONTENT);
 
                             RegistrationFragment instance = RegistrationFragment.createInstance(registrationData);
-                            instance.setTargetFragment(LoginFragment.this, -1);
+                            instance.setTargetFragment(LoginFragment.this, REQUEST_DO_NOTHING);
                             getWelnotecFragmentManager().pushFragment(instance);
                             // The token was already copied into registrationData.fbToken before
                             // the session is closed.
