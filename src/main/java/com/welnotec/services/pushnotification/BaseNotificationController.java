@@ -72,7 +72,7 @@ public abstract class BaseNotificationController {
     protected void addToNotificationManager(NotificationCompat.Builder builder, int notificationIndex, Intent intent) {
         if (pushNotification.open != null) {
             intent = (Intent) intent.clone();
-            intent.putExtra("open", pushNotification.open);
+            intent.putExtra(MainActivity.EXTRA_OPEN, pushNotification.open);
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context,notificationIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);

@@ -87,11 +87,11 @@ public class InnerRetentionNotificationController extends BaseNotificationContro
                         // not logged days == 1
                         // messages == 0
 
-                        intent.putExtra("open", new Random().nextBoolean() ? MainActivity.OPEN_MATCH_GAME : MainActivity.OPEN_MEET_NEW_PEOPLE);
+                        intent.putExtra(MainActivity.EXTRA_OPEN, new Random().nextBoolean() ? MainActivity.OPEN_MATCH_GAME : MainActivity.OPEN_MEET_NEW_PEOPLE);
                     }
 
                     if(textRes == R.string.retention_notification_9){
-                        intent.putExtra("open", MainActivity.OPEN_PHOTO_VOTES);
+                        intent.putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_PHOTO_VOTES);
                     }
 
 

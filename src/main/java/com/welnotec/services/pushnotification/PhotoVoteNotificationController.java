@@ -56,6 +56,6 @@ public class PhotoVoteNotificationController extends BaseNotificationController 
     @Override
     protected void fillDefaultIntent(Intent intent) {
         intent.putExtra("analytics_event", new AnalyticsEvent("notification", "notify_press", "photo_vote_notification"));
-        intent.putExtra("open", MainActivity.OPEN_PHOTO_VOTES);
+        intent.putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_PHOTO_VOTES);
     }
 }

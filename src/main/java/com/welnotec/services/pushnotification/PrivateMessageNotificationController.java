@@ -113,7 +113,7 @@ public class PrivateMessageNotificationController extends BaseNotificationContro
             InfoHolder infoHolder = infoHolders.get(notification.senderId);
             if (infoHolder != null) {
                 final Intent intent = generateDefaultIntent();
-                intent.putExtra("open", MainActivity.OPEN_PRIVATE_CHAT);
+                intent.putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_PRIVATE_CHAT);
                 Analytics.event("notification", "notify_showed", "private_message");
                 builder.setLargeIcon(response == null ? null : response.getBitmap());
                 addToNotificationManager(builder, infoHolder.index, intent);

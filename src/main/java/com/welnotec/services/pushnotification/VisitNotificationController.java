@@ -69,6 +69,6 @@ public class VisitNotificationController extends BaseNotificationController {
     @Override
     protected void fillDefaultIntent(Intent intent) {
         intent.putExtra("analytics_event", new AnalyticsEvent("notification", "notify_press", "visit_notification"));
-        intent.putExtra("open", MainActivity.OPEN_VISITS);
+        intent.putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_VISITS);
     }
 }
